@@ -50,7 +50,7 @@ public class Actor {
 	/** Used in general physics calculations */
 	protected static int pushY;
 	private short[] scanBox;
-	private static short[] scratchBox;
+	static short[] scratchBox;
 	protected int collisionFlags;
 	/** Result of the last collision check */
 	protected static int hitFlags;
@@ -69,7 +69,7 @@ public class Actor {
 	/** Tile values replaced by actors, three entries per marker */
 	private static short[] tileMarkers;
 	/**
-	 * Each slot holds the offset of its three tileMarkers entries, or -1 (read as 255) when free.
+	 * Each slot holds its own index n (entries at n * 3), or -1 (read as 255) when free.
 	 * A tile refers to slot n with the value 1 | n << 1.
 	 */
 	private static byte[] tileMarkerSlots;
@@ -151,7 +151,7 @@ public class Actor {
 
 	private void updateBounds() {
 		// Only the size from the sprite box is used, and setHeight keeps the bottom in place.
-		Game.getSpriteBox(rootPart.anim, rootPart.frame);
+		Game.getSpriteBox(rootPart.anim, rootPart.seq);
 		setHeight(Game.frameBox[2], Game.frameBox[3]);
 	}
 
@@ -208,7 +208,7 @@ public class Actor {
 		if ((snap & 2) != 0) {
 			// This rounds y to the nearest cell bottom: with base 0, every y from 48 to 143 gives
 			// 96.
-			y = snapY(y - 48);
+			y = alignY(y - 48);
 		}
 		// Record positions are pixels, while setPosition takes 8-bit fixed point.
 		setPosition(x << 8, y << 8);
@@ -291,7 +291,7 @@ public class Actor {
 		return ((x - base << 8) / 48 >> 8) * 48 + (base + 24);
 	}
 
-	public static int snapY(int y) {
+	public static int alignY(int y) {
 		int base = Game.getMainBaseY(y);
 		// This returns the bottom of the 96-pixel cell holding y, e.g. base 0 and y 100: (100 <<
 		// 8) / 96 = 266, >> 8 = 1, (1 + 1) * 96 = 192.
@@ -364,16 +364,16 @@ public class Actor {
 				int clampX = this.posX;
 				int clampY = this.posY;
 				if ((this.flags & 0x8000000) != 0) {
-					clampX = Game.clampValue(this.posX, areaBox[0] + marginX, areaBox[2] - marginX);
-					clampY = Game.clampValue(this.posY, areaBox[1] + height, areaBox[3]);
+					clampX = GameCore.clamp(this.posX, areaBox[0] + marginX, areaBox[2] - marginX);
+					clampY = GameCore.clamp(this.posY, areaBox[1] + height, areaBox[3]);
 				} else if ((this.flags & 0x4000000) != 0) {
 					if (!this.neutral && this != Game.player) {
 						short[] surfaceBox = Game.getSurfaceBox(this.posX, this.posY);
-						clampX = Game.clampValue(this.posX, surfaceBox[0] + marginX, surfaceBox[2] - marginX);
-						clampY = Game.clampValue(this.posY, surfaceBox[1] + height, surfaceBox[3]);
+						clampX = GameCore.clamp(this.posX, surfaceBox[0] + marginX, surfaceBox[2] - marginX);
+						clampY = GameCore.clamp(this.posY, surfaceBox[1] + height, surfaceBox[3]);
 					} else {
-						clampX = Game.clampValue(this.posX, Game.viewBox[0] + marginX, Game.viewBox[2] - marginX);
-						clampY = Game.clampValue(this.posY, Game.viewBox[1] + height, Game.viewBox[3]);
+						clampX = GameCore.clamp(this.posX, Game.viewBox[0] + marginX, Game.viewBox[2] - marginX);
+						clampY = GameCore.clamp(this.posY, Game.viewBox[1] + height, Game.viewBox[3]);
 					}
 				}
 				// A clamp rewrites the fixed-point position to whole pixels, dropping its
@@ -431,8 +431,8 @@ public class Actor {
 			searchIndex = 0;
 		}
 		// Check player
-		if ((this.collisionFlags & 0x100) != 0 && ((Actor) Fighter.mainFighter).overlapsBox(targetBox)) {
-			return Fighter.mainFighter;
+		if ((this.collisionFlags & 0x100) != 0 && ((Actor) Fighter.player).overlapsBox(targetBox)) {
+			return Fighter.player;
 		}
 		// Check actors
 		if ((this.collisionFlags & 0x200) != 0) {
@@ -662,7 +662,7 @@ public class Actor {
 							// findOverlap tests the main fighter first on every call, so returning
 							// it ends the loop; listed actors after that are not examined in this
 							// pass.
-							if (other != Fighter.mainFighter) {
+							if (other != Fighter.player) {
 								other = findOverlap(false, dest);
 								continue;
 							}
@@ -835,7 +835,7 @@ public class Actor {
 					claim = true;
 				} else if ((1 << value & mask) != 0) {
 					claim = true;
-				} else if (this.mode != 8 && ((value = Game.tileValue(tileX, tileY)) & 1) != 0 && value != 255) {
+				} else if (this.mode != 8 && ((value = Game.tileValueAt(tileX, tileY)) & 1) != 0 && value != 255) {
 					value = slotValue(value, 2);
 					if ((1 << value & mask) != 0) {
 						this.flags |= 0x200000;
@@ -855,7 +855,7 @@ public class Actor {
 				tileMarkers[base] = (short) value;
 				tileMarkers[base + 1] = (short) this.slot;
 				tileMarkers[base + 2] = (short) tile;
-				tileMarkerSlots[free] = (byte) base;
+				tileMarkerSlots[free] = (byte) free;
 				tileMarkerCount++;
 				// The tile becomes a marker reference: slot 3 gives 1 | 3 << 1 = 7. slotValue
 				// reverses this.
@@ -906,7 +906,7 @@ public class Actor {
 				value = Game.tileAt(tileX, tileY);
 			} else {
 				int marker;
-				if (source == 2 && ((marker = Game.tileValue(tileX, tileY)) & 1) != 0 && marker != 255) {
+				if (source == 2 && ((marker = Game.tileValueAt(tileX, tileY)) & 1) != 0 && marker != 255) {
 					value = slotValue(marker, 2);
 				}
 			}
@@ -934,7 +934,7 @@ public class Actor {
 					break;
 				}
 				int base;
-				if ((base = tileMarkerSlots[pair] & 0xff) != 255 && tileMarkers[base + 1] == owner) {
+				if ((base = tileMarkerSlots[pair] & 0xff) != 255 && tileMarkers[base * 3 + 1] == owner) {
 					match = pair;
 					break;
 				}
@@ -991,7 +991,7 @@ public class Actor {
 	public static int slotValue(int refId, int pos) {
 		// refId is the tile value written by claimTiles, and >> 1 recovers the slot, e.g. 7 gives
 		// slot 3.
-		int base = tileMarkerSlots[refId >> 1 & 0xffff] & 0xff;
+		int base = (tileMarkerSlots[refId >> 1 & 0xffff] & 0xff) * 3;
 		return tileMarkers[base + pos];
 	}
 
@@ -1093,7 +1093,7 @@ public class Actor {
 				if ((this.flags & 8) == 0 && (this.flags & 0x10) == 0) {
 					break;
 				}
-				writeRecord6(data, index, this.posX, this.posY, this.rootPart.frame, this.state);
+				writeRecord6(data, index, this.posX, this.posY, this.rootPart.seq, this.state);
 				break;
 			default:
 				break;
@@ -1223,7 +1223,7 @@ public class Actor {
 								newPart.setPos(this.posX, this.posY);
 								newPart.addFlag(19);
 								newPart.anim = Game.getAnimation(15);
-								setBoxFromFrame(newPart.anim, newPart.frame, -1);
+								setBoxFromFrame(newPart.anim, newPart.seq, -1);
 							}
 							break main;
 						}
@@ -1241,12 +1241,12 @@ public class Actor {
 								short posIndex = getExtra(1);
 								short speed = Game.posTable[posIndex][0];
 								short maxSpeed = Game.posTable[posIndex][1];
-								loadSeqState(curSequence[3]);
+								loadSeqState(sequences[this.pathIndex * 6 + 3]);
 								if (curSequence[1] != this.posX) {
 									if (curSequence[1] >= this.posX) {
-										this.rootPart.flags |= 1;
+										this.rootPart.drawFlags |= 1;
 									} else {
-										this.rootPart.flags &= ~1;
+										this.rootPart.drawFlags &= ~1;
 									}
 								}
 								int step = this.pathIndex;
@@ -1276,8 +1276,8 @@ public class Actor {
 					// States 1 and 19 reach this point; the others leave through break main. The
 					// whole box must lie within 120 pixels of the view centre horizontally and 144
 					// vertically.
-					boolean onScreen = area[0] >= Game.viewCenterX - 120 && area[1] >= Game.viewCenterY - 144
-							&& area[2] <= Game.viewCenterX + 120 && area[3] <= Game.viewCenterY + 144;
+					boolean onScreen = area[0] >= GameCore.cameraX - 120 && area[1] >= GameCore.cameraY - 144
+							&& area[2] <= GameCore.cameraX + 120 && area[3] <= GameCore.cameraY + 144;
 					if (onScreen) {
 						this.rootPart.setSeq(4);
 						this.state = 20;
@@ -1331,7 +1331,7 @@ public class Actor {
 							// Extra 4 of 1 starts open, and flag 0x10 inverts it. The root part is
 							// raised by its full height and the box shrinks to match.
 							if (startOpen == 1 && !flipped || startOpen == 0 && flipped) {
-								short[] partBox = this.rootPart.box;
+								short[] partBox = this.rootPart.clipBox;
 								this.rootPart.shift(-partBox[3]);
 								setHeight(getWidth(), getHeight() - partBox[3]);
 								offsetBounds(0, -partBox[3]);
@@ -1439,7 +1439,7 @@ public class Actor {
 								Game.counters[3] += amount;
 								Game.counters[4] += amount;
 								if (Game.counters[3] >= 25) {
-									Game.setCounter(6, Game.getCounter(6) + 1);
+									Game.setStat(6, Game.getStat(6) + 1);
 									Game.counters[3] -= 25;
 									Game.markEvent(48);
 									// The unlock pickup spawns only on the first rollover.
@@ -1457,7 +1457,7 @@ public class Actor {
 							// screen space.
 							this.posX = this.rootPart.x;
 							this.posY = this.rootPart.y;
-							if (!this.rootPart.isStopped() && (Game.worldFlags & 4) == 0) {
+							if (!this.rootPart.isDone() && (Game.worldFlags & 4) == 0) {
 								break;
 							}
 							Game.queueAction(this, -1, 32);
@@ -1471,11 +1471,11 @@ public class Actor {
 								this.flags |= 0x100;
 								this.state = 21;
 								this.flags |= 0x400;
-								this.rootPart.removeFlag(3);
+								this.rootPart.clearFlags(3);
 								// From here on the part is in screen coordinates, using the same
 								// origin as draw; flag 0x400 stops draw from converting again.
-								this.rootPart.setPos(this.posX - (Game.viewCenterX - 120), this.posY - (Game.viewCenterY - 144) + 16);
-								this.rootPart.setOffset(189, 16, 12);
+								this.rootPart.setPos(this.posX - (GameCore.cameraX - 120), this.posY - (GameCore.cameraY - 144) + 16);
+								this.rootPart.moveTo(189, 16, 12);
 								setAction(20);
 							}
 							break;
@@ -1494,7 +1494,7 @@ public class Actor {
 							if (placement == 2) {
 								Sprite fan = addPart();
 								fan.anim = Game.getAnimation(14);
-								Game.getFrameBox(this.rootPart.anim, this.rootPart.frame, 0);
+								Game.getFrameBox(this.rootPart.anim, this.rootPart.seq, 0);
 								fan.setBox(this.posX + Game.frameBox[0], this.posY, Game.frameBox[2], Game.frameBox[3]);
 								fan.setSeq(0);
 								fan.kind = 13;
@@ -1503,7 +1503,7 @@ public class Actor {
 								this.state = 3;
 								break;
 							}
-							Game.getFrameBox(this.rootPart.anim, this.rootPart.frame, 0);
+							Game.getFrameBox(this.rootPart.anim, this.rootPart.seq, 0);
 							this.rootPart.setBox(this.posX + Game.frameBox[0], this.posY + Game.frameBox[1], Game.frameBox[2],
 									Game.frameBox[3]);
 							this.rootPart.setPos(this.posX, this.posY);
@@ -1526,7 +1526,7 @@ public class Actor {
 									this.posY = this.timer >> 8;
 									Sprite fan = addPart();
 									fan.anim = Game.getAnimation(14);
-									Game.getFrameBox(this.rootPart.anim, this.rootPart.frame, 0);
+									Game.getFrameBox(this.rootPart.anim, this.rootPart.seq, 0);
 									fan.setBox(this.posX + Game.frameBox[0], this.posY, Game.frameBox[2], Game.frameBox[3]);
 									fan.setSeq(0);
 									fan.kind = 13;
@@ -1555,14 +1555,14 @@ public class Actor {
 							// Move until the part reaches its resting place
 							this.timer += this.counter;
 							this.posY = this.timer >> 8;
-							short[] partBox = this.rootPart.box;
+							short[] partBox = this.rootPart.clipBox;
 							// Placements up to 2 stop once the root part's top is at or above
 							// posY; the others stop once its y is at or below posY.
 							if (getExtra(0) <= 2 ? this.rootPart.y - partBox[3] >= this.posY : this.rootPart.y <= this.posY) {
 								if (this.state == 13) {
 									Sprite fan = addPart();
 									fan.anim = Game.getAnimation(14);
-									Game.getFrameBox(this.rootPart.anim, this.rootPart.frame, 0);
+									Game.getFrameBox(this.rootPart.anim, this.rootPart.seq, 0);
 									fan.setBox(this.posX + Game.frameBox[0], this.posY, Game.frameBox[2], Game.frameBox[3]);
 									fan.setSeq(0);
 									fan.kind = 13;
@@ -1592,7 +1592,7 @@ public class Actor {
 						startCharge();
 					}
 					if (consumeFlag(2)) {
-						if (Math.abs(Fighter.mainFighter.posX - this.posX) <= 64) {
+						if (Math.abs(Fighter.player.posX - this.posX) <= 64) {
 							startDash();
 						} else {
 							startCharge();
@@ -1607,9 +1607,9 @@ public class Actor {
 				if ((Game.worldFlags & 3) != 0 && (this.state == 11 || this.state == 14) && this.counter != -1
 						&& (facing = hasTileRight() ? 1 : 0) != this.counter) {
 					if (facing == 1) {
-						this.rootPart.frame++;
+						this.rootPart.seq++;
 					} else {
-						this.rootPart.frame--;
+						this.rootPart.seq--;
 					}
 					this.counter = facing;
 				}
@@ -1668,7 +1668,7 @@ public class Actor {
 								}
 								break checks;
 							case 15:
-								Fighter.mainFighter.flags &= ~0x40000;
+								Fighter.player.flags &= ~0x40000;
 								setAction(9);
 								checkMarker = true;
 								applyPhysics();
@@ -1683,8 +1683,8 @@ public class Actor {
 									}
 									this.flags &= ~0x4000;
 								}
-								if (isStandingOn(Fighter.mainFighter)) {
-									Fighter.mainFighter.startJump();
+								if (isStandingOn(Fighter.player)) {
+									Fighter.player.startFall();
 								}
 								if ((this.flags & 0x200000) != 0) {
 									markSecondary(true);
@@ -1694,7 +1694,7 @@ public class Actor {
 								// On landing, kinds 52 and 53 drop their linked actor and keep
 								// falling in state 16. Other kinds shatter, with 15 and 26 blowing
 								// up the linked actor and 48 and 49 reloading it.
-								if (!isAirborne()) {
+								if (!noGroundBelow()) {
 									Game.queueAction(this, -1, 8);
 									if (this.kind != 52 && this.kind != 53) {
 										setAnim(11, 12, 17);
@@ -1727,7 +1727,7 @@ public class Actor {
 								checkMarker = true;
 								applyPhysics();
 								Game.findActor(getExtra(0), true);
-								if (!isAirborne()) {
+								if (!noGroundBelow()) {
 									Game.queueEffect(this, -1, 4);
 								}
 								break checks;
@@ -1757,10 +1757,10 @@ public class Actor {
 						boolean standing = false;
 						// standing is evaluated only when no fighter is in the box. A standing
 						// main fighter facing 1 is flagged 0x40000 and the action becomes 15.
-						if (findNearbyFighter() != null || (standing = isStandingOn(Fighter.mainFighter))) {
+						if (findNearbyFighter() != null || (standing = isStandingOn(Fighter.player))) {
 							startDash();
-							if (standing && Fighter.mainFighter.facing == 1) {
-								Fighter.mainFighter.flags |= 0x40000;
+							if (standing && Fighter.player.facing == 1) {
+								Fighter.player.flags |= 0x40000;
 								setAction(15);
 							}
 						}
@@ -1778,7 +1778,7 @@ public class Actor {
 							this.rootPart.setSeq(hasTileRight() ? 1 : 0);
 							// While counter 3 is 0, the actor waits in state 10 before claiming
 							// tiles.
-							if (Game.getCounter(3) != 0) {
+							if (Game.getStat(3) != 0) {
 								claimTiles(0, -1, false);
 								if ((this.flags & 4) != 0) {
 									this.state = 3;
@@ -1798,13 +1798,13 @@ public class Actor {
 							}
 							break;
 						case 10:
-							if (Game.getCounter(3) != 0) {
+							if (Game.getStat(3) != 0) {
 								claimTiles(0, -1, false);
 								this.state = 11;
 							}
 							break;
 						case 11:
-							if (touches(Fighter.mainFighter)) {
+							if (touches(Fighter.player)) {
 								this.rootPart.fadeRange(0, 255, 12);
 								Game.queueAction(this, -1, 4);
 								this.state = 3;
@@ -1845,10 +1845,10 @@ public class Actor {
 								hit = true;
 							}
 							if (hit) {
-								fighter.setReaction(Fighter.strikeOffsets[fighter.typeIndex][1]);
+								fighter.die(Fighter.deathFrames[fighter.kind][1]);
 								this.rootPart.setSeq(1);
 								ringSeq = 6;
-								if (fighter != Fighter.mainFighter) {
+								if (fighter != Fighter.player) {
 									Game.playSound(7);
 								}
 							}
@@ -1916,7 +1916,7 @@ public class Actor {
 			case 12: {
 				// A main fighter within 5 pixels of posY - 16 starts the timer from extra 0, at
 				// least 1 update.
-				if (Math.abs(Fighter.mainFighter.posY - this.posY + 16) <= 5) {
+				if (Math.abs(Fighter.player.posY - this.posY + 16) <= 5) {
 					this.counter = 0;
 					if (this.timer == -1) {
 						this.timer = (getExtra(0) * 24 + 500) / 1000;
@@ -1936,13 +1936,13 @@ public class Actor {
 					}
 				}
 				// Hit the fighters in reach
-				if ((this.rootPart.frame == 4 || this.rootPart.frame == 0) && this.state != 1) {
+				if ((this.rootPart.seq == 4 || this.rootPart.seq == 0) && this.state != 1) {
 					for (int i = 0; i < 4; i++) {
 						if (Game.fighterSlots[i] != -1) {
 							Fighter fighter = (Fighter) Game.findActorBySlot(Game.fighterSlots[i]);
 							int dx = this.posX - fighter.posX;
 							int reach;
-							if (fighter.isOnLadder()) {
+							if (fighter.hasAnimFlag(Integer.MIN_VALUE)) {
 								// dx is posX minus the fighter's x. On a ladder, reach is 30 to
 								// the right and 9 to the left; otherwise 20 to the right and 6 to
 								// the left. The fighter must also be on row snapY(posY - 16).
@@ -1950,9 +1950,9 @@ public class Actor {
 							} else {
 								reach = dx > 0 ? 6 : 20;
 							}
-							if (Math.abs(dx) < reach && fighter.getGroundY() == snapY(this.posY - 16) && !fighter.isDead()) {
-								fighter.setReaction(Fighter.strikeOffsets[fighter.typeIndex][2]);
-								if (fighter != Fighter.mainFighter) {
+							if (Math.abs(dx) < reach && fighter.getGroundY() == alignY(this.posY - 16) && !fighter.isDead()) {
+								fighter.die(Fighter.deathFrames[fighter.kind][2]);
+								if (fighter != Fighter.player) {
 									Game.playSound(7);
 									((Actor) fighter).setAction(11);
 								} else {
@@ -1965,7 +1965,7 @@ public class Actor {
 								// armed stays set until state 0 runs again.
 								if (!this.armed) {
 									this.armed = true;
-									this.rootPart.group = this.armed ? 6 : 3;
+									this.rootPart.nextSeq = this.armed ? 6 : 3;
 								}
 							}
 						}
@@ -2062,7 +2062,7 @@ public class Actor {
 								mark.setPos(this.posX, this.posY);
 								mark.addFlag(19);
 								mark.anim = Game.getAnimation(4);
-								mark.setDirection((this.kind != 8 && this.kind != 12 ? getExtra(0) : 0) == 0 ? 0 : 1);
+								mark.setPalette((this.kind != 8 && this.kind != 12 ? getExtra(0) : 0) == 0 ? 0 : 1);
 							}
 							// For kinds 8 and 12, extra 0 is replaced by the result of
 							// Game.findSeq.
@@ -2086,7 +2086,7 @@ public class Actor {
 							// The actor re-arms once no fighter is in it and the main fighter's
 							// marker tile is not this actor's. With extra 0 at 0, it waits until
 							// the last target's tryAdvance returns true.
-							if (findNearbyFighter() == null && !isTouchingMarker(Fighter.mainFighter)
+							if (findNearbyFighter() == null && !isTouchingMarker(Fighter.player)
 									&& !((this.flags & 0x10) != 0 && this.kind != 8 && this.kind != 12)) {
 								if (getExtra(0) == 0) {
 									if (applyToTargets(2)) {
@@ -2106,7 +2106,7 @@ public class Actor {
 								}
 							}
 							this.flags &= ~0x100;
-							if (findNearbyFighter() == null && !isTouchingMarker(Fighter.mainFighter)) {
+							if (findNearbyFighter() == null && !isTouchingMarker(Fighter.player)) {
 								break;
 							}
 							explode();
@@ -2155,8 +2155,8 @@ public class Actor {
 						int resolved = Game.findSeq(event);
 						setExtra(3, resolved);
 						Game.lockSeq(resolved);
-						this.state = 4;
 					}
+					this.state = 4;
 					break;
 				}
 				boolean trigger = false;
@@ -2188,9 +2188,9 @@ public class Actor {
 							break;
 						case 3:
 							if (!this.playerInside) {
-								Fighter.mainFighter.addItems(this.counter);
+								Fighter.player.addLock(this.counter);
 							}
-							trigger = Fighter.mainFighter.action2 == 49 && Game.checkKeys(this.action);
+							trigger = Fighter.player.action2 == 49 && Game.isHeld(this.action);
 							break;
 						default:
 							break;
@@ -2198,7 +2198,7 @@ public class Actor {
 				} else if (triggerType == 0) {
 					trigger = this.playerInside;
 				} else if (triggerType == 3 && this.playerInside) {
-					Fighter.mainFighter.removeItems(this.counter);
+					Fighter.player.clearLock(this.counter);
 				}
 				this.playerInside = inside;
 				if (trigger && !Game.player.isDead()) {
@@ -2272,9 +2272,9 @@ public class Actor {
 			// Incrementally adjust the speed
 			if ((this.flags & 0x80000) != 0) {
 				this.motion[2] += this.motion[0];
-				this.motion[2] = Game.clampValue(this.motion[2], this.motion[6], this.motion[7]);
+				this.motion[2] = GameCore.clamp(this.motion[2], this.motion[6], this.motion[7]);
 				this.motion[3] += this.motion[1];
-				this.motion[3] = Game.clampValue(this.motion[3], this.motion[8], this.motion[9]);
+				this.motion[3] = GameCore.clamp(this.motion[3], this.motion[8], this.motion[9]);
 			}
 			resolveMovement();
 			// Resolved pushes are used only with collision flag 0x1000000 and without 0x40;
@@ -2326,7 +2326,7 @@ public class Actor {
 			// The collision box is reported before mode 5 returns, so mode 5 actors collide
 			// without being drawn here.
 			if ((this.flags & 0x2000) != 0) {
-				Game.updateCollisionBox(this.renderBox != null ? this.renderBox : this.box);
+				Game.drawBox(this.renderBox != null ? this.renderBox : this.box);
 			}
 			if (this.mode == 5) {
 				return;
@@ -2342,9 +2342,9 @@ public class Actor {
 			}
 			int direction;
 			if ((direction = readAttr(6)) >= 0) {
-				this.rootPart.setDirection(direction);
+				this.rootPart.setPalette(direction);
 			}
-			this.rootPart.draw(Game.camera, x, y, false);
+			this.rootPart.paint(GameCore.screenGraphics, x, y, false);
 		}
 	}
 
@@ -2474,7 +2474,7 @@ public class Actor {
 	private boolean isTouchingMarker(Fighter fighter) {
 		int marker;
 		if (fighter.targetIndex != -1
-				&& ((marker = Game.tileValue(fighter.targetIndex & 0xffff, fighter.targetIndex >> 16 & 0xffff)) & 1) != 0
+				&& ((marker = Game.tileValueAt(fighter.targetIndex & 0xffff, fighter.targetIndex >> 16 & 0xffff)) & 1) != 0
 				&& marker != 255 && slotValue(marker, 1) == this.slot && fighter.hasAnimFlag(Integer.MIN_VALUE)) {
 			return true;
 		}
@@ -2554,7 +2554,7 @@ public class Actor {
 		}
 		short index = getExtra(0);
 		this.timer = Game.durationTable[index];
-		Game.getFrameBox(this.rootPart.anim, this.rootPart.frame, 0);
+		Game.getFrameBox(this.rootPart.anim, this.rootPart.seq, 0);
 		this.counter = Game.speedTable[index] / ((Game.frameBox[3] << 4) / 16 - 1);
 		this.state = 12;
 		this.flags |= 0x100;
@@ -2567,7 +2567,7 @@ public class Actor {
 	}
 
 	private boolean isOnGround() {
-		short[] partBox = this.rootPart.box;
+		short[] partBox = this.rootPart.clipBox;
 		// This clamps the root part so it never rises above posY minus its height, then reports
 		// whether it has reached that limit.
 		if (this.rootPart.y < this.posY - partBox[3]) {
@@ -2579,7 +2579,7 @@ public class Actor {
 		return false;
 	}
 
-	private boolean isAtFloor() {
+	protected final boolean isAtFloor() {
 		// This clamps the root part y to at most posY, then reports whether it sits there.
 		if (this.rootPart.y > this.posY) {
 			this.rootPart.y = this.posY;
@@ -2638,8 +2638,8 @@ public class Actor {
 	private void spawnDust(boolean retreating) {
 		// Dust appears only when posX is outside the view's 240-pixel width. It sits at screen x 0
 		// or 240, 48 pixels above posY.
-		if (!(this.posX >= Game.viewCenterX - 120 && this.posX <= Game.viewCenterX + 120)) {
-			int left = Game.viewCenterX - 120;
+		if (!(this.posX >= GameCore.cameraX - 120 && this.posX <= GameCore.cameraX + 120)) {
+			int left = GameCore.cameraX - 120;
 			int x;
 			int effect;
 			if (this.posX < left) {
@@ -2650,8 +2650,8 @@ public class Actor {
 				effect = retreating ? 7 : 5;
 			}
 			Sprite dust = Game.spawnEffect(effect, x, this.posY - 48, 13, false);
-			dust.removeFlag(1);
-			dust.interval = 30;
+			dust.clearFlags(1);
+			dust.textHeight = 30;
 			dust.setRange(16384, 28672);
 			dust.addFlag(8192);
 		}
@@ -2665,7 +2665,7 @@ public class Actor {
 		this.flags &= ~0x8000;
 	}
 
-	protected final boolean isEnabled() {
+	protected final boolean isActive() {
 		if ((this.flags & 0x8000) == 0) {
 			return true;
 		}
@@ -2680,7 +2680,7 @@ public class Actor {
 		return this.posY - this.rootPart.y;
 	}
 
-	public final boolean isFalling() {
+	public boolean isFalling() {
 		if (heightAboveFloor() > 30) {
 			return true;
 		}
@@ -2710,7 +2710,7 @@ public class Actor {
 		}
 	}
 
-	public final boolean isIdle() {
+	public boolean isIdle() {
 		if (this.state == 3) {
 			return true;
 		}
@@ -2748,7 +2748,7 @@ public class Actor {
 			if (activate) {
 				this.parts[1].setAnimFlag(0, 1);
 			}
-			this.parts[1].removeFlag(16777216);
+			this.parts[1].clearFlags(16777216);
 		}
 	}
 
@@ -2818,7 +2818,7 @@ public class Actor {
 
 	public final boolean isLocked() {
 		if (this.rootPart != null) {
-			if (this.rootPart.frame != 6 && this.rootPart.frame != 3 || this.state == 1) {
+			if (this.rootPart.seq != 6 && this.rootPart.seq != 3 || this.state == 1) {
 				return false;
 			}
 			return true;
@@ -3028,7 +3028,7 @@ public class Actor {
 				// The player is not grabbed while something is pending, while it is on a ladder,
 				// or while its action2 is 30 or 4.
 				if ((fighter = findNearbyFighter()) == Game.player
-						&& (Game.hasPending() || fighter.isOnLadder() || fighter.action2 == 30 || fighter.action2 == 4)) {
+						&& (Game.hasPending() || fighter.hasAnimFlag(Integer.MIN_VALUE) || fighter.action2 == 30 || fighter.action2 == 4)) {
 					fighter = null;
 				}
 				if (fighter != null && !fighter.isDead()) {
@@ -3057,11 +3057,11 @@ public class Actor {
 				}
 				// effectOffsets holds an x, y pair per sequence. 127, 127 means no hand position,
 				// and the hand is shown only on frame 16.
-				int index = holder.rootPart.seqIndex << 1;
+				int index = holder.rootPart.frame << 1;
 				int offsetX = Fighter.effectOffsets[index];
 				short offsetY = Fighter.effectOffsets[index + 1];
 				boolean hidden = offsetX == 127 && offsetY == 127;
-				if (holder.rootPart.frame != 16) {
+				if (holder.rootPart.seq != 16) {
 					hidden = true;
 				}
 				if (holder.facing == -1) {
@@ -3074,7 +3074,7 @@ public class Actor {
 				// The shift applies to the sum, (offsetX + holder.posX) << 8.
 				setPosition(offsetX + holder.posX << 8, offsetY + holder.posY << 8);
 				setFlip(holder.facing == -1);
-				this.rootPart.removeFlag(16777216);
+				this.rootPart.clearFlags(16777216);
 				return;
 			}
 			default:
@@ -3087,11 +3087,11 @@ public class Actor {
 	 */
 	public final void attachTo(Actor holder) {
 		this.target = holder;
-		this.rootPart.setSeq(this.rootPart.frame + 1);
+		this.rootPart.setSeq(this.rootPart.seq + 1);
 		setAction(13);
 		if (holder.rootPart.hasFlag(64)) {
 			this.rootPart.setRange(64, 112);
-			short[] holderBox = holder.rootPart.box;
+			short[] holderBox = holder.rootPart.clipBox;
 			this.rootPart.setBox(holderBox[0], holderBox[1], holderBox[2], holderBox[3]);
 		}
 		this.state = 23;
@@ -3109,24 +3109,24 @@ public class Actor {
 	 * Collects the actor and applies its effect.
 	 * @return true if the player was hurt
 	 */
-	public final boolean collect(int reason) {
+	public final boolean acceptItem(int reason) {
 		boolean hurt = false;
 		if (reason == 0) {
 			int sound = 14;
 			boolean result;
 			switch (this.kind) {
 				case 28:
-					Game.setCounter(1, Game.getCounter(1) + 1);
-					Game.pendingFlags |= 1;
+					Game.setStat(1, Game.getStat(1) + 1);
+					Game.dirtyFlags |= 1;
 					Game.playSfx(sound);
 					result = false;
 					break;
 				case 29: {
-					int count = Game.getCounter(2) + 1;
-					Game.setCounter(2, count);
-					Game.setCounter(1, count);
+					int count = Game.getStat(2) + 1;
+					Game.setStat(2, count);
+					Game.setStat(1, count);
 					Game.counters[2]++;
-					Game.pendingFlags |= 1;
+					Game.dirtyFlags |= 1;
 					if (Game.counters[2] - Game.sumSlots(Game.lastIndex, Game.lastSlot) + Game.sumFlags(14, Game.lastSlot) == 12) {
 						Game.playSound(8);
 					}
@@ -3142,24 +3142,24 @@ public class Actor {
 					result = true;
 					break;
 				case 31:
-					if (Game.getCounter(5) == 1) {
+					if (Game.getStat(5) == 1) {
 						Game.playSound(6);
 					}
 					// Counter 5 toggles between 0 and 1, with a sound when it switches off.
-					Game.setCounter(5, Game.getCounter(5) == 0 ? 1 : 0);
+					Game.setStat(5, Game.getStat(5) == 0 ? 1 : 0);
 					Game.playSfx(sound);
 					result = false;
 					break;
 				case 32:
 					Game.playSound(4);
-					Game.setCounter(4, 240);
+					Game.setStat(4, 240);
 					Game.playSfx(sound);
 					result = false;
 					break;
 				case 38: {
 					sound = 16;
 					this.rootPart.addFlag(16777216);
-					Game.setCounter(0, 1);
+					Game.setStat(0, 1);
 					Game.player.consumeFlag(65536);
 					Game.sendSignal(-1);
 					short event;
@@ -3176,7 +3176,7 @@ public class Actor {
 				case 50: {
 					sound = 16;
 					this.rootPart.addFlag(16777216);
-					Game.setCounter(7, 1);
+					Game.setStat(7, 1);
 					short event;
 					if ((event = getExtra(0)) >= 0) {
 						int resolved = Game.findSeq(event);
@@ -3205,7 +3205,7 @@ public class Actor {
 	/**
 	 * Returns true if the last collision check found no floor.
 	 */
-	public static boolean isAirborne() {
+	public static boolean noGroundBelow() {
 		// hitFlags is shared, so this reflects whichever actor ran the last check.
 		if ((hitFlags & 8) == 0) {
 			return true;
@@ -3245,16 +3245,16 @@ public class Actor {
 			this.renderBox = new short[4];
 		}
 		Sprite part = this.rootPart;
-		Game.getFrameBox(part.anim, part.frame, part.seqIndex);
+		Game.getFrameBox(part.anim, part.seq, part.frame);
 		int left = Game.frameBox[0];
 		int top = Game.frameBox[1];
-		int originX = part.anim.getBoxX(part.frame, part.seqIndex);
-		int originY = part.anim.getBoxY(part.frame, part.seqIndex);
+		int originX = part.anim.getBoxX(part.seq, part.frame);
+		int originY = part.anim.getBoxY(part.seq, part.frame);
 		int offsetX = left - originX;
 		int offsetY = top - originY;
 		// Flip mirrors the offset around posX: offset -4 with width 20 becomes -16, so the box
 		// spans -16..4 instead of -4..16.
-		if ((part.flags & 1) != 0) {
+		if ((part.drawFlags & 1) != 0) {
 			offsetX = -(Game.frameBox[2] + offsetX);
 		}
 		this.renderBox[0] = (short) (offsetX + this.posX);
@@ -3280,10 +3280,10 @@ public class Actor {
 
 	public final void setFlip(boolean flipped) {
 		if (flipped) {
-			this.rootPart.flags |= 1;
+			this.rootPart.drawFlags |= 1;
 			return;
 		}
-		this.rootPart.flags &= ~1;
+		this.rootPart.drawFlags &= ~1;
 	}
 
 	protected final void clearActionFlags() {
@@ -3451,9 +3451,9 @@ public class Actor {
 			// does not change.
 			if (curSequence[1] != this.posX) {
 				if (curSequence[1] >= this.posX) {
-					this.rootPart.flags |= 1;
+					this.rootPart.drawFlags |= 1;
 				} else {
-					this.rootPart.flags &= ~1;
+					this.rootPart.drawFlags &= ~1;
 				}
 			}
 			int dx = targetX - this.posX;

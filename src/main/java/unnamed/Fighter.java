@@ -18,6 +18,7 @@ public final class Fighter extends Actor
     boolean inCombatStance;
     int kind;
     private int guardType;
+    private int idleTimer;
     private int attackStyle;
     private boolean pendingAttack;
     private short cooldown;
@@ -109,7 +110,7 @@ public final class Fighter extends Actor
         // changeAction has no previous action to end.
         this.action2 = 83;
         this.facing = 1;
-        this.enabled = false;
+        this.neutral = false;
         this.inCombatStance = false;
         this.nextAction = 83;
         this.spacingState = 0;
@@ -119,18 +120,18 @@ public final class Fighter extends Actor
         this.cooldown = 0;
     }
 
-    final void writeRecord(final short[] array, final int n) {
+    final void writeSnapshot(final short[] array, final int n) {
         switch (this.readAttr(1)) {
             case 1: {
                 // Layout 1 is written only for fighters with flag 0x8.
                 if ((this.flags & 0x8) == 0) {
                     return;
                 }
-                Actor.writeRecord6(array, n, this.posX, this.posY, this.rootPart.animIndex, this.action2);
+                Actor.writeRecord6(array, n, this.posX, this.posY, this.rootPart.seq, this.action2);
                 return;
             }
             case 2: {
-                Actor.writeRecord8(array, n, this.posX, this.posY, this.rootPart.animIndex, this.action2, this.health, this.facing);
+                Actor.writeRecord8(array, n, this.posX, this.posY, this.rootPart.seq, this.action2, this.health, this.facing);
                 break;
             }
             default:
@@ -138,7 +139,7 @@ public final class Fighter extends Actor
         }
     }
 
-    final void readRecord(final short[] array, final int n) {
+    final void readSnapshot(final short[] array, final int n) {
         switch (this.readAttr(1)) {
             case 1: {
                 final short x = array[n];
@@ -148,7 +149,7 @@ public final class Fighter extends Actor
                 // The fighter is restored dead, frozen on that animation's last frame.
                 final int anim = packed & 0x3FF;
                 final int action = packed >> 10 & 0x3F;
-                this.rootPart.setAnim(anim);
+                this.rootPart.setSeq(anim);
                 this.pendingFrame = -33;
                 this.flags &= 0xFEFFFFFF;
                 this.setState2(0);
@@ -176,7 +177,7 @@ public final class Fighter extends Actor
                 this.updateMirror();
                 // Zero health restores a frozen body. Otherwise AI control (state 3) resumes.
                 if (this.health == 0) {
-                    this.rootPart.setAnim(anim);
+                    this.rootPart.setSeq(anim);
                     this.pendingFrame = -33;
                     this.flags &= 0xFEFFFFFF;
                     this.setState2(0);
@@ -219,7 +220,7 @@ public final class Fighter extends Actor
         this.flags &= 0x7FFFFFFF;
         this.setPosition(array[0] << 8, array[1] << 8);
         this.facing = array[2];
-        if (this == World.mainFighter) {
+        if (this == World.player) {
             World.facing = this.facing;
         }
         this.turnDirection = 99;
@@ -300,23 +301,23 @@ public final class Fighter extends Actor
         if (remaining <= 0) {
             // A typeId 22 fighter is tied to the player: its death kills the player. The player's
             // death kills an active typeId 22 opponent.
-            if (this.typeId == 22) {
+            if (super.kind == 22) {
                 Fighter.player.die(Fighter.deathFrames[Fighter.player.kind][source]);
             }
-            if (this == Fighter.player && Fighter.opponent != null && Fighter.opponent.typeId == 22 && (Fighter.opponent.flags & 6) != 0) {
+            if (this == Fighter.player && Fighter.opponent != null && ((Actor) Fighter.opponent).kind == 22 && (Fighter.opponent.flags & 6) != 0) {
                 Fighter.opponent.die(Fighter.deathFrames[this.kind][source]);
             }
             this.die(Fighter.deathFrames[this.kind][source]);
             short extra;
             int slot;
-            if (this.typeId == 33 && (extra = this.getExtra(3)) != -1 && (slot = World.findActorSlot(extra)) != -1) {
+            if (super.kind == 33 && (extra = this.getExtra(3)) != -1 && (slot = World.findActorSlot(extra)) != -1) {
                 World.setSlotActive(slot, true);
             }
             if (this == Fighter.player) {
                 World.startEffect(77, 125, 5, 1);
                 World.playSfx(11);
             }
-            else if (this.typeId != 22 && this.kind != 3) {
+            else if (super.kind != 22 && this.kind != 3) {
                 World.playSfx(10);
             }
         }
@@ -329,7 +330,7 @@ public final class Fighter extends Actor
                 World.startEffect(77, 125, 5, 1);
                 World.playSfx(8);
             }
-            else if (this.typeId == 22) {
+            else if (super.kind == 22) {
                 // Non-lethal hits on typeId 22 also cost the player one point of stat 1. At 0,
                 // both die.
                 World.setStat(1, World.getStat(1) - 1);
@@ -340,7 +341,7 @@ public final class Fighter extends Actor
                 }
             }
             else if (this.isSpecialReady()) {
-                World.addEvent(this, -1, 268435456);
+                World.queueAction(this, -1, 268435456);
                 this.actionPhase = 3;
             }
             else if (this.isRunner() && remaining == 3) {
@@ -389,7 +390,7 @@ public final class Fighter extends Actor
                 World.setStat(5, 0);
                 // With no floor at the player's feet, the player falls instead. This returns
                 // before action 51 is set.
-                if (Actor.probeFloor(this.posX, this.posY, 6) > this.posY) {
+                if (Actor.scanDown(this.posX, this.posY, 6) > this.posY) {
                     this.startFall();
                     return;
                 }
@@ -397,10 +398,10 @@ public final class Fighter extends Actor
                 final int row = (this.posY - 8) / 16;
                 // Scans left for a tile with 0x2000000, then up to five columns right for
                 // 0x4000000. A match picks death pose column 1.
-                for (; column > 0 && (Actor.tileFlagsAt(column, row) & 0x2000000) == 0; column--) {}
+                for (; column > 0 && (Actor.tileFlags(column, row) & 0x2000000) == 0; column--) {}
                 boolean found = false;
                 for (int step = 0; step < 5; step++) {
-                    if ((Actor.tileFlagsAt(column, row) & 0x4000000) != 0) {
+                    if ((Actor.tileFlags(column, row) & 0x4000000) != 0) {
                         found = true;
                         break;
                     }
@@ -429,9 +430,9 @@ public final class Fighter extends Actor
                 Actor drop;
                 // In game mode 1, a kind 1 fighter drops the actor named by extra 2, 32 px above
                 // its position.
-                if (World.gameMode == 1 && this.kind == 1 && (extra = this.getExtra(2)) > 0 && (drop = World.spawnActor(extra, true)) != null) {
+                if (World.gameMode == 1 && this.kind == 1 && (extra = this.getExtra(2)) > 0 && (drop = World.findActor(extra, true)) != null) {
                     drop.flags |= 0x2000;
-                    drop.placeAt(this.posX, this.posY - 32);
+                    drop.teleportTo(this.posX, this.posY - 32);
                 }
             }
         }
@@ -447,7 +448,7 @@ public final class Fighter extends Actor
     }
 
     private void updateMirror() {
-        this.setMirrored(this.facing == -1);
+        this.setFlip(this.facing == -1);
     }
 
     final void setState2(final int state2) {
@@ -665,7 +666,7 @@ public final class Fighter extends Actor
      * Collects this tick's input from keys, the script queue or the AI, runs the per-mode logic,
      * and finishes with status and clip updates.
      */
-    final void update() {
+    final void updateLogic() {
         this.updateHitBox();
         this.actionFlags2 = 0;
         switch (this.state2) {
@@ -770,7 +771,7 @@ public final class Fighter extends Actor
                 // post event 8 and leave AI control.
                 if (this.isDead()) {
                     if (this.kind != 3) {
-                        World.addEvent(this, -1, 8);
+                        World.queueAction(this, -1, 8);
                         this.setState2(0);
                         break;
                     }
@@ -865,7 +866,7 @@ public final class Fighter extends Actor
                     // A typeId 33 fighter activates its extra-2 slot once, on first reaching
                     // spacing 4. Flag 0x20000000 keeps this to once, and the rest of the AI is
                     // skipped when a slot is found.
-                    if (this.typeId == 33 && this.spacingState == 4 && (this.flags & 0x20000000) == 0) {
+                    if (super.kind == 33 && this.spacingState == 4 && (this.flags & 0x20000000) == 0) {
                         this.flags |= 0x20000000;
                         short extra;
                         int slot;
@@ -1025,22 +1026,22 @@ public final class Fighter extends Actor
             case 0: {
                 // On its first tick this fighter becomes the player (kind 0). It adds the hint
                 // effect part and takes its facing from extra 0.
-                if (this.counter == 0) {
+                if (this.state == 0) {
                     Fighter.player = this;
                     this.kind = 0;
                     World.facing = this.facing = this.getExtra(0);
                     this.updateMirror();
                     final Sprite part = this.addPart();
-                    part.depth = 18;
-                    part.setFlags(19);
+                    part.kind = 18;
+                    part.addFlag(19);
                     part.anim = World.getAnimation(3);
                     this.hideEffect();
                     this.showEffect(this.posX, this.posY - 50, 1);
                     this.setState2(0);
                     this.changeAction(49);
                     this.setState(4);
-                    World.setCameraTarget(this.rootPart.anim, -1);
-                    World.setCamera(World.cameraOffset[2], World.cameraOffset[3]);
+                    World.getSpriteBox(this.rootPart.anim, -1);
+                    this.setHeight(World.frameBox[2], World.frameBox[3]);
                     break;
                 }
                 if ((this.flags & 0x8) != 0) {
@@ -1062,7 +1063,7 @@ public final class Fighter extends Actor
                     Fighter.viewOffsetY = 7;
                 }
                 if ((this.flags & 0x2000) != 0) {
-                    final short[] box = this.altBounds != null ? this.altBounds : this.bounds;
+                    final short[] box = this.renderBox != null ? this.renderBox : this.box;
                     Actor.setBox(Actor.scratchBox, box[0] + Fighter.viewOffsetX, box[1] + Fighter.viewOffsetY, box[2] + Fighter.viewOffsetX, box[3] + Fighter.viewOffsetY);
                     World.drawBox(Actor.scratchBox);
                 }
@@ -1135,15 +1136,15 @@ public final class Fighter extends Actor
                 // The kind defaults to 1 with the level's start health. typeId 33 becomes kind 2
                 // with 6 health, and typeId 36 becomes kind 3 with 2 health. guardType is read
                 // from extra 1 and indexes guardStats.
-                if (this.counter == 0) {
+                if (this.state == 0) {
                     this.kind = 1;
                     this.maxHealth = this.health = World.startHealth[World.level];
-                    if (this.typeId == 33) {
+                    if (super.kind == 33) {
                         this.kind = 2;
                         this.health = 6;
                         this.maxHealth = 6;
                     }
-                    else if (this.typeId == 36) {
+                    else if (super.kind == 36) {
                         this.kind = 3;
                         this.health = 2;
                         this.maxHealth = 2;
@@ -1157,15 +1158,15 @@ public final class Fighter extends Actor
                     this.setState2(3);
                     break;
                 }
-                // On its second tick, a mode 3 fighter holding the opponent slot releases it.
-                if (this.counter == 1 && Fighter.opponent == this) {
+                // In teardown (state 1), a mode 3 fighter holding the opponent slot releases it.
+                if (this.state == 1 && Fighter.opponent == this) {
                     Fighter.opponent = null;
                 }
                 this.updateMovement();
                 break;
             }
             case 4: {
-                if (this.counter == 0) {
+                if (this.state == 0) {
                     this.kind = 0;
                     this.facing = this.getExtra(0);
                     this.guardType = this.getExtra(1);
@@ -1184,7 +1185,7 @@ public final class Fighter extends Actor
             default:
                 break;
         }
-        this.updateStatus();
+        this.flushPending();
         if (this.mode == 0) {
             final int tile = this.lastTarget;
             final int currentFlags = this.animFlags;
@@ -1211,27 +1212,27 @@ public final class Fighter extends Actor
                 }
             }
             final short[] clip = this.computeClip(0, 0, 135);
-            this.rootPart.setOrigin(64, 112);
+            this.rootPart.setRange(64, 112);
             this.rootPart.setBox(clip[0], clip[1], clip[2], clip[3]);
         }
-        this.finishUpdate();
+        this.maskActionFlags();
     }
 
     final void draw() {
-        if (this.delay <= 0 && (this.flags & 0x4) != 0) {
+        if (this.drawDelay <= 0 && (this.flags & 0x4) != 0) {
             if (this.rootPart.anim == null) {
                 return;
             }
             if ((this.flags & 0x2000) != 0) {
-                World.drawBox((super.altBounds != null) ? super.altBounds : super.bounds);
+                World.drawBox((super.renderBox != null) ? super.renderBox : super.box);
             }
             int x = this.posX;
             int y = this.posY;
             // Flag 0x400 means the position is already in screen space. Otherwise the scroll point
             // is moved to 120,144, the middle of the 240 by 288 view.
             if ((this.flags & 0x400) == 0) {
-                final int scrollX = World.getScrollX();
-                final int scrollY = World.getScrollY();
+                final int scrollX = World.getViewX();
+                final int scrollY = World.getViewY();
                 x -= scrollX - 120;
                 y = y - (scrollY - 144) + 16;
             }
@@ -1244,67 +1245,67 @@ public final class Fighter extends Actor
                 Fighter.player.rootPart.setPalette(2);
             }
             boolean drawn = false;
-            if (this.typeId == 0) {
+            if (super.kind == 0) {
                 // Flag 0x80000000 draws three nested rectangles above the fighter.
                 if ((this.flags & 0x80000000) != 0) {
-                    World.drawRect(World.screenBuffer, x - 30, y - 80 + 5, 60, 80, 16777215, 0, 51);
-                    World.drawRect(World.screenBuffer, x - 30 + 5, y - 80 + 2 + 5, 50, 80, 16777215, 0, 51);
-                    World.drawRect(World.screenBuffer, x - 30 + 10, y - 80 + 4 + 5, 40, 80, 16777215, 0, 51);
+                    GameCore.fillRect(GameCore.screenGraphics, x - 30, y - 80 + 5, 60, 80, 16777215, 51);
+                    GameCore.fillRect(GameCore.screenGraphics, x - 30 + 5, y - 80 + 2 + 5, 50, 80, 16777215, 51);
+                    GameCore.fillRect(GameCore.screenGraphics, x - 30 + 10, y - 80 + 4 + 5, 40, 80, 16777215, 51);
                 }
                 // typeId 0 is lit by viewRadius and gets a shadow at the light offset. The shadow
                 // is cut 20 px above the ground when a tile sits just under it. With a HUD index
                 // set, a raw copy replaces the normal draw.
                 World.applyLight(this.rootPart, Fighter.viewRadius);
-                this.rootPart.renderTo(World.screenBuffer);
+                this.rootPart.applyClip(GameCore.screenGraphics);
                 final short[] clip = this.computeClip(Fighter.viewOffsetX, Fighter.viewOffsetY, 3999);
-                if (scanRow(super.bounds[0] + Fighter.viewOffsetX, super.bounds[2] + Fighter.viewOffsetX, super.bounds[3] + Fighter.viewOffsetY + 1, 3869) != -1) {
+                if (scanRow(super.box[0] + Fighter.viewOffsetX, super.box[2] + Fighter.viewOffsetX, super.box[3] + Fighter.viewOffsetY + 1, 3869) != -1) {
                     clip[3] = (short)(Actor.alignY(this.posY) - 20 - clip[1]);
                 }
-                Sprite.drawBox(World.screenBuffer, clip);
-                World.drawSprite(World.screenBuffer, x + Fighter.viewOffsetX, y + Fighter.viewOffsetY);
+                Sprite.setClipFromBox(GameCore.screenGraphics, clip);
+                World.drawSprite(GameCore.screenGraphics, x + Fighter.viewOffsetX, y + Fighter.viewOffsetY);
                 if (World.hudIndex != -1) {
-                    this.rootPart.renderTo(World.screenBuffer);
-                    World.drawRawSprite(World.screenBuffer, x, y);
+                    this.rootPart.applyClip(GameCore.screenGraphics);
+                    World.drawRawSprite(GameCore.screenGraphics, x, y);
                     drawn = true;
                 }
             }
             if (!drawn) {
                 if ((this.flags & 0x80000000) != 0) {
-                    World.drawRect(World.screenBuffer, x - 30, y - 80 + 5, 60, 80, 16777215, 0, 51);
-                    World.drawRect(World.screenBuffer, x - 30 + 5, y - 80 + 2 + 5, 50, 80, 16777215, 0, 51);
-                    World.drawRect(World.screenBuffer, x - 30 + 10, y - 80 + 4 + 5, 40, 80, 16777215, 0, 51);
+                    GameCore.fillRect(GameCore.screenGraphics, x - 30, y - 80 + 5, 60, 80, 16777215, 51);
+                    GameCore.fillRect(GameCore.screenGraphics, x - 30 + 5, y - 80 + 2 + 5, 50, 80, 16777215, 51);
+                    GameCore.fillRect(GameCore.screenGraphics, x - 30 + 10, y - 80 + 4 + 5, 40, 80, 16777215, 51);
                 }
-                this.rootPart.draw(World.screenBuffer, x, y, false);
+                this.rootPart.paint(GameCore.screenGraphics, x, y, false);
             }
         }
     }
 
     // Computes the visible clip rectangle around the fighter, shrunk by nearby walls and ceilings.
     private short[] computeClip(final int offsetX, final int offsetY, final int mask) {
-        final int topHit = scanRow(super.bounds[0] + offsetX, super.bounds[2] + offsetX, Actor.alignY(this.posY) - 96 - 8 + offsetY, mask);
-        World.setBoundsFrom(this.rootPart.anim, this.rootPart.animIndex, this.rootPart.frame);
-        final int sideHit = scanRow(this.posX + offsetX, this.altBounds[2] + offsetX, this.bounds[1] + (this.bounds[3] - this.bounds[1] >> 1) + offsetY, 128);
+        final int topHit = scanRow(super.box[0] + offsetX, super.box[2] + offsetX, Actor.alignY(this.posY) - 96 - 8 + offsetY, mask);
+        World.getFrameBox(this.rootPart.anim, this.rootPart.seq, this.rootPart.frame);
+        final int sideHit = scanRow(this.posX + offsetX, this.renderBox[2] + offsetX, this.box[1] + (this.box[3] - this.box[1] >> 1) + offsetY, 128);
         // Starts from the 240 by 288 view around the camera centre and shrinks it. Returns
         // Actor.scratchBox, which the next setBox call overwrites.
-        int top = World.cameraCenterY - 144;
+        int top = GameCore.cameraY - 144;
         int bottom = top + 288;
-        final int left = World.cameraCenterX - 120;
+        final int left = GameCore.cameraX - 120;
         int right = left + 240;
         final int groundY = Actor.alignY(this.posY) - 16;
         // Only when the fighter stands exactly 16 px above the aligned ground, and the action
         // lacks 0x20000000, does the bottom follow posY plus the camera extent. It is kept between
         // the ground and the view bottom.
         if (this.posY == groundY && !this.hasAnimFlag(536870912)) {
-            World.setBoundsFrom(this.rootPart.anim, this.rootPart.animIndex, this.rootPart.frame);
+            World.getFrameBox(this.rootPart.anim, this.rootPart.seq, this.rootPart.frame);
             int extent;
-            if ((extent = World.cameraOffset[1] + World.cameraOffset[3]) < 0) {
+            if ((extent = World.frameBox[1] + World.frameBox[3]) < 0) {
                 extent = 0;
             }
             if ((bottom = this.posY + extent) < groundY) {
                 bottom = groundY;
             }
-            if (bottom > 288 + (World.cameraCenterY - 144)) {
-                bottom = 288 + (World.cameraCenterY - 144);
+            if (bottom > 288 + (GameCore.cameraY - 144)) {
+                bottom = 288 + (GameCore.cameraY - 144);
             }
         }
         // A ceiling tile at head height raises the top to the head. This does not happen when a
@@ -1315,7 +1316,7 @@ public final class Fighter extends Actor
             if (sideHit == -1) {
                 raise = true;
             }
-            else if ((1 << World.tileAt(super.bounds[2] / 16, (headY - 8) / 16) & 0x80) == 0) {
+            else if ((1 << World.tileAt(super.box[2] / 16, (headY - 8) / 16) & 0x80) == 0) {
                 raise = true;
             }
             if (raise) {
@@ -1327,11 +1328,11 @@ public final class Fighter extends Actor
             right = Actor.lowHalf(sideHit) << 4;
         }
         // Animations 36 and 86 clip to the first typeId 35 actor instead.
-        if (this.rootPart.animIndex == 36 || this.rootPart.animIndex == 86) {
+        if (this.rootPart.seq == 36 || this.rootPart.seq == 86) {
             for (int i = 0; i < World.actorCount; ++i) {
-                if (World.actors[i].typeId == 35) {
-                    top = World.actors[i].bounds[1];
-                    right = World.actors[i].bounds[2];
+                if (World.actors[i].kind == 35) {
+                    top = World.actors[i].box[1];
+                    right = World.actors[i].box[2];
                     break;
                 }
             }
@@ -1403,7 +1404,7 @@ public final class Fighter extends Actor
         return this.action2 >= 56 && this.action2 <= 81 && this.action2 != 77;
     }
 
-    private boolean isFalling() {
+    public boolean isFalling() {
         return this.action2 == 53 || this.action2 == 54;
     }
 
@@ -1487,17 +1488,17 @@ public final class Fighter extends Actor
     }
 
     private void hideEffect() {
-        this.parts[1].setFlags(16777216);
+        this.parts[1].addFlag(16777216);
     }
 
     private void showEffect(final int x, final int y, final int anim) {
         final Sprite effect = this.parts[1];
         effect.clearFlags(16777216);
-        effect.setAnim(anim);
-        effect.setPosition(x, y);
-        if (super.altBounds != null) {
-            effect.setOrigin(64, 112);
-            effect.setBox(super.altBounds[0], super.altBounds[1], super.altBounds[2] - super.altBounds[0], super.altBounds[3] - super.altBounds[1]);
+        effect.setSeq(anim);
+        effect.setPos(x, y);
+        if (super.renderBox != null) {
+            effect.setRange(64, 112);
+            effect.setBox(super.renderBox[0], super.renderBox[1], super.renderBox[2] - super.renderBox[0], super.renderBox[3] - super.renderBox[1]);
         }
     }
 
@@ -1544,7 +1545,7 @@ public final class Fighter extends Actor
         // Tile values with the low bit set, except 255, carry an actor slot.
         final int value = World.tileValueAt(Actor.lowHalf(this.targetIndex), Actor.highHalf(this.targetIndex));
         if ((value & 0x1) != 0 && value != 255) {
-            final Actor actor = World.getActorAt(Actor.slotValue(value, 1));
+            final Actor actor = World.findActorBySlot(Actor.slotValue(value, 1));
             if (actor.mode == 5) {
                 if (actor.isActive()) {
                     return this.changeAction(n);
@@ -1573,7 +1574,7 @@ public final class Fighter extends Actor
     final void updateTurnFlag() {
         // Checks the tile in front at the top of the bounds.
         final int column = this.getFrontX() / 16;
-        final int row = super.bounds[1] / 16;
+        final int row = super.box[1] / 16;
         this.turnDirection = 99;
         if (this.isWallAt(column, row, false)) {
             this.turnDirection = this.facing;
@@ -1597,7 +1598,7 @@ public final class Fighter extends Actor
         if ((n != 83 && (Fighter.animFlagsTable[n] & 0x200000) == 0) || n == 83) {
             this.facing = -this.facing;
             this.updateMirror();
-            if (this == World.mainFighter) {
+            if (this == World.player) {
                 World.facing = this.facing;
             }
         }
@@ -1840,7 +1841,7 @@ public final class Fighter extends Actor
             }
             else {
                 // typeId 33 always uses style 0.
-                this.attackStyle = (this.typeId == 33) ? 0 : World.randomInt(2);
+                this.attackStyle = (super.kind == 33) ? 0 : World.randomInt(2);
                 if (this.actionPhase == 1) {
                     this.changeAction(57 + (this.attackStyle << 2) + 1);
                 }
@@ -1893,7 +1894,7 @@ public final class Fighter extends Actor
                 if ((this.animFlags & 0x200000) != 0) {
                     this.facing = -this.facing;
                     this.updateMirror();
-                    if (this == World.mainFighter) {
+                    if (this == World.player) {
                         World.facing = this.facing;
                     }
                 }
@@ -1969,12 +1970,12 @@ public final class Fighter extends Actor
                             result = false;
                             break check;
                         }
-                        if (this.target.mode == 12 && (this.target.behaviorFlags & 0x10) != 0 && (this.isFacingTarget(this.target) || (Fighter.animFlagsTable[action] & 0x1000) != 0)) {
+                        if (this.target.mode == 12 && (this.target.collisionFlags & 0x10) != 0 && (this.isFacingTarget(this.target) || (Fighter.animFlagsTable[action] & 0x1000) != 0)) {
                             result = false;
                             break check;
                         }
                     }
-                    result = (!this.isWallAt(probeX / 16, super.bounds[1] / 16, backwards) && !this.isTurnPending()) ? this.changeAction(action) : false;
+                    result = (!this.isWallAt(probeX / 16, super.box[1] / 16, backwards) && !this.isTurnPending()) ? this.changeAction(action) : false;
                 }
                 b = result;
                 break;
@@ -2086,7 +2087,7 @@ public final class Fighter extends Actor
                         // A tile without an actor always passes. With an actor, a mode 5 actor
                         // must be active and a mode 16 actor must have neither bit 0x2 nor bit
                         // 0x4.
-                        if (((value = World.tileValueAt(column, row)) & 0x1) == 0 || value == 255 || ((actor = World.getActorAt(Actor.slotValue(value, 1))).mode == 5 ? actor.isActive() : (actor.mode != 16 || (actor.flags & 0x6) == 0))) {
+                        if (((value = World.tileValueAt(column, row)) & 0x1) == 0 || value == 255 || ((actor = World.findActorBySlot(Actor.slotValue(value, 1))).mode == 5 ? actor.isActive() : (actor.mode != 16 || (actor.flags & 0x6) == 0))) {
                             if (((1 << tile & 0x518) != 0 && this.facing == -1) || ((1 << tile & 0xA18) != 0 && this.facing == 1)) {
                                 this.turnAround(83);
                             }
@@ -2129,7 +2130,7 @@ public final class Fighter extends Actor
                 check: {
                     // Op 23 grabs an edge while falling. It only works without flag 0x200 and
                     // within 272 px of the fall start. Edges whose tile faces the wrong way are
-                    // ignored, and a mode 8 actor on counter 14 or 15 blocks the grab.
+                    // ignored, and a mode 8 actor in state 14 or 15 blocks the grab.
                     if ((this.animFlags & 0x200) == 0 && this.posY - this.fallStartY <= 272) {
                         this.targetIndex = -1;
                         this.targetIndex = this.lastTarget = this.seekTarget(0, 24, 64, 1, false);
@@ -2139,8 +2140,8 @@ public final class Fighter extends Actor
                             final int value = World.tileValueAt(Actor.lowHalf(this.targetIndex), Actor.highHalf(this.targetIndex));
                             int tile;
                             if ((value & 0x1) != 0 && value != 255) {
-                                final Actor actor = World.getActorAt(Actor.slotValue(value, 1));
-                                if (actor.mode == 8 && (actor.counter == 14 || actor.counter == 15)) {
+                                final Actor actor = World.findActorBySlot(Actor.slotValue(value, 1));
+                                if (actor.mode == 8 && (actor.state == 14 || actor.state == 15)) {
                                     result = false;
                                     break check;
                                 }
@@ -2179,23 +2180,23 @@ public final class Fighter extends Actor
                 // Op 26 needs Actor.grabber to be non-null. typeId 38 or 50 takes the item, and 50
                 // also forces animation 52. Any other grabber is attached and the fighter plays
                 // 23.
-                if (Actor.grabber.typeId == 38) {
-                    Actor.grabber.acceptItem(this.typeId);
+                if (Actor.grabber.kind == 38) {
+                    Actor.grabber.acceptItem(super.kind);
                     this.changeAction(24);
                     break;
                 }
-                if (Actor.grabber.typeId == 50) {
-                    Actor.grabber.acceptItem(this.typeId);
+                if (Actor.grabber.kind == 50) {
+                    Actor.grabber.acceptItem(super.kind);
                     this.pendingFrame = 52;
                     this.changeAction(24);
                     break;
                 }
-                Actor.grabber.attach(this);
+                Actor.grabber.attachTo(this);
                 this.changeAction(23);
                 break;
             }
             case 27: {
-                if (Actor.grabber != null && Actor.grabber.acceptItem(this.typeId)) {
+                if (Actor.grabber != null && Actor.grabber.acceptItem(super.kind)) {
                     break;
                 }
                 this.changeAction(49);
@@ -2282,19 +2283,19 @@ public final class Fighter extends Actor
                                     if (other == Fighter.opponent && other.spacingState == 1 && this.canStrike()) {
                                         this.changeAction(hitAction);
                                         other.takeDamage(other.maxHealth, 0);
-                                        World.addEvent(this, -1, 64);
+                                        World.queueAction(this, -1, 64);
                                         break resolved;
                                     }
                                     if (other == Fighter.opponent && this.canStrike()) {
                                         this.changeAction(hitAction);
                                         other.takeDamage(1, 0);
-                                        World.addEvent(this, -1, 64);
+                                        World.queueAction(this, -1, 64);
                                         break resolved;
                                     }
                                     if (other == Fighter.player && this.canStrike() && !Fighter.player.hasAnimFlag(2048)) {
                                         this.changeAction(hitAction);
                                         other.takeDamage(1, 0);
-                                        World.addEvent(this, -1, 64);
+                                        World.queueAction(this, -1, 64);
                                         break resolved;
                                     }
                                     this.changeAction(hitAction);
@@ -2354,7 +2355,7 @@ public final class Fighter extends Actor
                         else if (Fighter.opponent != null && this.isFacingTarget(Fighter.opponent) && this.isInRange(Fighter.opponent) && !Fighter.opponent.isDead() && Fighter.opponent.isFacingTarget(Fighter.player) && Fighter.opponent.spacingState > 1) {
                             // A typeId 22 opponent switches to AI control when the player draws on
                             // it.
-                            if (Fighter.opponent.typeId == 22) {
+                            if (((Actor) Fighter.opponent).kind == 22) {
                                 Fighter.opponent.setState2(3);
                             }
                             result = this.changeAction(74);
@@ -2367,7 +2368,7 @@ public final class Fighter extends Actor
                         result = this.changeAction(74);
                     }
                 }
-                else if (this.typeId == 22 && this.isScripted()) {
+                else if (super.kind == 22 && this.isScripted()) {
                     result = this.tryPickup();
                 }
                 else {
@@ -2383,7 +2384,7 @@ public final class Fighter extends Actor
             case 34: {
                 // Op 34 sheathes. It also drops a typeId 22 opponent out of combat and AI control,
                 // and unlocks every key.
-                if (Fighter.opponent != null && Fighter.opponent.typeId == 22 && (Fighter.opponent.action2 == 79 || Fighter.opponent.action2 == 75)) {
+                if (Fighter.opponent != null && ((Actor) Fighter.opponent).kind == 22 && (Fighter.opponent.action2 == 79 || Fighter.opponent.action2 == 75)) {
                     Fighter.opponent.changeAction(77);
                     Fighter.opponent.setState2(0);
                 }
@@ -2473,16 +2474,16 @@ public final class Fighter extends Actor
 
     private int getFrontX() {
         if (this.facing == -1) {
-            return super.bounds[0];
+            return super.box[0];
         }
-        return super.bounds[2];
+        return super.box[2];
     }
 
     private int getBackX() {
         if (this.facing == -1) {
-            return super.bounds[2];
+            return super.box[2];
         }
-        return super.bounds[0];
+        return super.box[0];
     }
 
     final int getGroundY() {
@@ -2516,7 +2517,7 @@ public final class Fighter extends Actor
     }
 
     private int getHeadRow() {
-        return super.bounds[3] / 16 - 6;
+        return super.box[3] / 16 - 6;
     }
 
     // Called for the current action with phase 0 each tick, 1 when it starts and 2 when it ends.
@@ -2526,7 +2527,7 @@ public final class Fighter extends Actor
                 // Action 6 turns the fighter round when it ends.
                 if (phase == 2) {
                     this.facing = -this.facing;
-                    if (this == World.mainFighter) {
+                    if (this == World.player) {
                         World.facing = this.facing;
                     }
                     this.updateMirror();
@@ -2566,14 +2567,14 @@ public final class Fighter extends Actor
                     int offsetX = Fighter.effectOffsets[index];
                     final short offsetY = Fighter.effectOffsets[index + 1];
                     if (offsetX == 127 && offsetY == 127) {
-                        effect.setFlags(16777216);
+                        effect.addFlag(16777216);
                         break;
                     }
                     effect.clearFlags(16777216);
                     if (this.facing == -1) {
                         offsetX = -offsetX;
                     }
-                    effect.setPosition(offsetX + this.posX, offsetY + this.posY);
+                    effect.setPos(offsetX + this.posX, offsetY + this.posY);
                     if (this.facing == -1) {
                         effect.drawFlags |= 1;
                         break;
@@ -2586,28 +2587,29 @@ public final class Fighter extends Actor
                     if (effect == null) {
                         if (World.getAnimation(18) != null) {
                             final Sprite part = this.addPart();
-                            part.depth = 18;
-                            part.setFlags(16777235);
-                            if (this.rootPart.hasFlags(64)) {
-                                part.setOrigin(64, 112);
-                                final short[] box = this.rootPart.box;
+                            part.kind = 18;
+                            part.addFlag(16777235);
+                            if (this.rootPart.hasFlag(64)) {
+                                part.setRange(64, 112);
+                                final short[] box = this.rootPart.clipBox;
                                 part.setBox(box[0], box[1], box[2], box[3]);
                             }
                             part.anim = World.getAnimation(18);
-                            part.setAnim(2);
+                            part.setSeq(2);
                             part.setPalette(1);
                         }
                         effect = this.parts[2];
                     }
-                    final int anim = effect.animIndex;
-                    effect.setAnim(-1);
-                    effect.setAnim(anim);
+                    final int anim = effect.seq;
+                    effect.setSeq(-1);
+                    effect.setSeq(anim);
                     break;
                 }
                 if (phase == 2) {
-                    World.spawnAt(effect.posX, 2, effect.posY);
+                    World.spawnAt(effect.x, 2, effect.y);
                     // Removes the last part, so part 2 must be the last part added.
-                    this.parts[--this.partCount] = null;
+                    Game.releaseSlot(this.parts[--this.partCount].id);
+                    this.parts[this.partCount] = null;
                 }
                 return;
             }
@@ -2626,7 +2628,7 @@ public final class Fighter extends Actor
                 }
                 if (phase == 2) {
                     this.facing = -this.facing;
-                    if (this == World.mainFighter) {
+                    if (this == World.player) {
                         World.facing = this.facing;
                     }
                     this.updateMirror();
@@ -2662,7 +2664,7 @@ public final class Fighter extends Actor
                 }
                 else if (phase == 2) {
                     this.facing = -this.facing;
-                    if (this == World.mainFighter) {
+                    if (this == World.player) {
                         World.facing = this.facing;
                     }
                     this.updateMirror();
@@ -2681,9 +2683,9 @@ public final class Fighter extends Actor
                     // A dying fighter whose left bound lies left of the scanned value plus 8 is
                     // moved right by the difference. Example: bound 100 and scan 96 give an
                     // overlap of -4 and a 4 px shift.
-                    final int top = Actor.scanUp(this.posX, this.posY - 8, 33554432);
+                    final int top = Actor.scanLeft(this.posX, this.posY - 8, 33554432);
                     final int overlap;
-                    if ((overlap = this.altBounds[0] - (top + 8)) < 0) {
+                    if ((overlap = this.renderBox[0] - (top + 8)) < 0) {
                         this.setPosition(this.posX - overlap << 8, this.posY << 8);
                     }
                 }
@@ -2692,7 +2694,7 @@ public final class Fighter extends Actor
             case 53: {
                 // In 53, a player with health and without 0x200 grabs a new edge within 16 px
                 // ahead.
-                if (phase == 0 && this.typeId == 0 && (this.animFlags & 0x200) == 0 && World.getStat(1) > 0) {
+                if (phase == 0 && super.kind == 0 && (this.animFlags & 0x200) == 0 && World.getStat(1) > 0) {
                     this.targetIndex = -1;
                     this.targetIndex = this.lastTarget = this.seekTarget(16, 0, 64, -48, true);
                     if (this.targetIndex != -1 && this.targetIndex != this.previousTarget) {
@@ -2710,7 +2712,7 @@ public final class Fighter extends Actor
                         this.lastTarget = this.seekTarget(79, 0, 64, 64, true);
                         break;
                     }
-                    if (phase == 2 && this.typeId == 0) {
+                    if (phase == 2 && super.kind == 0) {
                         this.previousTarget = -1;
                     }
                 }
@@ -2718,7 +2720,7 @@ public final class Fighter extends Actor
             }
             case 54: {
                 // Falling also stops grabbing after 272 px.
-                if (phase == 0 && this.typeId == 0 && (this.animFlags & 0x200) == 0 && World.getStat(1) > 0 && this.posY - this.fallStartY <= 272) {
+                if (phase == 0 && super.kind == 0 && (this.animFlags & 0x200) == 0 && World.getStat(1) > 0 && this.posY - this.fallStartY <= 272) {
                     this.targetIndex = -1;
                     this.targetIndex = this.lastTarget = this.seekTarget(16, 0, 64, -48, true);
                     if (this.targetIndex != -1 && this.targetIndex != this.previousTarget) {
@@ -2787,21 +2789,21 @@ public final class Fighter extends Actor
         // The pendingFrame override applies to every load and is reset to -1 afterwards, so it
         // affects only one load.
         if (this.pendingFrame != -1) {
-            this.animId = (this.pendingFrame == -33) ? this.rootPart.animIndex : this.pendingFrame;
+            this.animId = (this.pendingFrame == -33) ? this.rootPart.seq : this.pendingFrame;
         }
         // A negative id (the -1 table entries) leaves the root animation untouched.
         if (this.animId >= 0) {
             this.rootPart.clearFlags(28672);
-            this.rootPart.setAnim(this.animId);
+            this.rootPart.setSeq(this.animId);
             // -33 jumps to the final frame and sets 8192 on the root part. readRecord and op 8 use
             // this to restore a body in its last pose.
             if (this.pendingFrame == -33) {
-                this.rootPart.frame = this.rootPart.anim.frameCount(this.rootPart.animIndex) - 1;
-                this.rootPart.setFlags(8192);
+                this.rootPart.frame = this.rootPart.anim.frameCount(this.rootPart.seq) - 1;
+                this.rootPart.addFlag(8192);
             }
         }
         this.pendingFrame = -1;
-        this.onAnimationChanged();
+        this.updatePartSlots();
     }
 
     /**
@@ -2898,7 +2900,7 @@ public final class Fighter extends Actor
             // the velocity flags are cleared and root motion drives the jump. Flag 8 is added in
             // every case.
             if (this.action2 == 11 && this.targetIndex == -1) {
-                if (!this.isWallAt((this.getFrontX() + 20 * this.facing) / 16, super.bounds[1] / 16, false) && !this.isTurnPending()) {
+                if (!this.isWallAt((this.getFrontX() + 20 * this.facing) / 16, super.box[1] / 16, false) && !this.isTurnPending()) {
                     this.animFlags &= ~0x80;
                     this.animFlags &= ~0x400000;
                 }
@@ -2915,7 +2917,7 @@ public final class Fighter extends Actor
             this.flags &= ~0x100;
         }
         else {
-            if (this.isFalling()) {
+            if (this.isFalling() && Fighter.opponent == this) {
                 Fighter.opponent.flags &= 0xFBFFFFFF;
             }
             this.flags |= 0x100;
@@ -2942,11 +2944,11 @@ public final class Fighter extends Actor
         }
         final Animation anim = this.rootPart.anim;
         final int frame = this.rootPart.frame;
-        final int boxIndex = anim.boxIndex(this.rootPart.animIndex, frame) * 3;
+        final int boxIndex = anim.boxIndex(this.rootPart.seq, frame) * 3;
         if (!this.rootPart.isFinished()) {
             // The third value of the box row picks an x,y pair from the kind's offsets table.
             final short offsetX = this.offsets[this.getBoxValue(boxIndex, 2) << 1];
-            this.setOffset(offsetX, this.offsets[(this.getBoxValue(boxIndex, 2) << 1) + 1]);
+            this.setHeight(offsetX, this.offsets[(this.getBoxValue(boxIndex, 2) << 1) + 1]);
         }
         this.rootPart.drawFlags |= 0x20;
         if (this.hasAnimFlag(64)) {
@@ -2954,9 +2956,9 @@ public final class Fighter extends Actor
             final boolean moveY = !this.hasAnimFlag(4194304);
             if (moveX || moveY) {
                 final Animation current = this.rootPart.anim;
-                final int animIndex = this.rootPart.animIndex;
+                final int animIndex = this.rootPart.seq;
                 final int currentFrame = this.rootPart.frame;
-                final int frameTime = this.rootPart.frameTime;
+                final int frameTime = this.rootPart.frameTick;
                 int stepX = 0;
                 int boxDeltaX = 0;
                 int boxDeltaY = 0;
@@ -2981,7 +2983,7 @@ public final class Fighter extends Actor
                     // Sums the root motion of every frame passed since the last tick, wrapping at the end of the animation.
                     for (int i = firstFrame; i <= lastFrame; i++) {
                         // The duration must not be 0, because the steps below divide by it.
-                        final int duration = (current.frameDuration(animIndex, i) * 24 << 8) / 24 >> 8;
+                        final int duration = (current.frameDelay(animIndex, i) * 24 << 8) / 24 >> 8;
                         int elapsed = duration;
                         final int thisFrame = i;
                         final int previousFrame = (i == 0) ? i : (i - 1);
@@ -3055,31 +3057,31 @@ public final class Fighter extends Actor
             this.motion[3] = this.motion[3] / 4;
         }
         // Base movement flags are 512 for the player and 768 for any other fighter.
-        this.behaviorFlags = (Fighter.player == this) ? 512 : 768;
+        this.collisionFlags = (Fighter.player == this) ? 512 : 768;
         if (this.hasAnimFlag(8388608)) {
-            this.behaviorFlags &= ~0x100;
+            this.collisionFlags &= ~0x100;
         }
         if (this.hasAnimFlag(16777216)) {
-            this.behaviorFlags |= 0x100000;
+            this.collisionFlags |= 0x100000;
         }
         if ((this.flags & 0x1000000) != 0) {
-            this.behaviorFlags |= 0x10;
+            this.collisionFlags |= 0x10;
         }
         if (this.hasAnimFlag(8)) {
-            this.behaviorFlags |= 0x1000002;
+            this.collisionFlags |= 0x1000002;
         }
         if (this.hasAnimFlag(1)) {
-            this.behaviorFlags |= 0x1000005;
+            this.collisionFlags |= 0x1000005;
         }
         if (false == this.hasAnimFlag(2)) {
-            this.behaviorFlags |= 0x20;
+            this.collisionFlags |= 0x20;
         }
-        if (this.canMove()) {
-            Actor.collisionResult = 0;
-            this.beginMove();
+        if (this.hasMotion()) {
+            Actor.hitFlags = 0;
+            this.resolveMovement();
             // A pushed move uses Actor.pushX and pushY instead of the animation motion. Both are
             // zeroed right after, so each push is applied once.
-            final boolean pushed = (this.behaviorFlags & 0x1000000) != 0 && (this.behaviorFlags & 0x40) == 0;
+            final boolean pushed = (this.collisionFlags & 0x1000000) != 0 && (this.collisionFlags & 0x40) == 0;
             final int dx = pushed ? Actor.pushX : this.motion[2];
             final int dy = pushed ? Actor.pushY : this.motion[3];
             Actor.pushY = 0;
@@ -3089,7 +3091,7 @@ public final class Fighter extends Actor
                 this.turnDirection = 99;
                 // Records the side that blocked the move. Backward-moving actions (flag 4096)
                 // record the opposite of facing.
-                if ((Actor.collisionResult & 4) != 0 && (Actor.collisionResult & 0x10) == 0) {
+                if ((Actor.hitFlags & 4) != 0 && (Actor.hitFlags & 0x10) == 0) {
                     if (this.hasAnimFlag(4096)) {
                         this.turnDirection = -this.facing;
                     }
@@ -3119,7 +3121,7 @@ public final class Fighter extends Actor
                 this.startFall();
                 changed = true;
             }
-            else if ((!this.isTurnPending() && (!this.hasTarget() || this.target.mode != 12 || !this.target.isSolid())) || !this.hasAnimFlag(16384)) {
+            else if ((!this.isTurnPending() && (!this.hasTarget() || this.target.mode != 12 || !this.target.isLocked())) || !this.hasAnimFlag(16384)) {
                 if (this.hasTarget()) {
                     if (this.target.mode == 5) {
                         // A mode 5 target lower than 35 is deactivated. turnDirection is pointed
@@ -3155,7 +3157,7 @@ public final class Fighter extends Actor
                     }
                     else if (Actor.isSpecialKind(this.target.mode) && Fighter.opponent == this.target) {
                         if (!this.isDead() && !this.isInCombat()) {
-                            if (Fighter.opponent.typeId == 22) {
+                            if (((Actor) Fighter.opponent).kind == 22) {
                                 short extra;
                                 if (Fighter.opponent.state2 == 0 && (extra = Fighter.opponent.getExtra(2)) != -1 && (Fighter.opponent.flags & 0x20000000) == 0) {
                                     Fighter.opponent.flags |= 0x20000000;
@@ -3262,10 +3264,10 @@ public final class Fighter extends Actor
                             // Column 3 of deathFrames is the pose for a fatal fall.
                             this.die(Fighter.deathFrames[this.kind][3]);
                             if (this.kind == 3) {
-                                World.postEvent(this, -1, 6);
+                                World.queueEffect(this, -1, 6);
                                 final short extra;
                                 if ((extra = this.getExtra(2)) > 0) {
-                                    World.addEvent((Actor)null, (int)extra, 6);
+                                    World.queueAction((Actor)null, (int)extra, 6);
                                 }
                             }
                             else if (this == Fighter.player) {
@@ -3332,9 +3334,9 @@ public final class Fighter extends Actor
         this.handleAnimEvent(this.action2, 0);
         this.actionTicks++;
         this.stepTicks++;
-        this.lastFrameId = this.rootPart.animIndex;
+        this.lastFrameId = this.rootPart.seq;
         this.lastFrameIndex = this.rootPart.frame;
-        this.lastFrameX = this.rootPart.frameTime;
+        this.lastFrameX = this.rootPart.frameTick;
     }
 
     private int getAnimFrames(final int n) {

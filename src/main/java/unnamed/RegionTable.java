@@ -34,7 +34,7 @@ public final class RegionTable {
             regions[regionCount][4] = y2;
 
             regions[regionCount][5] = hotKey;
-            if ((hotKey == RegionConstants.HIT_ZONE_B) || (hotKey == RegionConstants.HIT_ZONE_A)) {
+            if ((hotKey == HitRegions.HIT_ZONE_B) || (hotKey == HitRegions.HIT_ZONE_A)) {
                     hasKeyRegion = true;
             }
             regionCount += 1;
@@ -43,7 +43,7 @@ public final class RegionTable {
 
     public final int findRegion(int x, int y) {
             int i = 0;
-            int ret = RegionConstants.NO_VALUE;
+            int ret = HitRegions.NO_VALUE;
             while (i < regionCount) {
                     // Bounds are exclusive on every side, so for x1 0 and x2 10, x values 0 and 10
                     // miss. The scan never stops early, so the last overlapping region wins.
@@ -58,7 +58,7 @@ public final class RegionTable {
     public final int getRegionStart() {
             // Returns NO_VALUE itself after a miss. Before any lookup, row 0 is used.
             int i = lastHit;
-            if (i != RegionConstants.NO_VALUE) {
+            if (i != HitRegions.NO_VALUE) {
                     return regions[i][0];
             }
             return i;
@@ -66,7 +66,7 @@ public final class RegionTable {
   
     public final int getRegionKey() {
             int i = lastHit;
-            if (i != RegionConstants.NO_VALUE) {
+            if (i != HitRegions.NO_VALUE) {
                     return regions[i][5];
             }
             return i;

@@ -35,6 +35,12 @@ public final class Sprite {
 	private boolean clipSaved;
 	private short[] sensorBox;
 	Animation anim;
+	/** Draw layer (Game.allocSlot) */
+	int kind;
+	/** Draw slot, -1 when none */
+	int slot = -1;
+	/** Handle in Game's sprite pool (Game.newSprite) */
+	int id;
 	private boolean plainMode = true;
 	private Object[] animRefs;
 	// animStates[0] holds the last drawn bounds and dirty bits (1: palette, 2: layout)
@@ -52,6 +58,7 @@ public final class Sprite {
     		this.clipBox = null;
     		this.savedClip = null;
     		this.seq = -1;
+    		this.slot = -1;
 
     		resetState();
     	}
@@ -103,7 +110,7 @@ public final class Sprite {
     		this.x = x;
     		this.y = y;
     		this.nextSeq = nextSeq;
-    		this.firstLine = 0;
+    		this.firstLine = w;
     		this.frame = delay;
     		this.frameTick = 0;
                 setPalette(palette);
@@ -231,9 +238,9 @@ public final class Sprite {
     	}
 
     	final void moveTo(int x, int y, int steps) {
-			this.targetX = 189;
-			this.targetY = 16;
-			this.moveSteps = 12;
+			this.targetX = x;
+			this.targetY = y;
+			this.moveSteps = steps;
     	}
 
     	final boolean isDone() {
@@ -244,7 +251,7 @@ public final class Sprite {
     		return true;
     	}
 
-    	final boolean setSeqWithNext(int seq, int nextSeq) {
+    	final boolean setAnimFlag(int seq, int nextSeq) {
     		if (seq != this.seq) {
     			setSeq(seq);
     			this.nextSeq = nextSeq;
@@ -490,7 +497,7 @@ public final class Sprite {
     					clearFlags(16777216);
     				}
     				else {
-    					setFlags(16777216);
+    					addFlag(16777216);
     				}
     			}
     			return;
@@ -533,31 +540,41 @@ public final class Sprite {
     				this.frame = 0;
     				this.lineCount += 1;
     			}
+    			// A chained or held sequence also counts as played through, for isFinished.
+    			this.lineCount = Math.max(this.lineCount, 1);
     		}
     	}
 
-    	final void setClipBox(int x, int y, int w, int h) {
-    		setFlags(64);
+    	/**
+    	 * True once the current sequence has played to its end (looped, held on its last frame or
+    	 * chained to nextSeq). setSeq starts a new sequence unfinished.
+    	 */
+    	final boolean isFinished() {
+    		return this.lineCount > 0;
+    	}
+
+    	final void setBox(int x, int y, int w, int h) {
+    		addFlag(64);
     		if (this.clipBox == null) {
     			this.clipBox = new short[4];
     		}
     		if (this.savedClip == null) {
     			this.savedClip = new short[4];
     		}
-    		ClipUtil.setBox(this.clipBox, x, y, w, h);
+    		Actor.setBox(this.clipBox, x, y, w, h);
     	}
 
-    	final void setFlagsMasked(int flags, int mask) {
+    	final void setRange(int flags, int mask) {
     		// Mask bits are cleared first, so a bit in both arguments ends set.
     		this.stateFlags &= (mask ^ 0xFFFFFFFF);
     		this.stateFlags |= flags;
     	}
 
-    	final void moveY(int dy) {
+    	final void shift(int dy) {
     		this.y += dy;
     	}
 
-    	final void setFlags(int flags) {
+    	final void addFlag(int flags) {
     		this.stateFlags |= flags;
     	}
 
@@ -565,7 +582,7 @@ public final class Sprite {
     		this.stateFlags &= (flags ^ 0xFFFFFFFF);
     	}
 
-    	final boolean hasClipFlag(int flag) {
+    	final boolean hasFlag(int flag) {
     		if ((this.stateFlags & 0x40) != 0)
     			return true;
 
@@ -590,14 +607,14 @@ public final class Sprite {
     		}
     	}
 
-    	final int getAlpha() {
+    	final int getFadeLevel() {
     		return this.alpha;
     	}
 
-    	final void startFade(int from, int to, int duration) {
+    	final void fadeRange(int from, int to, int duration) {
     		this.fadeFrom = from;
     		this.fadeTo = to;
-    		this.fadeTicks = 12;
+    		this.fadeTicks = duration;
     		this.fadeStep = 0;
     		setAlpha(this.fadeFrom);
     	}

@@ -255,7 +255,7 @@ public final class StringTable {
         return result;
     }
 
-    /** Class.forName("e.a")の結果を保持する */
+    /** Class.forName("app.text.StringTable")の結果を保持する */
     private static Class anchorClass = null;
 
     /**
@@ -275,10 +275,10 @@ public final class StringTable {
 
         inputStream = null;
 
-        // e.aのクラスをロード
+        // アンカークラスをロード
         if (StringTable.anchorClass == null) {
             // The class is looked up once and cached. setLocale shares this cache.
-            StringTable.anchorClass = StringTable.loadClass("e.a");
+            StringTable.anchorClass = StringTable.loadClass("app.text.StringTable");
         }
 
         // A name starting with '/' is resolved from the class path root, not from that class's
@@ -368,9 +368,9 @@ public final class StringTable {
     public final void setLocale(String locale) {
         boolean supported = false;
 
-        // e.aのクラスをロード
+        // アンカークラスをロード
         if (StringTable.anchorClass == null) {
-            StringTable.anchorClass = StringTable.loadClass("e.a");
+            StringTable.anchorClass = StringTable.loadClass("app.text.StringTable");
         }
 
         // A locale counts as supported exactly when its resource exists.

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The controller link is up (again).
+ */
+public final class ShowEvent {
+}

@@ -1,0 +1,300 @@
+package unnamed;
+
+import app.text.StringTable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game canvas and the app core: settings, the view (camera and screen Graphics) and the key
+ * word that World.isHeld, wasPressed and wasReleased read.
+ */
+public class GameCore extends Canvas {
+	static GloftPOPC midlet;
+	static GameCore canvas;
+	static int language;
+	static int scene;
+	static String pendingUrl;
+	static int exitTimer;
+	/** Centre of the 240 by 288 view in world pixels */
+	static int cameraX;
+	static int cameraY;
+	/** The whole view is drawn upside down */
+	static boolean flipped;
+	static Graphics screenGraphics;
+	/** Key word latched once an update: digit k at bit k, '*' 10, left 12, right 13, up 14, down 15, fire 16 */
+	static int keysHeld;
+	static int keysPressed;
+	static int keysReleased;
+	private static int keysDown;
+	private static int downEdges;
+	private static int upEdges;
+	static boolean paused;
+	private static boolean shown;
+	private static boolean firstRun;
+	private static byte[][] sequences = new byte[64][];
+	/** Record store: record 1 holds the settings, record 2 the saved game */
+	static final String STORE = "GloftPOPC";
+	private final ScreenMap touchMap = new ScreenMap();
+	private int touchKey = HitRegions.NO_VALUE;
+	private Thread loop;
+
+	GameCore() {
+		canvas = this;
+		Game.startLevel(0);
+	}
+
+	static void initCore() {
+		Game.init();
+		firstRun = readRecord(1) == null;
+	}
+
+	static boolean isFirstRun() {
+		return firstRun;
+	}
+
+	static void loadSettings() {
+		byte[] data = readRecord(1);
+		if (data != null && data.length > 0) {
+			language = data[0];
+			Settings.languageIndex = language;
+		}
+	}
+
+	static void pause() {
+		paused = true;
+	}
+
+	/** The controller is gone for good: keep the game as it is and stop it until the canvas shows again. */
+	static void suspendGame() {
+		paused = true;
+	}
+
+	static void shutdown() {
+		Settings.languageIndex = language;
+		writeRecord(1, new byte[] {(byte) language});
+	}
+
+	static void setExitTimer(int time) {
+		exitTimer = time;
+	}
+
+	static byte[] readRecord(int id) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(STORE, true);
+			try {
+				return id <= store.getNumRecords() ? store.getRecord(id) : null;
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	static void writeRecord(int id, byte[] data) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(STORE, true);
+			try {
+				while (store.getNumRecords() < id) {
+					store.addRecord(null, 0, 0);
+				}
+				store.setRecord(id, data, 0, data.length);
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {
+			System.out.println("Cannot save: " + e);
+		}
+	}
+
+	/** Shows the canvas again and lets the game go on. */
+	void resume() {
+		paused = false;
+		Display.getDisplay(midlet).setCurrent(this);
+	}
+
+	protected void showNotify() {
+		shown = true;
+		paused = false;
+		if (loop == null) {
+			loop = new Thread(GloftPOPC.engine);
+			loop.start();
+		}
+	}
+
+	protected void hideNotify() {
+		shown = false;
+		keysDown = 0;
+	}
+
+	/** True while the loop should update the game. */
+	static boolean isActive() {
+		return shown && !paused;
+	}
+
+	protected void paint(Graphics g) {
+		screenGraphics = g;
+		Game.paint(g);
+	}
+
+	static synchronized void latchKeys() {
+		keysPressed = downEdges;
+		keysReleased = upEdges;
+		keysHeld = keysDown | downEdges;
+		downEdges = 0;
+		upEdges = 0;
+	}
+
+	/** Forgets every key, so that a key must be pressed again. */
+	static synchronized void resetKeys() {
+		keysDown = keysHeld = keysPressed = keysReleased = downEdges = upEdges = 0;
+	}
+
+	/** Key codes: phone digits and '*', the raw directions and select (-1 to -5), and the controller's codes. */
+	static int keyBit(int code) {
+		if (code >= KEY_NUM0 && code <= KEY_NUM9) {
+			return 1 << code - KEY_NUM0;
+		}
+		switch (code) {
+		case KEY_STAR:
+			return 1 << 10;
+		case -3:
+		case 3:
+			return 1 << 12;
+		case -4:
+		case 4:
+			return 1 << 13;
+		case -1:
+		case 1:
+			return 1 << 14;
+		case -2:
+		case 2:
+			return 1 << 15;
+		case -5:
+		case 5:
+			return 1 << 16;
+		case 7:
+			// The controller's second button sheathes, as 0 does.
+			return 1;
+		}
+		return 0;
+	}
+
+	protected synchronized void keyPressed(int code) {
+		if (code == -6) {
+			// The left soft key opens the controller menu.
+			GloftPOPC.update();
+			return;
+		}
+		int bit = keyBit(code);
+		keysDown |= bit;
+		downEdges |= bit;
+		if (code >= 1 && code <= 4) {
+			pressDiagonal();
+		}
+	}
+
+	/** Two of the controller's directions held press the matching keypad diagonal. */
+	private void pressDiagonal() {
+		int digit = 0;
+		if (GloftPOPC.key1Held && GloftPOPC.key3Held) {
+			digit = 1;
+			midlet.pendingKey1 = true;
+		} else if (GloftPOPC.key1Held && GloftPOPC.key4Held) {
+			digit = 3;
+			midlet.pendingKey3 = true;
+		} else if (GloftPOPC.key2Held && GloftPOPC.key3Held) {
+			digit = 7;
+			midlet.pendingKey7 = true;
+		} else if (GloftPOPC.key2Held && GloftPOPC.key4Held) {
+			digit = 9;
+			midlet.pendingKey9 = true;
+		}
+		if (digit != 0) {
+			keysDown |= 1 << digit;
+			downEdges |= 1 << digit;
+		}
+	}
+
+	protected synchronized void keyReleased(int code) {
+		int bit = keyBit(code);
+		if ((keysDown & bit) != 0) {
+			keysDown &= ~bit;
+			upEdges |= bit;
+		}
+	}
+
+	/** Touches are laid out for a 320 by 250 area: scale them and send the code of the region hit. */
+	protected void pointerPressed(int x, int y) {
+		touchMap.onTouch(x * 320 / getWidth(), y * 250 / getHeight());
+		int key = touchMap.getLastResult();
+		if (key != HitRegions.NO_VALUE) {
+			touchKey = key;
+			keyPressed(key);
+		}
+	}
+
+	protected void pointerReleased(int x, int y) {
+		if (touchKey != HitRegions.NO_VALUE) {
+			keyReleased(touchKey);
+			touchKey = HitRegions.NO_VALUE;
+		}
+	}
+
+	static int toScreenX(int x) {
+		return x - (cameraX - 120);
+	}
+
+	static int toScreenY(int y) {
+		return y - (cameraY - 144) + 16;
+	}
+
+	static int flipY(int y) {
+		return 304 + 16 - y;
+	}
+
+	/** Clips g to the game view below the top bar. */
+	static void clipToView(Graphics g, boolean keep) {
+		g.setClip(0, 16, 240, 288);
+	}
+
+	static int clamp(int v, int lo, int hi) {
+		return v < lo ? lo : v > hi ? hi : v;
+	}
+
+	/** Fills a rectangle with rgb at alpha 0 to 255, 255 being opaque. */
+	static void fillRect(Graphics g, int x, int y, int w, int h, int rgb, int alpha) {
+		if (w <= 0 || h <= 0) {
+			return;
+		}
+		if (alpha >= 255) {
+			g.setColor(rgb);
+			g.fillRect(x, y, w, h);
+			return;
+		}
+		int[] row = new int[w];
+		int argb = (alpha & 0xFF) << 24 | rgb & 0xFFFFFF;
+		for (int i = 0; i < w; i++) {
+			row[i] = argb;
+		}
+		for (int j = 0; j < h; j++) {
+			g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+		}
+	}
+
+	/** A plain sprite's end: its countdown or its sequence ran out. */
+	static void triggerState(int id) {
+		Game.releaseSlot(id);
+	}
+
+	/** Text of string id, as the handset's bytes. */
+	static byte[] getSequence(int id) {
+		if (sequences[id] == null) {
+			sequences[id] = StringTable.getInstance().get(id).getBytes();
+		}
+		return sequences[id];
+	}
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Fighter's name for Game: holds nothing. */
+class World extends Game {
+}
