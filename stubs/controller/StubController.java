@@ -26,7 +26,14 @@ public final class StubController implements Runnable {
 	private StreamConnectionNotifier server;
 
 	public static void main(String[] args) throws IOException {
-		new StubController().serve(args.length > 0 ? args[0] : "Controller");
+		final StubController pad = new StubController();
+		new Thread(pad).start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				pad.stop();
+			}
+		});
+		pad.serve(args.length > 0 ? args[0] : "Controller");
 	}
 
 	void serve(String service) throws IOException {
@@ -36,14 +43,6 @@ public final class StubController implements Runnable {
 				.open("btspp://localhost:0000110100001000800000805F9B34FB;name=" + service);
 		System.out.println("controller " + local.getFriendlyName() + " (" + local.getBluetoothAddress()
 				+ ") offers " + service);
-		Thread input = new Thread(this);
-		input.setDaemon(true);
-		input.start();
-		Runtime.getRuntime().addShutdownHook(new Thread() {
-			public void run() {
-				stop();
-			}
-		});
 		while (true) {
 			StreamConnection c = this.server.acceptAndOpen();
 			synchronized (this) {
@@ -62,16 +61,24 @@ public final class StubController implements Runnable {
 		try {
 			String line;
 			while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
-				StringTokenizer t = new StringTokenizer(line);
-				for (int i = 0; i < 4 && t.hasMoreTokens(); i++) {
-					this.report[i] = Integer.decode(t.nextToken()).intValue();
-				}
-				send();
+				type(line);
 			}
-		} catch (Exception e) {
-			System.out.println("bad line: " + e);
+		} catch (IOException e) {
 		}
 		System.exit(0);
+	}
+
+	/** One typed line: "x y buttons battery". */
+	synchronized void type(String line) {
+		try {
+			StringTokenizer t = new StringTokenizer(line);
+			for (int i = 0; i < 4 && t.hasMoreTokens(); i++) {
+				this.report[i] = Integer.decode(t.nextToken()).intValue();
+			}
+			send();
+		} catch (NumberFormatException e) {
+			System.out.println("bad line: " + line);
+		}
 	}
 
 	private synchronized void send() {
@@ -93,6 +100,7 @@ public final class StubController implements Runnable {
 		}
 	}
 
+	/** Drops the link, as a controller switched off does. */
 	synchronized void stop() {
 		stop(this.link);
 		this.link = null;

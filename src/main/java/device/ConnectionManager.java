@@ -36,8 +36,9 @@ public final class ConnectionManager {
 		this.current = this.start;
 	}
 
+	/** One manager per controller object (a MIDlet started again brings a new one). */
 	public static synchronized ConnectionManager getInstance(AppConfig config, DeviceInfo info) {
-		if (instance == null) {
+		if (instance == null || instance.config != config) {
 			instance = new ConnectionManager(config, info);
 		}
 		return instance;

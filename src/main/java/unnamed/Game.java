@@ -19,8 +19,10 @@ public class Game {
 	static final String[] OPS = {"activate", "run", "retreat", "trigger", "wake", "wait", "promote", "teleport",
 			"leader", "control", "enqueue", "approach", "strike", "handle", "lock", "unlock", "sleep", "idle"};
 	/** Colour of each tile type 0..11 */
-	private static final int[] TILE_RGB = {0x806040, 0x303048, 0x806040, 0x907050, 0x907050, 0x303048, 0x605048,
+	static final int[] TILE_RGB = {0x806040, 0x303048, 0x806040, 0x907050, 0x907050, 0x303048, 0x605048,
 			0x605048, 0xA08060, 0xA08060, 0x907860, 0x907860};
+	/** No tones while set */
+	static boolean mute;
 	/** Animation holding the effect sequences */
 	static final int EFFECT_ANIM = 1;
 
@@ -45,7 +47,8 @@ public class Game {
 	static int[] fighterSlots = {-1, -1, -1, -1};
 	static int level;
 	static int levelCount = 1;
-	static int gameMode;
+	/** 1: the story game, where a killed guard drops the actor of its extra 2 */
+	static int gameMode = 1;
 	static int facing = 1;
 	static int cutsceneTimer;
 	static int hudIndex = -1;
@@ -53,7 +56,7 @@ public class Game {
 
 	// Stats and totals
 	static int[] stats = new int[8];
-	private static int[] levelStats;
+	private static int[] levelStats = new int[8];
 	static int[] counters = new int[8];
 	static int[] scoreTotals = new int[2];
 	static int[] unlocks = new int[8];
@@ -174,10 +177,13 @@ public class Game {
 		posTable = toRows(pos, posTable);
 		hitOffsets = toRows(hit, hitOffsets);
 		dodgeOffsets = toRows(dodge, dodgeOffsets);
+		// A new game: the starting stats, no totals
 		for (int i = 0; i < 8; i++) {
 			stats[i] = i < startStats.length ? startStats[i] : 0;
+			counters[i] = unlocks[i] = 0;
 		}
-		levelStats = null;
+		scoreTotals[0] = scoreTotals[1] = 0;
+		levelStats = new int[8];
 	}
 
 	private static short[][] toRows(Vector v, short[][] old) {
@@ -202,9 +208,6 @@ public class Game {
 		}
 		level = n;
 		// The stats at a level's start come back when the level restarts
-		if (levelStats == null || warpPending) {
-			levelStats = new int[8];
-		}
 		System.arraycopy(stats, 0, levelStats, 0, 8);
 		warpPending = false;
 		deathTicks = 0;
@@ -335,6 +338,7 @@ public class Game {
 		scriptPc = 0;
 		scriptSleep = 0;
 		leader = null;
+		Actor.grabber = null;
 		worldFlags = 0;
 		shakeTicks = 0;
 		flashTicks = 0;
@@ -358,7 +362,8 @@ public class Game {
 		}
 		runScript();
 		player.updateLogic();
-		if (controlPending) {
+		boolean first = controlPending;
+		if (first) {
 			// The player's first update sets it up with no control: keys drive it from now on
 			controlPending = false;
 			player.setState2(1);
@@ -374,6 +379,10 @@ public class Game {
 			if (removing[a.slot]) {
 				removeActor(i);
 			}
+		}
+		if (first) {
+			// Every actor has run its set-up: a saved game or the checkpoint goes back in
+			GameCore.levelBegun();
 		}
 		for (int i = 0; i < pool.length; i++) {
 			Sprite s = pool[i];
@@ -403,6 +412,16 @@ public class Game {
 			// The death action has played: the level starts again with its starting stats
 			System.arraycopy(levelStats, 0, stats, 0, 8);
 			startLevel(level);
+		}
+	}
+
+	/** Takes a (not the player) out of the level at once, as its removal does. */
+	static void removeActor(Actor a) {
+		for (int i = 0; i < actorCount; i++) {
+			if (actors[i] == a && a != player) {
+				removeActor(i);
+				return;
+			}
 		}
 	}
 
@@ -1228,6 +1247,9 @@ public class Game {
 	}
 
 	private static void tone(int note, int ms) {
+		if (mute) {
+			return;
+		}
 		try {
 			Manager.playTone(note, ms, 60);
 		} catch (Throwable e) {

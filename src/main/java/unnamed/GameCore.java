@@ -37,13 +37,20 @@ public class GameCore extends Canvas {
 	private static byte[][] sequences = new byte[64][];
 	/** Record store: record 1 holds the settings, record 2 the saved game */
 	static final String STORE = "GloftPOPC";
+	/** The player's state when the level began, and that level: the restart after death loads it */
+	static short[] checkpoint;
+	static int checkpointLevel = -1;
+	/** A saved game waiting for its level's first update */
+	private static short[] resumeData;
 	private final ScreenMap touchMap = new ScreenMap();
 	private int touchKey = HitRegions.NO_VALUE;
 	private Thread loop;
 
 	GameCore() {
 		canvas = this;
-		Game.startLevel(0);
+		if (!restoreGame()) {
+			Game.startLevel(0);
+		}
 	}
 
 	static void initCore() {
@@ -67,14 +74,103 @@ public class GameCore extends Canvas {
 		paused = true;
 	}
 
-	/** The controller is gone for good: keep the game as it is and stop it until the canvas shows again. */
+	/** The controller is gone for good: save the game and stop it until the canvas shows again. */
 	static void suspendGame() {
 		paused = true;
+		saveGame();
 	}
 
 	static void shutdown() {
 		Settings.languageIndex = language;
 		writeRecord(1, new byte[] {(byte) language});
+		saveGame();
+	}
+
+	/**
+	 * Writes the game to record 2: the level, the checkpoint, the player's state, then for each of
+	 * the level's records whether its actor is still there and its snapshot.
+	 */
+	static void saveGame() {
+		Fighter player = Game.player;
+		if (player == null || checkpoint == null) {
+			return;
+		}
+		int count = Game.slotActors.length;
+		short[] data = new short[17 + count * 5];
+		data[0] = (short) Game.level;
+		System.arraycopy(checkpoint, 0, data, 1, 8);
+		short[] state = new short[8];
+		player.saveState(state);
+		System.arraycopy(state, 0, data, 9, 8);
+		for (int slot = 0; slot < count; slot++) {
+			Actor a = Game.slotActors[slot];
+			int at = 17 + slot * 5;
+			// A snapshot that is not written leaves its first value at the mark
+			data[at + 1] = Short.MIN_VALUE;
+			if (a != null) {
+				data[at] = 1;
+				if (a != player) {
+					a.writeSnapshot(data, at + 1);
+				}
+			}
+		}
+		byte[] bytes = new byte[data.length * 2];
+		for (int i = 0; i < data.length; i++) {
+			bytes[2 * i] = (byte) (data[i] >> 8);
+			bytes[2 * i + 1] = (byte) data[i];
+		}
+		writeRecord(2, bytes);
+	}
+
+	/** Goes on from a saved game when there is one: its level now, the rest after the level's first update. */
+	static boolean restoreGame() {
+		byte[] bytes = readRecord(2);
+		if (bytes == null || bytes.length < 34) {
+			return false;
+		}
+		short[] data = new short[bytes.length / 2];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (short) (bytes[2 * i] << 8 | bytes[2 * i + 1] & 0xFF);
+		}
+		Game.startLevel(data[0]);
+		resumeData = data;
+		checkpoint = new short[8];
+		System.arraycopy(data, 1, checkpoint, 0, 8);
+		checkpointLevel = data[0];
+		return true;
+	}
+
+	/**
+	 * The level's first update ran: a saved game is put back, a restart loads the checkpoint, and a
+	 * new level keeps the player's state as its checkpoint.
+	 */
+	static void levelBegun() {
+		Fighter player = Game.player;
+		short[] data = resumeData;
+		resumeData = null;
+		if (data != null && data.length == 17 + Game.slotActors.length * 5) {
+			short[] state = new short[8];
+			System.arraycopy(data, 9, state, 0, 8);
+			player.loadState(state);
+			for (int slot = 0; slot < Game.slotActors.length; slot++) {
+				Actor a = Game.slotActors[slot];
+				int at = 17 + slot * 5;
+				if (a == null || a == player) {
+					continue;
+				}
+				if (data[at] == 0) {
+					Game.removeActor(a);
+				} else if (data[at + 1] != Short.MIN_VALUE) {
+					a.readSnapshot(data, at + 1);
+				}
+			}
+		} else if (checkpoint != null && checkpointLevel == Game.level) {
+			player.loadState(checkpoint);
+		} else {
+			checkpoint = new short[8];
+			checkpointLevel = Game.level;
+			player.saveState(checkpoint);
+		}
 	}
 
 	static void setExitTimer(int time) {

@@ -9,7 +9,8 @@ final class GameSession implements Runnable {
 
 	public void run() {
 		int ticks = 0;
-		while (true) {
+		// A new MIDlet brings its own loop, and this one ends.
+		while (GloftPOPC.engine == this) {
 			long start = System.currentTimeMillis();
 			if (GameCore.isActive()) {
 				GameCore.latchKeys();

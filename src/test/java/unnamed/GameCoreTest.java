@@ -1,0 +1,143 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.text.StringTable;
+import event.KeyEvent;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The MIDlet's lifecycle, its settings, and the keys and touches that drive the player. */
+public class GameCoreTest {
+	private static final int RIGHT = 1 << 13;
+	private static final int FIRE = 1 << 16;
+	private static GloftPOPC midlet;
+	private static boolean startedOnCanvas;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		midlet = Handset.start();
+		startedOnCanvas = GameCore.canvas.isShown();
+	}
+
+	@After
+	public void releaseKeys() {
+		GameCore.resetKeys();
+	}
+
+	@Test
+	public void startShowsTheLevelOnTheCanvasAndRunsTheLoop() throws Exception {
+		assertTrue(startedOnCanvas);
+		assertNotNull(Game.player);
+		for (int i = 0; i < 40 && Game.player.state == 0; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue("the player was updated", Game.player.state != 0);
+	}
+
+	@Test
+	public void pauseAppPausesAndStartAppResumes() throws Exception {
+		midlet.pauseApp();
+		assertFalse(GameCore.isActive());
+		midlet.startApp();
+		assertTrue(GameCore.isActive() && GameCore.canvas.isShown());
+	}
+
+	@Test
+	public void aSavedLanguageSelectsItsTexts() throws Exception {
+		assertTrue(GameCore.isFirstRun());
+		assertEquals(0, GameCore.language);
+		String english = StringTable.getInstance().get(1);
+		GameCore.language = 2;
+		GameCore.shutdown();
+		GameCore.language = 0;
+		GameCore.loadSettings();
+		assertEquals(2, GameCore.language);
+		midlet.applyLocale();
+		String german = StringTable.getInstance().get(1);
+		GameCore.language = 0;
+		midlet.applyLocale();
+		assertFalse(english.equals(german));
+	}
+
+	@Test
+	public void phoneKeysWalkThePlayer() throws Exception {
+		Handset.step(30);
+		int x = Game.player.posX;
+		GameCore.canvas.keyPressed(Canvas.KEY_NUM6);
+		Handset.step(48);
+		GameCore.canvas.keyReleased(Canvas.KEY_NUM6);
+		Handset.step(24);
+		assertTrue("moved right from " + x + " to " + Game.player.posX, Game.player.posX > x + 24);
+	}
+
+	@Test
+	public void eachEdgeIsSeenOnceAndATapCountsAsHeld() {
+		GameCore.canvas.keyPressed(-4);
+		GameCore.canvas.keyReleased(-4);
+		GameCore.latchKeys();
+		assertTrue(Game.isHeld(RIGHT) && Game.wasPressed(RIGHT) && Game.wasReleased(RIGHT));
+		GameCore.latchKeys();
+		assertFalse(Game.isHeld(RIGHT) || Game.wasPressed(RIGHT) || Game.wasReleased(RIGHT));
+		// A release that comes twice is one release
+		GameCore.canvas.keyPressed(5);
+		GameCore.latchKeys();
+		GameCore.canvas.keyReleased(5);
+		GameCore.latchKeys();
+		GameCore.canvas.keyReleased(5);
+		GameCore.latchKeys();
+		assertFalse(Game.wasReleased(FIRE));
+	}
+
+	@Test
+	public void twoControllerDirectionsPressTheirDiagonalUntilOneIsReleased() {
+		GameKeyListener listener = new GameKeyListener(midlet, null);
+		listener.onPressed(new KeyEvent(0, -1, 1));
+		listener.onPressed(new KeyEvent(0, -1, 4));
+		GameCore.latchKeys();
+		assertTrue(midlet.pendingKey3);
+		assertTrue(Game.isHeld(1 << 3));
+		listener.onReleased(new KeyEvent(0, -1, 4));
+		GameCore.latchKeys();
+		assertFalse(midlet.pendingKey3);
+		assertFalse(Game.isHeld(1 << 3 | RIGHT));
+		assertTrue(Game.isHeld(1 << 14));
+		listener.onReleased(new KeyEvent(0, -1, 1));
+	}
+
+	@Test
+	public void touchesSendTheCodeOfTheRegionHit() {
+		// The centre button of the current screen is select
+		GameCore.canvas.pointerPressed(120, 165);
+		GameCore.latchKeys();
+		assertTrue(Game.isHeld(FIRE));
+		GameCore.canvas.pointerReleased(120, 165);
+		GameCore.latchKeys();
+		assertTrue(Game.wasReleased(FIRE));
+		// Outside every region nothing is sent
+		GameCore.canvas.pointerPressed(120, 50);
+		GameCore.latchKeys();
+		assertEquals(0, GameCore.keysHeld);
+	}
+
+	@Test
+	public void theLeftSoftKeyZoneOpensTheControllerMenu() throws Exception {
+		GameCore.canvas.pointerPressed(10, 300);
+		GameCore.canvas.pointerReleased(10, 300);
+		for (int i = 0; i < 40 && GameCore.canvas.isShown(); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(GameCore.canvas.isShown());
+		GameCore.canvas.resume();
+		for (int i = 0; i < 40 && !GameCore.canvas.isShown(); i++) {
+			Thread.sleep(50);
+		}
+	}
+}
