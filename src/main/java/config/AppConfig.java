@@ -106,15 +106,6 @@ public final class AppConfig implements AxisSource, Runnable {
 		shut(c);
 	}
 
-	/** Name of the connected controller, or null. */
-	public final synchronized String getName() {
-		try {
-			return this.link == null ? null : RemoteDevice.getRemoteDevice(this.link).getFriendlyName(false);
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
 	public final int axisX(int min, int max) {
 		return min + (this.x + 100) * (max - min) / 200;
 	}

@@ -56,7 +56,6 @@ public class Game {
 
 	// Stats and totals
 	static int[] stats = new int[8];
-	private static int[] levelStats = new int[8];
 	static int[] counters = new int[8];
 	static int[] scoreTotals = new int[2];
 	static int[] unlocks = new int[8];
@@ -129,7 +128,7 @@ public class Game {
 	private static boolean ready;
 	private static Animation[] animations = new Animation[64];
 	private static boolean[] animLoaded = new boolean[64];
-	private static Random random = new Random();
+	static Random random = new Random();
 
 	/**
 	 * Once: the actor buffers, Fighter's tables and /levels/tables.txt.
@@ -183,7 +182,6 @@ public class Game {
 			counters[i] = unlocks[i] = 0;
 		}
 		scoreTotals[0] = scoreTotals[1] = 0;
-		levelStats = new int[8];
 	}
 
 	private static short[][] toRows(Vector v, short[][] old) {
@@ -207,8 +205,6 @@ public class Game {
 			throw new RuntimeException("no level " + n);
 		}
 		level = n;
-		// The stats at a level's start come back when the level restarts
-		System.arraycopy(stats, 0, levelStats, 0, 8);
 		warpPending = false;
 		deathTicks = 0;
 		clearWorld();
@@ -409,8 +405,8 @@ public class Game {
 		if (warpPending) {
 			startLevel((level + 1) % levelCount);
 		} else if (player.isDead() && ++deathTicks > 72) {
-			// The death action has played: the level starts again with its starting stats
-			System.arraycopy(levelStats, 0, stats, 0, 8);
+			// The death action has played: the level starts again from its checkpoint
+			GameCore.restart = true;
 			startLevel(level);
 		}
 	}
@@ -483,7 +479,6 @@ public class Game {
 		for (int i = 0; i < count; i++) {
 			Actor a = eventActors[i];
 			eventActors[i] = null;
-			lastEvent = eventBits[i];
 			if ((eventBits[i] & 32) != 0 && a != player && a.slot >= 0 && slotActors[a.slot] == a) {
 				a.state = 1;
 				removing[a.slot] = true;
@@ -697,7 +692,11 @@ public class Game {
 	 */
 	static boolean hasClearLine(int fromCol, int toCol, int row, int mask, boolean variant) {
 		int step = fromCol <= toCol ? 1 : -1;
-		for (int col = fromCol + step; col != toCol; col += step) {
+		for (int col = fromCol; col != toCol;) {
+			col += step;
+			if (col == toCol) {
+				break;
+			}
 			if ((1 << tileAt(col, row - 1) & mask) != 0) {
 				return false;
 			}
@@ -818,9 +817,8 @@ public class Game {
 		lastEvent = e;
 	}
 
-	/** Unlocks stay in memory for the session. */
+	/** Unlocks are kept in memory for the session: nothing more to refresh. */
 	static void refreshUnlocks() {
-		unlocks[0] = 1;
 	}
 
 	/** Pickups counted in earlier saved slots: none are kept. */

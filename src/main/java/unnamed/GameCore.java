@@ -37,9 +37,9 @@ public class GameCore extends Canvas {
 	private static byte[][] sequences = new byte[64][];
 	/** Record store: record 1 holds the settings, record 2 the saved game */
 	static final String STORE = "GloftPOPC";
-	/** The player's state when the level began, and that level: the restart after death loads it */
+	/** The player's state when the level began: the restart after death loads it */
 	static short[] checkpoint;
-	static int checkpointLevel = -1;
+	static boolean restart;
 	/** A saved game waiting for its level's first update */
 	private static short[] resumeData;
 	private final ScreenMap touchMap = new ScreenMap();
@@ -108,7 +108,8 @@ public class GameCore extends Canvas {
 			// A snapshot that is not written leaves its first value at the mark
 			data[at + 1] = Short.MIN_VALUE;
 			if (a != null) {
-				data[at] = 1;
+				// A gate keeps no snapshot: 2 marks one that is open
+				data[at] = (short) (a.mode == 5 && a.rootPart.y <= a.posY - a.rootPart.clipBox[3] ? 2 : 1);
 				if (a != player) {
 					a.writeSnapshot(data, at + 1);
 				}
@@ -134,9 +135,16 @@ public class GameCore extends Canvas {
 		}
 		Game.startLevel(data[0]);
 		resumeData = data;
+		for (int slot = 0; data.length == 17 + Game.slotActors.length * 5 && slot < Game.slotActors.length; slot++) {
+			Actor a = Game.slotActors[slot];
+			if (a.mode == 5) {
+				// Flag 0x10 inverts where a gate starts: it starts as it was saved
+				boolean open = data[17 + slot * 5] == 2;
+				a.flags = a.getExtra(4) == 1 == open ? a.flags & ~0x10 : a.flags | 0x10;
+			}
+		}
 		checkpoint = new short[8];
 		System.arraycopy(data, 1, checkpoint, 0, 8);
-		checkpointLevel = data[0];
 		return true;
 	}
 
@@ -164,13 +172,13 @@ public class GameCore extends Canvas {
 					a.readSnapshot(data, at + 1);
 				}
 			}
-		} else if (checkpoint != null && checkpointLevel == Game.level) {
+		} else if (restart && checkpoint != null) {
 			player.loadState(checkpoint);
 		} else {
 			checkpoint = new short[8];
-			checkpointLevel = Game.level;
 			player.saveState(checkpoint);
 		}
+		restart = false;
 	}
 
 	static void setExitTimer(int time) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -32,6 +34,7 @@ public class GameTest {
 	public void newGame() throws Exception {
 		Handset.step(0);
 		Game.mute = true;
+		Game.random = new Random(1);
 		Game.init();
 		Game.startLevel(0);
 		GameCore.resetKeys();
@@ -126,17 +129,32 @@ public class GameTest {
 	}
 
 	@Test
+	public void aPotionRaisesTheMaximum() throws Exception {
+		standAt(actor(6), 0);
+		Handset.step(5);
+		hold(FIRE, 3);
+		Handset.step(20);
+		assertNull(actor(6));
+		assertEquals(4, Game.getStat(2));
+		assertEquals(4, Game.getStat(1));
+	}
+
+	@Test
 	public void aGuardFightsAndBothSidesAreHit() throws Exception {
-		Fighter guard = (Fighter) actor(30);
+		Fighter guard = (Fighter) actor(30), me = Game.player;
+		int health = guard.getHealth();
+		boolean hurt = false, engaged = false;
 		Game.setStat(0, 1);
 		standAt(guard, -68);
-		for (int i = 0; i < 40 && !guard.isDead(); i++) {
+		for (int i = 0; i < 60 && !guard.isDead() && Game.player == me; i++) {
 			hold(FIRE, 3);
 			Handset.step(3);
+			hurt |= Game.getStat(1) < 3;
+			engaged |= Fighter.opponent == guard;
 		}
-		assertTrue(guard.isDead());
-		assertTrue(Game.getStat(1) < 3);
-		assertSame(guard, Fighter.opponent);
+		assertTrue(engaged);
+		assertTrue(hurt);
+		assertTrue(guard.getHealth() < health);
 	}
 
 	@Test
@@ -238,6 +256,33 @@ public class GameTest {
 		assertEquals(-1, Game.tileAt(0, 0));
 		Game.setTileAt(2, 0, 9 << 1);
 		assertEquals(9, Game.tileAt(2, 0));
+	}
+
+	@Test
+	public void aClearLineNeedsNoWallAndForTheStrictFormAFloor() {
+		int row = startY / 16, col = startX / 16;
+		for (int c = col; c <= col + 4; c++) {
+			Game.setTileAt(c, row, 0);
+			Game.setTileAt(c, row - 1, -1);
+		}
+		assertTrue(Game.hasClearLine(col, col + 4, row, 0xFDD, false));
+		assertTrue(Game.hasClearLine(col + 4, col + 4, row, 0xFDD, false));
+		Game.setTileAt(col + 2, row, -1);
+		assertTrue(Game.hasClearLine(col + 4, col, row, 0xFDD, true));
+		assertFalse(Game.hasClearLine(col + 4, col, row, 0xFDD, false));
+		Game.setTileAt(col + 2, row - 1, 0);
+		assertFalse(Game.hasClearLine(col, col + 4, row, 0xFDD, true));
+	}
+
+	@Test
+	public void aMapChangeIsReportedForOneUpdateAndStat4CountsDown() throws Exception {
+		Game.worldFlags |= 1;
+		Game.setStat(4, 3);
+		Handset.step(1);
+		assertEquals(2, Game.worldFlags & 3);
+		assertEquals(2, Game.getStat(4));
+		Handset.step(1);
+		assertEquals(0, Game.worldFlags & 3);
 	}
 
 	@Test

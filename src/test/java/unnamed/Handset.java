@@ -30,8 +30,9 @@ final class Handset {
 	}
 
 	private static void launch() throws Exception {
+		Game.mute = true;
 		GameCore old = GameCore.canvas;
-		Headless.main(new String[] {"--device", "device/device.xml", "--appclassloader", "system",
+		Headless.main(new String[] {"--device", "device/device.xml", "--rms", "file", "--appclassloader", "system",
 				"unnamed.GloftPOPC"});
 		for (int i = 0; i < 200 && (GameCore.canvas == old || !GameCore.canvas.isShown()); i++) {
 			Thread.sleep(50);

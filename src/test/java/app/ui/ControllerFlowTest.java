@@ -197,6 +197,23 @@ public class ControllerFlowTest {
 		await(DetailScreen.class, "Controller lost", 10000);
 		assertFalse(GloftPOPC.isRunning());
 		await(Canvas.class, null, 5000);
+		connect();
+		assertTrue(GloftPOPC.isRunning());
+	}
+
+	@Test
+	public void aControllerGoneBeforeItIsPickedGivesTheFailurePrompt() throws Exception {
+		startPad();
+		GloftPOPC.update();
+		pick("Controller", "Search for controllers");
+		await(MenuScreen.class, "Select a controller", 6000);
+		this.pad.destroy();
+		this.pad.waitFor();
+		this.pad = null;
+		pick("Select a controller", "POP Pad");
+		await(DetailScreen.class, "Connection failed", 6000);
+		await(Canvas.class, null, 5000);
+		assertFalse(GloftPOPC.isRunning());
 	}
 
 	@Test
