@@ -546,10 +546,12 @@ public class Actor {
 								if ((this.collisionFlags & 4) == 0 || !pastFront || (tile & 8) == 0) {
 									// Walls
 									if ((this.collisionFlags & 2) != 0 && (tile & 4) != 0 && ((tile & 0x6000000) == 0
-											|| stepX == -1 && (tile & 0x2000000) != 0 || stepX == 1 && (tile & 0x4000000) != 0)) {
+											|| stepX == -1 && (tile & 0x2000000) != 0 || stepX == 1 && (tile & 0x4000000) != 0)
+											&& ((tileX + 1 - signTable[edgeX] << 4) - from[edgeX]) * stepX > 0) {
 										// Walls need collision flag 2. A tile with 0x2000000
 										// blocks only leftward scans and one with 0x4000000 only
 										// rightward ones; with neither bit it blocks both ways.
+										// A tile wholly behind the leading edge does not block.
 										result |= 4;
 										// The leading x edge is pulled back to the tile border.
 										// signTable gives 1 for the left and top edges, so moving

@@ -404,8 +404,9 @@ public class Game {
 		moveCamera();
 		if (warpPending) {
 			startLevel((level + 1) % levelCount);
-		} else if (player.isDead() && ++deathTicks > 72) {
-			// The death action has played: the level starts again from its checkpoint
+		} else if (player.isDead() && ++deathTicks > 72 || player.posY > (mapHeight << 4) + 288) {
+			// The death action has played (or the player fell out of the map): the level starts
+			// again from its checkpoint
 			GameCore.restart = true;
 			startLevel(level);
 		}
@@ -469,9 +470,9 @@ public class Game {
 	}
 
 	/**
-	 * Hands the queued events to their actors. Bit 32 removes the actor: it enters its teardown
-	 * state 1, runs one more update and is then reset. Other bits are notices for the level's
-	 * scripts and change nothing here.
+	 * Hands the queued events to their actors. Bit 4 shows the actor (a touched hidden floor, a
+	 * landed loose floor's link). Bit 32 removes the actor: it enters its teardown state 1, runs
+	 * one more update and is then reset. Other bits are notices and change nothing here.
 	 */
 	static void deliverEvents() {
 		int count = eventCount;
@@ -479,6 +480,7 @@ public class Game {
 		for (int i = 0; i < count; i++) {
 			Actor a = eventActors[i];
 			eventActors[i] = null;
+			a.flags |= eventBits[i] & 4;
 			if ((eventBits[i] & 32) != 0 && a != player && a.slot >= 0 && slotActors[a.slot] == a) {
 				a.state = 1;
 				removing[a.slot] = true;
@@ -1166,7 +1168,10 @@ public class Game {
 		int left = getViewX() - 120, top = getViewY() - 144;
 		for (int row = top / 16; row <= (top + 288) / 16; row++) {
 			for (int col = left / 16; col <= (left + 240) / 16; col++) {
-				int type = tileAt(col, row);
+				// A cell claimed by an actor that is not shown (the hidden floor) stays empty
+				int raw = tileValueAt(col, row);
+				Actor owner = raw != 255 && (raw & 1) != 0 ? findActorBySlot(Actor.slotValue(raw, 1)) : null;
+				int type = owner != null && (owner.flags & 4) == 0 ? -1 : tileAt(col, row);
 				if (type >= 0 && type < TILE_RGB.length) {
 					g.setColor(TILE_RGB[type]);
 					g.fillRect(col * 16 - left, row * 16 - top + 16, 16, 16);

@@ -37,8 +37,9 @@ public class GameCore extends Canvas {
 	private static byte[][] sequences = new byte[64][];
 	/** Record store: record 1 holds the settings, record 2 the saved game */
 	static final String STORE = "GloftPOPC";
-	/** The player's state when the level began: the restart after death loads it */
+	/** The player's state and the totals when the level began: the restart after death loads them */
 	static short[] checkpoint;
+	private static int[] checkpointCounters = new int[8];
 	static boolean restart;
 	/** A saved game waiting for its level's first update */
 	private static short[] resumeData;
@@ -109,7 +110,8 @@ public class GameCore extends Canvas {
 			data[at + 1] = Short.MIN_VALUE;
 			if (a != null) {
 				// A gate keeps no snapshot: 2 marks one that is open
-				data[at] = (short) (a.mode == 5 && a.rootPart.y <= a.posY - a.rootPart.clipBox[3] ? 2 : 1);
+				data[at] = (short) (a.mode == 5 && a.rootPart.clipBox != null
+						&& a.rootPart.y <= a.posY - a.rootPart.clipBox[3] ? 2 : 1);
 				if (a != player) {
 					a.writeSnapshot(data, at + 1);
 				}
@@ -174,9 +176,11 @@ public class GameCore extends Canvas {
 			}
 		} else if (restart && checkpoint != null) {
 			player.loadState(checkpoint);
+			System.arraycopy(checkpointCounters, 0, Game.counters, 0, 8);
 		} else {
 			checkpoint = new short[8];
 			player.saveState(checkpoint);
+			System.arraycopy(Game.counters, 0, checkpointCounters, 0, 8);
 		}
 		restart = false;
 	}

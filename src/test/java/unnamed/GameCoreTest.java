@@ -52,7 +52,7 @@ public class GameCoreTest {
 
 	@Test
 	public void aSavedLanguageSelectsItsTexts() throws Exception {
-		assertTrue(GameCore.isFirstRun());
+		assertTrue(Handset.firstRun);
 		assertEquals(0, GameCore.language);
 		String english = StringTable.getInstance().get(1);
 		GameCore.language = 2;

@@ -208,6 +208,36 @@ public class GameTest {
 	}
 
 	@Test
+	public void aSlowStepOffAnEdgeFallsOnAndAFallOutOfTheMapRestarts() throws Exception {
+		// Facing left at the pit's rim (rock below it): the rock behind the box must not throw it
+		Fighter.teleportPlayer(215, startY);
+		hold(-3, 1);
+		Handset.step(20);
+		GameCore.canvas.keyPressed('7');
+		int x = Game.player.posX;
+		for (int i = 0; i < 70; i++) {
+			Handset.step(1);
+			assertTrue(Game.player.posX <= x);
+			x = Game.player.posX;
+		}
+		assertEquals(startY + 96, Game.player.posY);
+		GameCore.canvas.keyReleased('7');
+		Fighter.teleportPlayer(100, Game.mapHeight * 16 + 400);
+		Handset.step(2);
+		assertEquals(startX, Game.player.posX);
+	}
+
+	@Test
+	public void theHiddenFloorShowsWhenTouched() throws Exception {
+		Actor floor = actor(70);
+		Handset.step(2);
+		assertEquals(0, floor.flags & 4);
+		standAt(floor, 0);
+		Handset.step(2);
+		assertEquals(4, floor.flags & 4);
+	}
+
+	@Test
 	public void theViewDrawsTilesActorsInLayerOrderAndTheBar() {
 		Image image = Image.createImage(240, 320);
 		Graphics g = image.getGraphics();

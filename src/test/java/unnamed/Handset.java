@@ -8,14 +8,18 @@ import org.microemu.app.Headless;
  * Starts the MIDlet in MicroEmulator's headless 240x320 device, as the README's start does. The
  * record store lives under user.home, which the build points into target/, and starts empty.
  */
-final class Handset {
-	static synchronized GloftPOPC start() throws Exception {
+public final class Handset {
+	/** What the first start found: no saved settings */
+	static boolean firstRun;
+
+	public static synchronized GloftPOPC start() throws Exception {
 		if (GameCore.midlet == null) {
 			File home = new File(System.getProperty("user.home"));
 			if (home.getName().equals("test-home")) {
 				delete(new File(home, ".microemulator"));
 			}
 			launch();
+			firstRun = GameCore.isFirstRun();
 		}
 		return GameCore.midlet;
 	}
@@ -39,10 +43,10 @@ final class Handset {
 		}
 	}
 
-	/** Stops the loop and runs n updates by hand, keys latched before each. */
+	/** Ends the loop and runs n updates by hand, keys latched before each. */
 	static void step(int n) throws InterruptedException {
-		if (!GameCore.paused) {
-			GameCore.paused = true;
+		if (GloftPOPC.engine != null) {
+			GloftPOPC.engine = null;
 			Thread.sleep(100);
 		}
 		for (int i = 0; i < n; i++) {

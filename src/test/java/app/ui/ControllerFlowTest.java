@@ -27,8 +27,8 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 import unnamed.GloftPOPC;
+import unnamed.Handset;
 
 /**
  * The controller flow through the MIDlet, its Navigator and screens, over BlueCove's emulated
@@ -61,7 +61,7 @@ public class ControllerFlowTest {
 		System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(port));
 		System.setProperty("bluecove.deviceID", "0");
 		if (MIDletBridge.getCurrentMIDlet() == null) {
-			Headless.main(new String[] { "--device", "device/device.xml", "--appclassloader", "system", "unnamed.GloftPOPC" });
+			Handset.start();
 		} else {
 			BlueCoveImpl.shutdown();
 		}
@@ -131,11 +131,11 @@ public class ControllerFlowTest {
 		GloftPOPC.update();
 		pick("Controller", "Search for controllers");
 		ProgressScreen p = (ProgressScreen) await(ProgressScreen.class, "Searching...", 2000);
-		for (int i = 0; i < 60 && !"POP Pad".equals(ProgressScreen.getMessageItem(p).getText()); i++) {
+		for (int i = 0; i < 60 && !"Game Pad".equals(ProgressScreen.getMessageItem(p).getText()); i++) {
 			Thread.sleep(50);
 		}
-		assertEquals("POP Pad", ProgressScreen.getMessageItem(p).getText());
-		pick("Select a controller", "POP Pad");
+		assertEquals("Game Pad", ProgressScreen.getMessageItem(p).getText());
+		pick("Select a controller", "Game Pad");
 		await(DetailScreen.class, "Connected", 6000);
 		await(Canvas.class, null, 5000);
 	}
@@ -210,7 +210,7 @@ public class ControllerFlowTest {
 		this.pad.destroy();
 		this.pad.waitFor();
 		this.pad = null;
-		pick("Select a controller", "POP Pad");
+		pick("Select a controller", "Game Pad");
 		await(DetailScreen.class, "Connection failed", 6000);
 		await(Canvas.class, null, 5000);
 		assertFalse(GloftPOPC.isRunning());
