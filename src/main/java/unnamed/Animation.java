@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -40,43 +39,23 @@ public class Animation {
 
 	/** Reads /anim/<index>.txt; null when there is none. */
 	static Animation load(int index) {
-		InputStream in = Animation.class.getResourceAsStream("/anim/" + index + ".txt");
-		if (in == null) {
+		String[][] lines = Game.readLines("/anim/" + index + ".txt");
+		if (lines == null) {
 			return null;
 		}
 		Animation a = new Animation();
 		try {
-			StringBuffer sb = new StringBuffer();
-			int c;
-			while ((c = in.read()) >= 0) {
-				sb.append((char) c);
-			}
-			in.close();
-			a.parse(sb.toString());
+			a.parse(lines);
 		} catch (Exception e) {
 			return null;
 		}
 		return a;
 	}
 
-	private void parse(String text) {
+	private void parse(String[][] lines) {
 		int[] bounds = new int[4];
-		int pos = 0;
-		while (pos < text.length()) {
-			int end = text.indexOf('\n', pos);
-			if (end < 0) {
-				end = text.length();
-			}
-			String line = text.substring(pos, end);
-			pos = end + 1;
-			int hash = line.indexOf('#');
-			if (hash >= 0) {
-				line = line.substring(0, hash);
-			}
-			String[] t = split(line);
-			if (t.length == 0) {
-				continue;
-			}
+		for (int l = 0; l < lines.length; l++) {
+			String[] t = lines[l];
 			if (t[0].equals("c")) {
 				colours = new int[t.length - 1];
 				for (int i = 1; i < t.length; i++) {
@@ -137,27 +116,6 @@ public class Animation {
 		}
 	}
 
-	private static String[] split(String line) {
-		Vector v = new Vector();
-		int i = 0;
-		int n = line.length();
-		while (i < n) {
-			while (i < n && line.charAt(i) <= ' ') {
-				i++;
-			}
-			int start = i;
-			while (i < n && line.charAt(i) > ' ') {
-				i++;
-			}
-			if (i > start) {
-				v.addElement(line.substring(start, i));
-			}
-		}
-		String[] out = new String[v.size()];
-		v.copyInto(out);
-		return out;
-	}
-
 	private static String[] splitOn(String s, char sep) {
 		Vector v = new Vector();
 		int start = 0;
@@ -173,15 +131,7 @@ public class Animation {
 	}
 
 	private static int num(String s) {
-		if (s.length() == 0) {
-			return 0;
-		}
-		boolean neg = s.charAt(0) == '-';
-		if (neg) {
-			s = s.substring(1);
-		}
-		int v = (s.startsWith("0x") || s.startsWith("0X")) ? Integer.parseInt(s.substring(2), 16) : Integer.parseInt(s);
-		return neg ? -v : v;
+		return s.length() == 0 ? 0 : Game.parseNum(s);
 	}
 
 	/** The value at frame f, column col, of seq; def when there is no such frame. */

@@ -47,6 +47,9 @@ public class GameCoreTest {
 		midlet.pauseApp();
 		assertFalse(GameCore.isActive());
 		midlet.startApp();
+		for (int i = 0; i < 40 && !GameCore.canvas.isShown(); i++) {
+			Thread.sleep(50);
+		}
 		assertTrue(GameCore.isActive() && GameCore.canvas.isShown());
 	}
 
