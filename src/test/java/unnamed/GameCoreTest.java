@@ -54,19 +54,16 @@ public class GameCoreTest {
 	}
 
 	@Test
-	public void aSavedLanguageSelectsItsTexts() throws Exception {
+	public void theFirstStartIsInEnglishAndASavedLanguageSelectsItsTexts() throws Exception {
 		assertTrue(Handset.firstRun);
-		assertEquals(0, GameCore.language);
 		String english = StringTable.getInstance().get(1);
 		GameCore.language = 2;
-		GameCore.shutdown();
-		GameCore.language = 0;
-		GameCore.loadSettings();
+		midlet = Handset.restart();
 		assertEquals(2, GameCore.language);
-		midlet.applyLocale();
 		String german = StringTable.getInstance().get(1);
 		GameCore.language = 0;
-		midlet.applyLocale();
+		midlet = Handset.restart();
+		assertEquals(english, StringTable.getInstance().get(1));
 		assertFalse(english.equals(german));
 	}
 

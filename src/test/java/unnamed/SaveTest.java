@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Saving on exit and going on at the next start; the level's start as the checkpoint. */
+/** Saving on exit and going on at the next start (GameTest restarts a level after a death). */
 public class SaveTest {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -50,21 +50,5 @@ public class SaveTest {
 		assertEquals(1, Game.getStat(0));
 		assertTrue("the gate stays open", open(Game.findActor(20, true)));
 		assertNull("a collected item stays gone", Game.findActor(2, true));
-	}
-
-	@Test
-	public void afterDeathTheLevelStartsAgainFromItsCheckpoint() throws Exception {
-		newGame();
-		int x = Game.player.posX;
-		int health = Game.getStat(1);
-		Game.setStat(0, 1);
-		GameCore.canvas.keyPressed(-4);
-		Handset.step(20);
-		GameCore.canvas.keyReleased(-4);
-		Game.player.takeDamage(99, 3);
-		Handset.step(120);
-		assertEquals(x, Game.player.posX);
-		assertEquals(health, Game.getStat(1));
-		assertEquals(0, Game.getStat(0));
 	}
 }
