@@ -1947,7 +1947,7 @@ public class Actor {
 							if (fighter.hasAnimFlag(Integer.MIN_VALUE)) {
 								// dx is posX minus the fighter's x. On a ladder, reach is 30 to
 								// the right and 9 to the left; otherwise 20 to the right and 6 to
-								// the left. The fighter must also be on row snapY(posY - 16).
+								// the left. The fighter must also be on row alignY(posY - 16).
 								reach = dx <= 0 ? 30 : 9;
 							} else {
 								reach = dx > 0 ? 6 : 20;

@@ -299,8 +299,8 @@ public final class Fighter extends Actor
         final int current = this == Fighter.player ? World.getStat(1) : this.health;
         int remaining = current - damage;
         if (remaining <= 0) {
-            // A typeId 22 fighter is tied to the player: its death kills the player. The player's
-            // death kills an active typeId 22 opponent.
+            // An Actor.kind 22 fighter is tied to the player: its death kills the player. The player's
+            // death kills an active Actor.kind 22 opponent.
             if (super.kind == 22) {
                 Fighter.player.die(Fighter.deathFrames[Fighter.player.kind][source]);
             }
@@ -331,7 +331,7 @@ public final class Fighter extends Actor
                 World.playSfx(8);
             }
             else if (super.kind == 22) {
-                // Non-lethal hits on typeId 22 also cost the player one point of stat 1. At 0,
+                // Non-lethal hits on Actor.kind 22 also cost the player one point of stat 1. At 0,
                 // both die.
                 World.setStat(1, World.getStat(1) - 1);
                 if (World.getStat(1) == 0) {
@@ -863,7 +863,7 @@ public final class Fighter extends Actor
                     this.flags &= ~0x10000;
                 }
                 if (this.spacingState > 0) {
-                    // A typeId 33 fighter activates its extra-2 slot once, on first reaching
+                    // An Actor.kind 33 fighter activates its extra-2 slot once, on first reaching
                     // spacing 4. Flag 0x20000000 keeps this to once, and the rest of the AI is
                     // skipped when a slot is found.
                     if (super.kind == 33 && this.spacingState == 4 && (this.flags & 0x20000000) == 0) {
@@ -1050,7 +1050,7 @@ public final class Fighter extends Actor
                 final Actor light = World.findActor(this, 17);
                 final int dx = (light != null) ? (light.posX - this.posX) : 1000;
                 final int dy = (light != null) ? (light.posY - this.posY) : 1000;
-                // The light radius is 64 minus half the distance to the typeId 17 actor, and the
+                // The light radius is 64 minus half the distance to the Actor.kind 17 actor, and the
                 // shadow offset is a quarter of that distance away from it. Example: dx 40 and dy
                 // 30 give a distance of 50, a radius of 39 and offsets of -10 and -7. With no
                 // light, or one 128 or more away, radius 43 and offset 7,7 are used.
@@ -1133,8 +1133,8 @@ public final class Fighter extends Actor
                 break;
             }
             case 3: {
-                // The kind defaults to 1 with the level's start health. typeId 33 becomes kind 2
-                // with 6 health, and typeId 36 becomes kind 3 with 2 health. guardType is read
+                // The kind defaults to 1 with the level's start health. Actor.kind 33 becomes kind 2
+                // with 6 health, and Actor.kind 36 becomes kind 3 with 2 health. guardType is read
                 // from extra 1 and indexes guardStats.
                 if (this.state == 0) {
                     this.kind = 1;
@@ -1252,7 +1252,7 @@ public final class Fighter extends Actor
                     GameCore.fillRect(GameCore.screenGraphics, x - 30 + 5, y - 80 + 2 + 5, 50, 80, 16777215, 51);
                     GameCore.fillRect(GameCore.screenGraphics, x - 30 + 10, y - 80 + 4 + 5, 40, 80, 16777215, 51);
                 }
-                // typeId 0 is lit by viewRadius and gets a shadow at the light offset. The shadow
+                // Actor.kind 0 is lit by viewRadius and gets a shadow at the light offset. The shadow
                 // is cut 20 px above the ground when a tile sits just under it. With a HUD index
                 // set, a raw copy replaces the normal draw.
                 World.applyLight(this.rootPart, Fighter.viewRadius);
@@ -1327,7 +1327,7 @@ public final class Fighter extends Actor
             // A wall at mid-height cuts the right edge at the start of its column.
             right = Actor.lowHalf(sideHit) << 4;
         }
-        // Animations 36 and 86 clip to the first typeId 35 actor instead.
+        // Animations 36 and 86 clip to the first Actor.kind 35 actor instead.
         if (this.rootPart.seq == 36 || this.rootPart.seq == 86) {
             for (int i = 0; i < World.actorCount; ++i) {
                 if (World.actors[i].kind == 35) {
@@ -1840,7 +1840,7 @@ public final class Fighter extends Actor
                 this.changeAction(57 + (this.attackStyle << 2));
             }
             else {
-                // typeId 33 always uses style 0.
+                // Actor.kind 33 always uses style 0.
                 this.attackStyle = (super.kind == 33) ? 0 : World.randomInt(2);
                 if (this.actionPhase == 1) {
                     this.changeAction(57 + (this.attackStyle << 2) + 1);
@@ -2177,7 +2177,7 @@ public final class Fighter extends Actor
                 break;
             }
             case 26: {
-                // Op 26 needs Actor.grabber to be non-null. typeId 38 or 50 takes the item, and 50
+                // Op 26 needs Actor.grabber to be non-null. Actor.kind 38 or 50 takes the item, and 50
                 // also forces animation 52. Any other grabber is attached and the fighter plays
                 // 23.
                 if (Actor.grabber.kind == 38) {
@@ -2353,7 +2353,7 @@ public final class Fighter extends Actor
                             }
                         }
                         else if (Fighter.opponent != null && this.isFacingTarget(Fighter.opponent) && this.isInRange(Fighter.opponent) && !Fighter.opponent.isDead() && Fighter.opponent.isFacingTarget(Fighter.player) && Fighter.opponent.spacingState > 1) {
-                            // A typeId 22 opponent switches to AI control when the player draws on
+                            // An Actor.kind 22 opponent switches to AI control when the player draws on
                             // it.
                             if (((Actor) Fighter.opponent).kind == 22) {
                                 Fighter.opponent.setState2(3);
@@ -2382,7 +2382,7 @@ public final class Fighter extends Actor
                 break;
             }
             case 34: {
-                // Op 34 sheathes. It also drops a typeId 22 opponent out of combat and AI control,
+                // Op 34 sheathes. It also drops an Actor.kind 22 opponent out of combat and AI control,
                 // and unlocks every key.
                 if (Fighter.opponent != null && ((Actor) Fighter.opponent).kind == 22 && (Fighter.opponent.action2 == 79 || Fighter.opponent.action2 == 75)) {
                     Fighter.opponent.changeAction(77);
@@ -2795,7 +2795,7 @@ public final class Fighter extends Actor
         if (this.animId >= 0) {
             this.rootPart.clearFlags(28672);
             this.rootPart.setSeq(this.animId);
-            // -33 jumps to the final frame and sets 8192 on the root part. readRecord and op 8 use
+            // -33 jumps to the final frame and sets 8192 on the root part. readSnapshot and op 8 use
             // this to restore a body in its last pose.
             if (this.pendingFrame == -33) {
                 this.rootPart.frame = this.rootPart.anim.frameCount(this.rootPart.seq) - 1;

@@ -299,7 +299,7 @@ public final class Sprite {
     	}
 
     	/**
-    	 * 0x40 takes priority and saves the current clip so paint can restore it; setClipBox sets
+    	 * 0x40 takes priority and saves the current clip so paint can restore it; setBox sets
     	 * it and allocates both arrays. Otherwise 0x10 uses the view clip, then 0x20 the full
     	 * 240x320.
     	 */
