@@ -82,8 +82,6 @@ public class Game {
 	static short[] viewBox = new short[4];
 	private static short[] surfaceBox = new short[4];
 	private static int[] bounds = new int[4];
-	/** Union (l,t,r,b) of the boxes reported through drawBox this update */
-	static short[] reportedBox = new short[4];
 
 	// Sprite pool and draw list
 	static Sprite[] pool = new Sprite[0];
@@ -119,7 +117,6 @@ public class Game {
 	static int points;
 	static int pointsTicks;
 	static int signal = -1;
-	static int lastEvent;
 	private static Sprite lightSprite;
 	private static int lightRadius;
 	private static int deathTicks;
@@ -815,8 +812,8 @@ public class Game {
 		stats[i] = v;
 	}
 
+	/** Game events (48: the 25-collectibles rollover): nothing reads them. */
 	static void markEvent(int e) {
-		lastEvent = e;
 	}
 
 	/** Unlocks are kept in memory for the session: nothing more to refresh. */
@@ -932,14 +929,10 @@ public class Game {
 		int l = 0, t = 0, r = 0, b = 0;
 		boolean any = false;
 		for (int seq = 0; seq < 256; seq++) {
-			try {
-				if (a.frameCount(seq) <= 0) {
-					continue;
-				}
-				a.computeBounds(bounds, seq, -1, 0, 0, 0);
-			} catch (RuntimeException e) {
-				break;
+			if (a.frameCount(seq) <= 0) {
+				continue;
 			}
+			a.computeBounds(bounds, seq, -1, 0, 0, 0);
 			if (!any || bounds[0] < l) {
 				l = bounds[0];
 			}
@@ -965,16 +958,8 @@ public class Game {
 		getFrameBox(a, seq, -1);
 	}
 
-	/** An actor's box (l,t,r,b) reported for drawing: kept as this update's union. */
+	/** An actor's box (l,t,r,b) reported for drawing: nothing reads the reported boxes. */
 	static void drawBox(short[] box) {
-		if (reportedBox[2] <= reportedBox[0]) {
-			System.arraycopy(box, 0, reportedBox, 0, 4);
-			return;
-		}
-		reportedBox[0] = (short) Math.min(reportedBox[0], box[0]);
-		reportedBox[1] = (short) Math.min(reportedBox[1], box[1]);
-		reportedBox[2] = (short) Math.max(reportedBox[2], box[2]);
-		reportedBox[3] = (short) Math.max(reportedBox[3], box[3]);
 	}
 
 	// ---- Paths
@@ -1206,7 +1191,6 @@ public class Game {
 		if (flashTicks > 0) {
 			GameCore.fillRect(g, 0, 16, 240, 288, 0xFF0000, flashAlpha);
 		}
-		reportedBox[0] = reportedBox[2] = 0;
 		paintBar(g);
 	}
 
