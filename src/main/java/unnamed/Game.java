@@ -1149,7 +1149,7 @@ public class Game {
 		if (player == null) {
 			return;
 		}
-		g.setClip(0, 16, 240, 288);
+		GameCore.clipToView(g, false);
 		int left = getViewX() - 120, top = getViewY() - 144;
 		for (int row = top / 16; row <= (top + 288) / 16; row++) {
 			for (int col = left / 16; col <= (left + 240) / 16; col++) {
@@ -1177,7 +1177,7 @@ public class Game {
 		}
 		for (int k = 0; k < n; k++) {
 			int i = drawOrder[k];
-			g.setClip(0, 16, 240, 288);
+			GameCore.clipToView(g, false);
 			if (drawType[i] == 1) {
 				Actor a = findActorBySlot(drawOwner[i]);
 				if (a != null) {
@@ -1187,7 +1187,7 @@ public class Game {
 				pool[drawOwner[i]].paintAt(false);
 			}
 		}
-		g.setClip(0, 16, 240, 288);
+		GameCore.clipToView(g, false);
 		if (flashTicks > 0) {
 			GameCore.fillRect(g, 0, 16, 240, 288, 0xFF0000, flashAlpha);
 		}
