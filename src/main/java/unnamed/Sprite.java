@@ -58,7 +58,6 @@ public final class Sprite {
     		this.clipBox = null;
     		this.savedClip = null;
     		this.seq = -1;
-    		this.slot = -1;
 
     		resetState();
     	}
