@@ -94,9 +94,7 @@ public final class StubController implements Runnable {
 					+ this.report[3]);
 		} catch (IOException e) {
 			System.out.println("link lost");
-			stop(this.link);
-			this.link = null;
-			this.out = null;
+			stop();
 		}
 	}
 
