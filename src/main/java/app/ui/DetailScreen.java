@@ -85,7 +85,9 @@ final class DetailScreen extends Form implements CommandListener {
 
         // A TimerTask can be scheduled only once, so each show creates a new one for
         // scheduleTimeout.
-        if (this.timeoutTask != null) this.timeoutTask.cancel();
+        if (this.timeoutTask != null) {
+            this.timeoutTask.cancel();
+        }
         this.timeoutTask = new TimeoutTask(this);
         this.addCommand(this.backCommand);
 
