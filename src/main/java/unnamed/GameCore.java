@@ -117,12 +117,7 @@ public class GameCore extends Canvas {
 				}
 			}
 		}
-		byte[] bytes = new byte[data.length * 2];
-		for (int i = 0; i < data.length; i++) {
-			bytes[2 * i] = (byte) (data[i] >> 8);
-			bytes[2 * i + 1] = (byte) data[i];
-		}
-		writeRecord(2, bytes);
+		writeRecord(2, Game.toLE16(data));
 	}
 
 	/** Goes on from a saved game when there is one: its level now, the rest after the level's first update. */
@@ -133,7 +128,7 @@ public class GameCore extends Canvas {
 		}
 		short[] data = new short[bytes.length / 2];
 		for (int i = 0; i < data.length; i++) {
-			data[i] = (short) (bytes[2 * i] << 8 | bytes[2 * i + 1] & 0xFF);
+			data[i] = (short) (bytes[2 * i] & 0xFF | bytes[2 * i + 1] << 8);
 		}
 		Game.startLevel(data[0]);
 		resumeData = data;
