@@ -2608,7 +2608,7 @@ public final class Fighter extends Actor
                 if (phase == 2) {
                     World.spawnAt(effect.x, 2, effect.y);
                     // Removes the last part, so part 2 must be the last part added.
-                    Game.releaseSlot(this.parts[--this.partCount].id);
+                    World.releaseSlot(this.parts[--this.partCount].id);
                     this.parts[this.partCount] = null;
                 }
                 return;
