@@ -291,11 +291,9 @@ public class Game {
 				a.rootPart.kind = a.action;
 				a.refreshFrame();
 			}
-			if (a instanceof Fighter) {
-				if (mode == 0 && player == null) {
-					player = (Fighter) a;
-					Fighter.player = player;
-				}
+			if (mode == 0 && player == null) {
+				player = (Fighter) a;
+				Fighter.player = player;
 			}
 		}
 		// The player takes the first fighter slot
