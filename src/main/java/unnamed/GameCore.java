@@ -288,8 +288,13 @@ public class GameCore extends Canvas {
 
 	protected synchronized void keyPressed(int code) {
 		if (code == -6) {
-			// The left soft key opens the controller menu.
+			// The left soft key opens the controller menu; the right one does so only with a
+			// controller connected, and makes it deliver.
 			GloftPOPC.update();
+			return;
+		}
+		if (code == -7) {
+			GloftPOPC.processKeys();
 			return;
 		}
 		int bit = keyBit(code);

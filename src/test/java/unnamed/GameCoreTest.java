@@ -47,7 +47,7 @@ public class GameCoreTest {
 		midlet.pauseApp();
 		assertFalse(GameCore.isActive());
 		midlet.startApp();
-		for (int i = 0; i < 40 && !GameCore.canvas.isShown(); i++) {
+		for (int i = 0; i < 40 && !(GameCore.isActive() && GameCore.canvas.isShown()); i++) {
 			Thread.sleep(50);
 		}
 		assertTrue(GameCore.isActive() && GameCore.canvas.isShown());
@@ -128,7 +128,12 @@ public class GameCoreTest {
 	}
 
 	@Test
-	public void theLeftSoftKeyZoneOpensTheControllerMenu() throws Exception {
+	public void theSoftKeyZonesOpenTheControllerMenu() throws Exception {
+		// The right one only with a controller connected
+		GameCore.canvas.pointerPressed(230, 300);
+		GameCore.canvas.pointerReleased(230, 300);
+		Thread.sleep(300);
+		assertTrue(GameCore.canvas.isShown());
 		GameCore.canvas.pointerPressed(10, 300);
 		GameCore.canvas.pointerReleased(10, 300);
 		for (int i = 0; i < 40 && GameCore.canvas.isShown(); i++) {
