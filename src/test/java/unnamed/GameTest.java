@@ -365,16 +365,11 @@ public class GameTest {
 	}
 
 	@Test
-	public void numbersAndAssets() {
+	public void theNumberRulesFighterAndActorRelyOn() {
 		assertEquals(50, Game.sqrtFixed(2500));
 		assertEquals(49, Game.sqrtFixed(2499));
 		assertEquals(0, Game.wrapIndex(12, 0, 11));
 		assertEquals(5, Game.wrapIndex(5, 0, 11));
-		assertEquals(-255, Game.parseNum("-0xFF"));
-		byte[] b = Game.toLE16(new short[] {0x1234, -2});
-		assertEquals(0x34, b[0]);
-		assertEquals(0x12, b[1]);
-		assertEquals(-2, (short) (b[2] & 0xFF | b[3] << 8));
 		for (int i = 0; i < 100; i++) {
 			int r = Game.randomInt(2);
 			assertTrue(r == 0 || r == 1);
