@@ -131,8 +131,12 @@ public class GameCore extends Canvas {
 			data[i] = (short) (bytes[2 * i] & 0xFF | bytes[2 * i + 1] << 8);
 		}
 		Game.startLevel(data[0]);
+		if (data.length != 17 + Game.slotActors.length * 5) {
+			// Saved with another layout of the level: the level starts afresh
+			return true;
+		}
 		resumeData = data;
-		for (int slot = 0; data.length == 17 + Game.slotActors.length * 5 && slot < Game.slotActors.length; slot++) {
+		for (int slot = 0; slot < Game.slotActors.length; slot++) {
 			Actor a = Game.slotActors[slot];
 			if (a.mode == 5) {
 				// Flag 0x10 inverts where a gate starts: it starts as it was saved
@@ -153,7 +157,7 @@ public class GameCore extends Canvas {
 		Fighter player = Game.player;
 		short[] data = resumeData;
 		resumeData = null;
-		if (data != null && data.length == 17 + Game.slotActors.length * 5) {
+		if (data != null) {
 			short[] state = new short[8];
 			System.arraycopy(data, 9, state, 0, 8);
 			player.loadState(state);
