@@ -220,7 +220,11 @@ public class GameCore extends Canvas {
 	/** Shows the canvas again and lets the game go on. */
 	void resume() {
 		paused = false;
-		Display.getDisplay(midlet).setCurrent(this);
+		Display display = Display.getDisplay(midlet);
+		// Setting the canvas that is current again would hide it after showing it
+		if (display.getCurrent() != this) {
+			display.setCurrent(this);
+		}
 	}
 
 	protected void showNotify() {
@@ -248,9 +252,12 @@ public class GameCore extends Canvas {
 	}
 
 	static synchronized void latchKeys() {
-		keysPressed = downEdges;
+		// The controller's diagonal acts alone: the two directions it is made of are not seen
+		GloftPOPC m = midlet;
+		int hidden = m.pendingKey1 || m.pendingKey3 || m.pendingKey7 || m.pendingKey9 ? 0xF000 : 0;
+		keysPressed = downEdges & ~hidden;
 		keysReleased = upEdges;
-		keysHeld = keysDown | downEdges;
+		keysHeld = (keysDown | downEdges) & ~hidden;
 		downEdges = 0;
 		upEdges = 0;
 	}
@@ -377,8 +384,15 @@ public class GameCore extends Canvas {
 		return v < lo ? lo : v > hi ? hi : v;
 	}
 
-	/** Fills a rectangle with rgb at alpha 0 to 255, 255 being opaque. */
+	/** Fills the part of a rectangle on the screen and in the clip: rgb at alpha 0 to 255, 255 opaque. */
 	static void fillRect(Graphics g, int x, int y, int w, int h, int rgb, int alpha) {
+		// drawRGB does not clip
+		int left = Math.max(x, Math.max(g.getClipX(), 0));
+		int top = Math.max(y, Math.max(g.getClipY(), 0));
+		w = Math.min(x + w, Math.min(g.getClipX() + g.getClipWidth(), 240)) - left;
+		h = Math.min(y + h, Math.min(g.getClipY() + g.getClipHeight(), 320)) - top;
+		x = left;
+		y = top;
 		if (w <= 0 || h <= 0) {
 			return;
 		}

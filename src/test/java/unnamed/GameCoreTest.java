@@ -44,13 +44,19 @@ public class GameCoreTest {
 
 	@Test
 	public void pauseAppPausesAndStartAppResumes() throws Exception {
+		// A start of its own: other tests end the loop and run the updates by hand
+		midlet = Handset.restart();
 		midlet.pauseApp();
 		assertFalse(GameCore.isActive());
+		Thread.sleep(100);
+		// Each update counts the slow-fall timer down
+		Game.setStat(4, 1000);
 		midlet.startApp();
-		for (int i = 0; i < 40 && !(GameCore.isActive() && GameCore.canvas.isShown()); i++) {
+		for (int i = 0; i < 40 && Game.getStat(4) > 997; i++) {
 			Thread.sleep(50);
 		}
 		assertTrue(GameCore.isActive() && GameCore.canvas.isShown());
+		assertTrue("the loop updates the game again", Game.getStat(4) <= 997);
 	}
 
 	@Test
@@ -97,19 +103,26 @@ public class GameCoreTest {
 	}
 
 	@Test
-	public void twoControllerDirectionsPressTheirDiagonalUntilOneIsReleased() {
+	public void twoControllerDirectionsPressTheirDiagonalUntilOneIsReleased() throws Exception {
+		Handset.step(0);
+		Game.init();
+		Game.startLevel(0);
+		Handset.step(2);
+		int x = Game.player.posX;
 		GameKeyListener listener = new GameKeyListener(midlet, null);
+		listener.onPressed(new KeyEvent(0, -1, 3));
 		listener.onPressed(new KeyEvent(0, -1, 1));
-		listener.onPressed(new KeyEvent(0, -1, 4));
+		Handset.step(1);
+		assertTrue(midlet.pendingKey1);
+		assertEquals(1 << 1, GameCore.keysHeld);
+		Handset.step(29);
+		listener.onReleased(new KeyEvent(0, -1, 3));
 		GameCore.latchKeys();
-		assertTrue(midlet.pendingKey3);
-		assertTrue(Game.isHeld(1 << 3));
-		listener.onReleased(new KeyEvent(0, -1, 4));
-		GameCore.latchKeys();
-		assertFalse(midlet.pendingKey3);
-		assertFalse(Game.isHeld(1 << 3 | RIGHT));
-		assertTrue(Game.isHeld(1 << 14));
+		assertFalse(midlet.pendingKey1);
+		assertEquals(1 << 14, GameCore.keysHeld);
 		listener.onReleased(new KeyEvent(0, -1, 1));
+		Handset.step(30);
+		assertTrue("up-left goes left from " + x + " to " + Game.player.posX, Game.player.posX < x - 48);
 	}
 
 	@Test

@@ -254,6 +254,17 @@ public class GameTest {
 		assertEquals(Game.TILE_RGB[Game.tileAt(col, row)], pixel(image, col * 16 + 8 - left, row * 16 + 8 - top));
 	}
 
+	@Test
+	public void aTranslucentFramePartlyOffTheScreenDrawsWhatIsOnIt() {
+		Image image = Image.createImage(240, 320);
+		Animation a = Animation.load(0);
+		a.applyPalette(0);
+		a.alpha = 128;
+		// Combat idle (seq 49) reaches 12 px behind and 64 px above the feet: past the left and the bottom
+		a.drawFrame(image.getGraphics(), 49, 0, 10, 330, 8);
+		assertEquals(0x3070FF, pixel(image, 0, 300));
+	}
+
 	private static int pixel(Image image, int x, int y) {
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);
