@@ -467,7 +467,8 @@ public class Game {
 	/**
 	 * Hands the queued events to their actors. Bit 4 shows the actor (a touched hidden floor, a
 	 * landed loose floor's link). Bit 32 removes the actor: it enters its teardown state 1, runs
-	 * one more update and is then reset. Other bits are notices and change nothing here.
+	 * one more update and is then reset. Bit 8 has it saved (writeSnapshot's flag 8: a dead guard,
+	 * a shattered floor). Other bits are notices and change nothing here.
 	 */
 	static void deliverEvents() {
 		int count = eventCount;
@@ -475,7 +476,7 @@ public class Game {
 		for (int i = 0; i < count; i++) {
 			Actor a = eventActors[i];
 			eventActors[i] = null;
-			a.flags |= eventBits[i] & 4;
+			a.flags |= eventBits[i] & 12;
 			if ((eventBits[i] & 32) != 0 && a != player && a.slot >= 0 && slotActors[a.slot] == a) {
 				a.state = 1;
 				removing[a.slot] = true;

@@ -38,6 +38,8 @@ public class SaveTest {
 		Game.player.takeDamage(1, 3);
 		Handset.step(48);
 		Game.queueAction(Game.findActor(2, true), -1, 32);
+		Fighter runner = (Fighter) Game.findActor(33, true);
+		runner.takeDamage(runner.getHealth(), 0);
 		Handset.step(3);
 		assertTrue(open(Game.findActor(20, true)));
 		int x = Game.player.posX;
@@ -50,5 +52,6 @@ public class SaveTest {
 		assertEquals(1, Game.getStat(0));
 		assertTrue("the gate stays open", open(Game.findActor(20, true)));
 		assertNull("a collected item stays gone", Game.findActor(2, true));
+		assertTrue("the runner guard stays dead", ((Fighter) Game.findActor(33, true)).isDead());
 	}
 }
