@@ -859,10 +859,8 @@ public class Game {
 		}
 		GameCore.cameraX = centre(player.posX, 120, mapWidth * 16);
 		GameCore.cameraY = centre(player.posY - 48, 144, mapHeight * 16);
-		viewBox[0] = (short) (GameCore.cameraX - 120);
-		viewBox[1] = (short) (GameCore.cameraY - 144);
-		viewBox[2] = (short) (GameCore.cameraX + 120);
-		viewBox[3] = (short) (GameCore.cameraY + 144);
+		// Actor.moveBy keeps a player in combat inside the view: the room, where its opponent engages it
+		System.arraycopy(getSurfaceBox(player.posX, player.posY), 0, viewBox, 0, 4);
 	}
 
 	private static int centre(int v, int half, int size) {

@@ -158,6 +158,26 @@ public class GameTest {
 	}
 
 	@Test
+	public void aFightAtTheEdgeOfItsRoomKeepsThePlayerInItAndLeavesItsKeys() throws Exception {
+		// Guard 3 of room 7 dead, the player on band 1 at room 8's left edge: the runner comes
+		Fighter guard = (Fighter) actor(32);
+		guard.takeDamage(guard.getHealth(), 0);
+		Handset.step(150);
+		Game.setStat(0, 1);
+		Game.setStat(2, 9);
+		Game.setStat(1, 9);
+		Fighter.teleportPlayer(1925, 176);
+		Handset.step(120);
+		assertEquals(176, Game.player.posY);
+		Fighter runner = (Fighter) actor(33);
+		runner.takeDamage(runner.getHealth(), 0);
+		Handset.step(48);
+		int x = Game.player.posX;
+		hold(RIGHT, 36);
+		assertTrue("moved right from " + x + " to " + Game.player.posX, Game.player.posX > x + 20);
+	}
+
+	@Test
 	public void theTriggerZoneRunsItsScript() throws Exception {
 		Actor gate = actor(22);
 		int closed = gate.box[3];
