@@ -65,9 +65,9 @@ public final class ScreenMap {
 
     public final void setStateFromId(int id) {
         int key = id;
-        int result = HitRegions.NO_VALUE;
-        // Matches column 0 and takes column 1 as the screen index. With no match, currentIndex
-        // becomes NO_VALUE.
+        int result = HitRegions.NO_STATE;
+        // Matches column 0 and takes column 1 as the screen index. With no match, no screen is
+        // selected (NO_STATE).
         for (int row = 0; row < HitRegions.lookupTable.length; row++) {
             if (key == HitRegions.lookupTable[row][0]) {
                 result = HitRegions.lookupTable[row][1];
@@ -79,8 +79,10 @@ public final class ScreenMap {
 
     public final int getHitResult(int x, int y) {
         lastResult = resolveHit(x, y);
-        // Exit-zone hits report NO_VALUE here; getLastResult tells which zone was hit.
-        if (lastResult == HitRegions.HIT_ZONE_A || lastResult == HitRegions.HIT_ZONE_B) {
+        // Exit-zone hits, and any touch with no screen selected, report NO_VALUE here;
+        // getLastResult tells which zone was hit.
+        if (lastResult == HitRegions.HIT_ZONE_A || lastResult == HitRegions.HIT_ZONE_B
+                || currentIndex == HitRegions.NO_STATE) {
             return HitRegions.NO_VALUE;
         }
         return regions[currentIndex].getRegionStart();
@@ -135,6 +137,6 @@ public final class ScreenMap {
     }
 
     public final boolean isCurrentLocked() {
-        return regions[currentIndex].wrapAround;
+        return currentIndex != HitRegions.NO_STATE && regions[currentIndex].wrapAround;
     }
 }

@@ -52,7 +52,6 @@ public final class Sprite {
     	}
 
     	final void clear() {
-    		this.stateFlags = 16;
     		this.anim = null;
 
     		this.clipBox = null;
@@ -60,6 +59,7 @@ public final class Sprite {
     		this.seq = -1;
 
     		resetState();
+    		this.stateFlags = 16;
     	}
 
     	/**
@@ -181,21 +181,22 @@ public final class Sprite {
     	}
 
     	final void setImage(Image i, int x, int y) {
-    		addAnimState(i, new int[] { 2, 0, 0 });
+    		addAnimState(i, new int[] { 2, x, y });
     	}
 
     	/**
-    	 * Alpha sits in the top byte and colour in the low 24 bits. A -1 in slot 2 makes drawLayer
-    	 * fill the whole last-drawn bounds.
+    	 * Fills colour arg1 over x, y, w, h (opaque here; the six-argument form takes alpha in arg2
+    	 * first). Alpha sits in the top byte and colour in the low 24 bits. An x of -1 makes
+    	 * drawLayer fill the whole last-drawn bounds.
     	 */
     	final void setFill(int arg1, int arg2, int arg3, int arg4,
                 int arg5){
-    		addAnimState(null, new int[] { 3, 0 | 0xff000000, -1, -1, -1, -1 });
+    		addAnimState(null, new int[] { 3, arg1 | 0xff000000, arg2, arg3, arg4, arg5 });
     	}
 
     	final void setFill(int arg1, int arg2, int arg3, int arg4,
                 int arg5, int arg6){
-    		addAnimState(null, new int[] { 3, 0 | (arg2 & 0xFF) << 24, -1, -1, -1, -1 });
+    		addAnimState(null, new int[] { 3, arg1 | (arg2 & 0xFF) << 24, arg3, arg4, arg5, arg6 });
     	}
 
     	/**
@@ -590,7 +591,7 @@ public final class Sprite {
    
         final void setPalette(int palette) {
     		if ((this.palette != palette) && (this.animStates != null)) {
-    			this.animStates[0][4] = 1;
+    			this.animStates[0][4] |= 1;
     		}
     		this.palette = palette;
     	}

@@ -138,6 +138,10 @@ public class GameCoreTest {
 		GameCore.canvas.pointerPressed(120, 50);
 		GameCore.latchKeys();
 		assertEquals(0, GameCore.keysHeld);
+		// With no screen selected a touch hits no region
+		ScreenMap map = new ScreenMap();
+		map.setStateFromId(0);
+		assertEquals(HitRegions.NO_VALUE, map.getHitResult(120, 165));
 	}
 
 	@Test

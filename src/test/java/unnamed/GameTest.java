@@ -285,6 +285,31 @@ public class GameTest {
 		assertEquals(0x3070FF, pixel(image, 0, 300));
 	}
 
+	@Test
+	public void aSpritesLayersDrawAtTheirPlaceAndAPooledSpriteKeepsToTheView() {
+		Image image = Image.createImage(240, 320);
+		Graphics g = image.getGraphics();
+		Image red = Image.createImage(2, 2);
+		Graphics r = red.getGraphics();
+		r.setColor(0xFF0000);
+		r.fillRect(0, 0, 2, 2);
+		Sprite s = Game.newSprite();
+		s.anim = Animation.load(0);
+		s.setSeq(49);
+		s.setImage(red, 95, 150);
+		s.setFill(0x00FF00, 100, 180, 4, 4);
+		s.paint(g, 100, 200, true);
+		// Hidden, it draws its layers under the bounds it last took
+		s.setAlpha(0);
+		s.paint(g, 100, 200, true);
+		assertEquals(0xFF0000, pixel(image, 96, 151));
+		assertEquals(0x00FF00, pixel(image, 101, 181));
+		assertEquals(0x3070FF, pixel(image, 98, 170));
+		g.setClip(0, 0, 240, 320);
+		s.applyClip(g);
+		assertEquals(16, g.getClipY());
+	}
+
 	private static int pixel(Image image, int x, int y) {
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);

@@ -374,7 +374,15 @@ public final class StringTable {
         }
 
         // A locale counts as supported exactly when its resource exists.
-        supported = StringTable.anchorClass.getResourceAsStream(StringTable.resourceName(locale)) != null;
+        InputStream resource = StringTable.anchorClass.getResourceAsStream(StringTable.resourceName(locale));
+        supported = resource != null;
+        if (supported) {
+            try {
+                resource.close();
+            } catch (IOException e) {
+                // No Operation.
+            }
+        }
 
         if (!supported) {
             throw new IllegalArgumentException();
