@@ -2917,7 +2917,7 @@ public final class Fighter extends Actor
             this.flags &= ~0x100;
         }
         else {
-            if (this.isFalling() && Fighter.opponent == this) {
+            if (this.isFalling() && Fighter.opponent != null) {
                 Fighter.opponent.flags &= 0xFBFFFFFF;
             }
             this.flags |= 0x100;
