@@ -31,7 +31,7 @@ public final class AppConfig implements AxisSource, Runnable {
 	/** Silence after which the peer is looked up. */
 	static final int CHECK_MS = 1000;
 
-	private final int slots;
+	private final int id;
 	private final Vector sources = new Vector(1);
 	private final Vector keyListeners = new Vector(1);
 	private GloftPOPC midlet;
@@ -41,8 +41,8 @@ public final class AppConfig implements AxisSource, Runnable {
 	private long lastReport;
 	private int x, y, buttons, battery = 100;
 
-	public AppConfig(int slots) {
-		this.slots = slots;
+	public AppConfig(int id) {
+		this.id = id;
 	}
 
 	public final void addInputSource(AxisInput source) {
@@ -115,7 +115,7 @@ public final class AppConfig implements AxisSource, Runnable {
 	}
 
 	public final int sourceId() {
-		return this.slots;
+		return this.id;
 	}
 
 	public final void run() {
@@ -182,7 +182,7 @@ public final class AppConfig implements AxisSource, Runnable {
 		for (int k = 0; k < 8; k++) {
 			int bit = 1 << k;
 			if ((held & bit) != (this.buttons & bit)) {
-				KeyEvent e = new KeyEvent(this.slots, -1, k + 1);
+				KeyEvent e = new KeyEvent(this.id, -1, k + 1);
 				for (int i = 0; i < this.keyListeners.size(); i++) {
 					KeyListener l = (KeyListener) this.keyListeners.elementAt(i);
 					if ((held & bit) != 0) {

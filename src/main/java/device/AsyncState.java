@@ -21,7 +21,7 @@ public final class AsyncState extends State implements DiscoveryListener, Runnab
 	private DeviceListener listener;
 	private String message = "";
 	private String url;
-	private int search = -1;
+	private int searchId = -1;
 	private boolean searching;
 	private boolean pending = true;
 	private boolean told;
@@ -78,14 +78,14 @@ public final class AsyncState extends State implements DiscoveryListener, Runnab
 			if (this.target == null) {
 				a.cancelInquiry(this);
 			} else {
-				a.cancelServiceSearch(this.search);
+				a.cancelServiceSearch(this.searchId);
 			}
 		}
 		return this.manager.home();
 	}
 
 	/** The result once the work is done. */
-	public synchronized State advanceFallback() {
+	public synchronized State getResult() {
 		if (this.next == null) {
 			this.next = this.target == null ? this.manager.found() : this.manager.connected(this.target, this.connected);
 		}
@@ -102,7 +102,7 @@ public final class AsyncState extends State implements DiscoveryListener, Runnab
 					if (this.target == null) {
 						a.startInquiry(DiscoveryAgent.GIAC, this);
 					} else {
-						this.search = a.searchServices(null, new UUID[] { SERIAL_PORT }, this.target, this);
+						this.searchId = a.searchServices(null, new UUID[] { SERIAL_PORT }, this.target, this);
 					}
 				}
 				while (this.searching) {

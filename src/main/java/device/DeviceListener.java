@@ -6,5 +6,5 @@ package device;
 public interface DeviceListener {
 	void onNameChanged(String name);
 
-	void onDeviceReady(AsyncState device);
+	void onDeviceReady(AsyncState state);
 }

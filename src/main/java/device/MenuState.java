@@ -21,7 +21,7 @@ public final class MenuState extends State {
 	}
 
 	/** Label of the back command. */
-	public String getLabel2() {
+	public String getBackLabel() {
 		return ConnectionManager.text(ConnectionManager.BACK, null);
 	}
 

@@ -27,7 +27,7 @@ public final class Prompt extends State {
 	}
 
 	/** The body text. */
-	public String getLabel3() {
+	public String getText() {
 		return this.text;
 	}
 
@@ -35,7 +35,7 @@ public final class Prompt extends State {
 		return TIMEOUT;
 	}
 
-	public int getCount() {
+	public int getSeverity() {
 		return this.severity;
 	}
 

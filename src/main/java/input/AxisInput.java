@@ -20,7 +20,7 @@ public final class AxisInput {
     }
 
     private AxisInput(int deadZone) {
-        this.deadZone = 60;
+        this.deadZone = deadZone;
     }
 
     public final void addListener(KeyListener listener) {

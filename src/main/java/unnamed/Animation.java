@@ -228,9 +228,9 @@ public class Animation {
 		GameCore.fillRect(g, r[0], r[1], r[2] - r[0], r[3] - r[1], colour, (flags & 8) != 0 ? alpha : 255);
 	}
 
-	/** A background layer: frame 0 of sequence v. */
-	void drawAt(Graphics g, int x, int y, int v, int flags) {
-		drawFrame(g, v, 0, x, y, flags);
+	/** A background layer: frame 0 of sequence seq. */
+	void drawAt(Graphics g, int x, int y, int seq, int flags) {
+		drawFrame(g, seq, 0, x, y, flags);
 	}
 
 	// Text

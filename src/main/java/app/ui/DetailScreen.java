@@ -95,7 +95,7 @@ final class DetailScreen extends Form implements CommandListener {
         this.setTitle(node.getLabel());
 
         // メッセージの設定
-        this.bodyItem.setText(node.getLabel3());
+        this.bodyItem.setText(node.getText());
     }
 
     /*
@@ -147,8 +147,8 @@ final class DetailScreen extends Form implements CommandListener {
     /**
      * This is called on the timer thread. The advance runs later on the UI thread.
      */
-    static void requestRefresh(final DetailScreen screen) {
-        screen.navigator.getDisplay().callSerially(new RefreshTask(screen));
+    static void requestDismiss(final DetailScreen screen) {
+        screen.navigator.getDisplay().callSerially(new DismissTask(screen));
     }
 
     static void dismissFor(final DetailScreen screen) {

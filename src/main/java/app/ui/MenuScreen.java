@@ -84,7 +84,7 @@ final class MenuScreen extends List implements CommandListener {
         }
 
         // 戻るボタンの更新
-        if (this.backCommand == null || !this.backCommand.getLabel().equals(node.getLabel2())) {
+        if (this.backCommand == null || !this.backCommand.getLabel().equals(node.getBackLabel())) {
 
             if (this.backCommand != null) {
                 this.removeCommand(this.backCommand);
@@ -92,7 +92,7 @@ final class MenuScreen extends List implements CommandListener {
 
             // The back label comes from each node, so it is replaced whenever it changes between
             // menus.
-            this.backCommand = new Command(node.getLabel2(), Command.BACK, 1);
+            this.backCommand = new Command(node.getBackLabel(), Command.BACK, 1);
             this.addCommand(this.backCommand);
         }
     }

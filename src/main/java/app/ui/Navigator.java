@@ -185,11 +185,11 @@ public final class Navigator {
             // this schedules.
             this.detailScreen.scheduleTimeout();
             // 指定ノードのサウンド通知の設定
-            if (detailNode.getCount() == 0) {
-                // Count 0 plays the info sound and 1 the warning sound. Other counts play nothing.
+            if (detailNode.getSeverity() == 0) {
+                // Severity 0 plays the info sound and 1 the warning sound. Others play nothing.
                 AlertType.INFO.playSound(Display.getDisplay(this.midlet));
             }
-            else if (detailNode.getCount() == 1) {
+            else if (detailNode.getSeverity() == 1) {
                 AlertType.WARNING.playSound(Display.getDisplay(this.midlet));
             }
         }

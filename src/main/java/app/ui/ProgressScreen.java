@@ -123,13 +123,13 @@ final class ProgressScreen extends Form implements DeviceListener, CommandListen
     public final void onDeviceReady(AsyncState device) {
 
         // 次のノードを取得
-        State node = this.node.advanceFallback();
+        State nextNode = this.node.getResult();
 
         // ShowNodeTaskで、OSのUIスレッドにより安全に次のノードを表示
         Display display = this.navigator.getDisplay();
         // The next state is taken here on the caller's thread. Only the screen switch is deferred
         // to the UI thread.
-        Runnable call = new ShowNodeTask(this, node);
+        Runnable call = new ShowNodeTask(this, nextNode);
         display.callSerially(call);
     }
 

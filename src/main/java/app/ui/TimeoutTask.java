@@ -14,7 +14,7 @@ final class TimeoutTask extends TimerTask {
     }
 
     public final void run() {
-        DetailScreen.requestRefresh(this.owner);
+        DetailScreen.requestDismiss(this.owner);
     }
 
 }

@@ -3,11 +3,11 @@ package app.ui;
 /**
  * Finishes a detail screen on the UI thread after its timeout.
  */
-final class RefreshTask implements Runnable {
+final class DismissTask implements Runnable {
 
     private final DetailScreen screen;
 
-    RefreshTask(final DetailScreen screen) {
+    DismissTask(final DetailScreen screen) {
         this.screen = screen;
     }
 
