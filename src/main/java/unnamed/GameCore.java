@@ -301,11 +301,11 @@ public class GameCore extends Canvas {
 		if (code == -6) {
 			// The left soft key opens the controller menu; the right one does so only with a
 			// controller connected, and makes it deliver.
-			GloftPOPC.update();
+			GloftPOPC.openControllerMenu();
 			return;
 		}
 		if (code == -7) {
-			GloftPOPC.processKeys();
+			GloftPOPC.startController();
 			return;
 		}
 		int bit = keyBit(code);

@@ -61,19 +61,19 @@ final class GameKeyListener implements KeyListener {
 		// A pending flag replaces the code for the first release, and later checks win: 9 over 7
 		// over 3 over 1. The real key is then released too.
 		if (this.owner.pendingKey1) {
-			key = 49;
+			key = GameCore.KEY_NUM1;
 			this.owner.pendingKey1 = false;
 		}
 		if (this.owner.pendingKey3) {
-			key = 51;
+			key = GameCore.KEY_NUM3;
 			this.owner.pendingKey3 = false;
 		}
 		if (this.owner.pendingKey7) {
-			key = 55;
+			key = GameCore.KEY_NUM7;
 			this.owner.pendingKey7 = false;
 		}
 		if (this.owner.pendingKey9) {
-			key = 57;
+			key = GameCore.KEY_NUM9;
 			this.owner.pendingKey9 = false;
 		}
 
@@ -100,8 +100,8 @@ final class GameKeyListener implements KeyListener {
 
 	// Maps an input event code to a canvas key code; codes 6 and 8 only map in scene 10.
 	private static int keyOf(KeyEvent event) {
-		int nx = event.getKey();
-		switch (nx) {
+		int code = event.getKey();
+		switch (code) {
 		case 1:
 			return 1;
 		case 2:

@@ -43,7 +43,6 @@ public class GloftPOPC extends MIDlet {
 
 		// Order matters. Settings must load before applyLocale reads GameCore.language, and
 		// keyDispatcher must exist before Navigator receives it.
-		if (true != false) {
             if (GameCore.isFirstRun()){
 			GameCore.language = 0;
 		
@@ -63,17 +62,13 @@ public class GloftPOPC extends MIDlet {
 
 		keyDispatcher.addInputSource(input);
 
-		keyDispatcher.addKeyListener(new GameKeyListener(this, (EmptyHolder) null));
+		keyDispatcher.addKeyListener(new GameKeyListener(this, null));
 
-		input.addListener(new GameKeyListener(this, (EmptyHolder) null));
+		input.addListener(new GameKeyListener(this, null));
 
 		keyDispatcher.register(this);
-		}
             
                     new GameCore();
-
-		return;
-
 	}
 	
             /**
@@ -83,8 +78,8 @@ public class GloftPOPC extends MIDlet {
             public void startApp(){
                 if (running && !started) {
                     started = true;
-                    DeviceInfo adapter = DeviceInfo.forMidlet(GameCore.midlet);
-                    if (adapter.isSupported()) {
+                    DeviceInfo info = DeviceInfo.forMidlet(GameCore.midlet);
+                    if (info.isSupported()) {
                         navigator.openNext(GameCore.canvas);
                         if (!keyDispatcher.isReady()) {
                             running = false;
@@ -111,7 +106,7 @@ public class GloftPOPC extends MIDlet {
     
             public void destroyApp(boolean unconditional){
                 if (GameCore.canvas != null) {
-                    if (120000 != GameCore.exitTimer) {
+                    if (GameCore.exitTimer != 120000) {
                         GameCore.setExitTimer(0);
                     }
                     // If platformRequest throws, pendingUrl stays set and shutdown still runs.
@@ -119,8 +114,8 @@ public class GloftPOPC extends MIDlet {
                         try {
                             GameCore.midlet.platformRequest(GameCore.pendingUrl);
                             GameCore.pendingUrl = null;
-                        } catch (Exception localException) {
-                            System.out.println("ERROR WHILE CONNECTING TO SERVER " + localException);
+                        } catch (Exception e) {
+                            System.out.println("ERROR WHILE CONNECTING TO SERVER " + e);
                         }
                     }
                     GameCore.shutdown();
@@ -129,7 +124,7 @@ public class GloftPOPC extends MIDlet {
             }
     
 	
-	public static void update() {
+	public static void openControllerMenu() {
 		navigator.openHome(GameCore.canvas);
 
 		if (!keyDispatcher.isReady()){
@@ -148,13 +143,12 @@ public class GloftPOPC extends MIDlet {
 	 */
 	public final void onHideEvent(HideEvent event) {
 		running = false;
-		if ((!event.isFinal())) {
+		if (!event.isFinal()) {
 			return;
 		}
 		GameCore.suspendGame();
 
 		navigator.openBack(GameCore.canvas);
-		return;
 	}
 
 	/**
@@ -165,7 +159,6 @@ public class GloftPOPC extends MIDlet {
 			return;
 		}
 		navigator.openHome(GameCore.canvas);
-		return;
 	}
 
 	public static boolean isRunning() {
@@ -199,14 +192,10 @@ public class GloftPOPC extends MIDlet {
 			GameCore.midlet.localeManager.setLocale("pt-BR");
 		} else if (GameCore.language == 6) {
 			GameCore.midlet.localeManager.setLocale("pt-PT");
-
-			return;
 		}
-
-		return;
 	}
 
-	public static void processKeys() {
+	public static void startController() {
 		if (!keyDispatcher.isReady()) {
 			return;
 		}
@@ -217,8 +206,6 @@ public class GloftPOPC extends MIDlet {
 			navigator.openHome(GameCore.canvas);
 		} catch (Exception e) {
 		}
-
-		return;
 	}
 
 

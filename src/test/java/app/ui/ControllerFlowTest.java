@@ -128,7 +128,7 @@ public class ControllerFlowTest {
 
 	void connect() throws Exception {
 		startPad();
-		GloftPOPC.update();
+		GloftPOPC.openControllerMenu();
 		pick("Controller", "Search for controllers");
 		ProgressScreen p = (ProgressScreen) await(ProgressScreen.class, "Searching...", 2000);
 		for (int i = 0; i < 60 && !"Game Pad".equals(ProgressScreen.getMessageItem(p).getText()); i++) {
@@ -169,7 +169,7 @@ public class ControllerFlowTest {
 
 	@Test
 	public void searchWithNoControllerEndsInAPrompt() throws Exception {
-		GloftPOPC.update();
+		GloftPOPC.openControllerMenu();
 		pick("Controller", "Search for controllers");
 		Displayable p = await(DetailScreen.class, "No controller", 8000);
 		press(p, "backCommand");
@@ -179,7 +179,7 @@ public class ControllerFlowTest {
 	@Test
 	public void cancelStopsTheSearch() throws Exception {
 		startPad();
-		GloftPOPC.update();
+		GloftPOPC.openControllerMenu();
 		pick("Controller", "Search for controllers");
 		press(await(ProgressScreen.class, "Searching...", 2000), "actionCommand");
 		await(MenuScreen.class, "Controller", 1000);
@@ -204,7 +204,7 @@ public class ControllerFlowTest {
 	@Test
 	public void aControllerGoneBeforeItIsPickedGivesTheFailurePrompt() throws Exception {
 		startPad();
-		GloftPOPC.update();
+		GloftPOPC.openControllerMenu();
 		pick("Controller", "Search for controllers");
 		await(MenuScreen.class, "Select a controller", 6000);
 		this.pad.destroy();
@@ -236,7 +236,7 @@ public class ControllerFlowTest {
 			assertNull(locales[i], StringTable.getInstance().get(17));
 		}
 		StringTable.getInstance().setLocale("fr-FR");
-		GloftPOPC.update();
+		GloftPOPC.openControllerMenu();
 		Displayable menu = await(MenuScreen.class, "Manette", 1000);
 		assertEquals("Rechercher des manettes", ((List) menu).getString(0));
 		press(menu, "backCommand");
@@ -245,11 +245,11 @@ public class ControllerFlowTest {
 
 	@Test
 	public void aPromptShownAgainClosesOnlyOnItsNewTimeout() throws Exception {
-		GloftPOPC.update();
+		GloftPOPC.openControllerMenu();
 		pick("Controller", "Search for controllers");
 		await(DetailScreen.class, "No controller", 8000);
 		Thread.sleep(2000);
-		GloftPOPC.update();
+		GloftPOPC.openControllerMenu();
 		Thread.sleep(1500);
 		await(DetailScreen.class, "No controller", 100);
 		await(Canvas.class, null, 3000);
@@ -258,7 +258,7 @@ public class ControllerFlowTest {
 	@Test
 	public void backFromTheControllersFoundGoesToTheMenu() throws Exception {
 		startPad();
-		GloftPOPC.update();
+		GloftPOPC.openControllerMenu();
 		pick("Controller", "Search for controllers");
 		press(await(MenuScreen.class, "Select a controller", 6000), "backCommand");
 		press(await(MenuScreen.class, "Controller", 1000), "backCommand");
