@@ -6,8 +6,8 @@ public final class HitRegions {
     private static int TARGET_TOP;
     private static int TARGET_BOTTOM;
     private static int TARGET_MAIN;
-    static int HIT_ZONE_A;
-    static int HIT_ZONE_B;
+    static int LEFT_SOFT_KEY;
+    static int RIGHT_SOFT_KEY;
     static int NO_VALUE;
     static int FLAG_ON;
     static int NO_STATE;
@@ -19,10 +19,10 @@ public final class HitRegions {
 
     static {
         // Target and zone codes are negative so they never equal NO_VALUE (99999). The two
-        // hit-zone codes must also differ from the five target codes, because getHitResult tells
+        // soft-key codes must also differ from the five target codes, because getHitResult tells
         // them apart by value.
-        HIT_ZONE_A = -6;
-        HIT_ZONE_B = -7;
+        LEFT_SOFT_KEY = -6;
+        RIGHT_SOFT_KEY = -7;
         TARGET_MAIN = -5;
         TARGET_LEFT = -3;
         TARGET_RIGHT = -4;

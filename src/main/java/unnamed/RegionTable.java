@@ -6,22 +6,22 @@ package unnamed;
 public final class RegionTable {
     private int lastHit;
     private int[][] regions;
-    protected boolean wrapAround;
+    protected boolean locked;
     private boolean hasKeyRegion;
     private int regionCount;
   
-    public RegionTable(int capacity, boolean col) {
+    public RegionTable(int capacity, boolean locked) {
             regions = new int[capacity][6];
             regionCount = 0;
 
             hasKeyRegion = false;
 
             lastHit = 0;
-            wrapAround = col;
+            this.locked = locked;
     }
   
     /**
-     * Returns false once full. A hot key of HIT_ZONE_A or HIT_ZONE_B sets hasKeyRegion.
+     * Returns false once full. A hot key of LEFT_SOFT_KEY or RIGHT_SOFT_KEY sets hasKeyRegion.
      */
     public final boolean addRegion(int id, int x1, int x2, int y1, int y2, int hotKey) {
             if (regionCount >= regions.length)
@@ -34,7 +34,7 @@ public final class RegionTable {
             regions[regionCount][4] = y2;
 
             regions[regionCount][5] = hotKey;
-            if ((hotKey == HitRegions.HIT_ZONE_B) || (hotKey == HitRegions.HIT_ZONE_A)) {
+            if ((hotKey == HitRegions.RIGHT_SOFT_KEY) || (hotKey == HitRegions.LEFT_SOFT_KEY)) {
                     hasKeyRegion = true;
             }
             regionCount += 1;
@@ -55,7 +55,7 @@ public final class RegionTable {
             return ret;
     }
 
-    public final int getRegionStart() {
+    public final int getRegionId() {
             // Returns NO_VALUE itself after a miss. Before any lookup, row 0 is used.
             int i = lastHit;
             if (i != HitRegions.NO_VALUE) {
@@ -76,7 +76,7 @@ public final class RegionTable {
             return hasKeyRegion;
     }
   
-    public final int getRegionCount() {
+    public final int getCapacity() {
             return regions.length;
     }
 }

@@ -27,25 +27,25 @@ public final class ScreenMap {
 
     private int resolveHit(int x, int y) {
         int result;
-        boolean flag;
+        boolean keyRegions;
         // With no screen selected, the exit zones are the only possible hits.
         if (currentIndex == HitRegions.NO_STATE) {
             result = HitRegions.NO_VALUE;
-            flag = false;
+            keyRegions = false;
         } else {
             this.regions[currentIndex].findRegion(x, y);
             result = this.regions[currentIndex].getRegionKey();
-            flag = this.regions[currentIndex].hasKeyRegions();
+            keyRegions = this.regions[currentIndex].hasKeyRegions();
         }
         // Nothing hit on the current screen: check the two exit zones.
-        if (result == HitRegions.NO_VALUE && !flag) {
+        if (result == HitRegions.NO_VALUE && !keyRegions) {
             // Exit zones count only when no region was hit and the screen has no key regions.
             // Edges are excluded, and zone A is tested first, so it wins where the zones overlap.
             if (x > exitBoundsA[0] && x < exitBoundsA[1] && y > exitBoundsA[2] && y < exitBoundsA[3]) {
-                return HitRegions.HIT_ZONE_A;
+                return HitRegions.LEFT_SOFT_KEY;
             }
             if (x > exitBoundsB[0] && x < exitBoundsB[1] && y > exitBoundsB[2] && y < exitBoundsB[3]) {
-                return HitRegions.HIT_ZONE_B;
+                return HitRegions.RIGHT_SOFT_KEY;
             }
         }
         return result;
@@ -64,12 +64,11 @@ public final class ScreenMap {
     }
 
     public final void setStateFromId(int id) {
-        int key = id;
         int result = HitRegions.NO_STATE;
         // Matches column 0 and takes column 1 as the screen index. With no match, no screen is
         // selected (NO_STATE).
         for (int row = 0; row < HitRegions.lookupTable.length; row++) {
-            if (key == HitRegions.lookupTable[row][0]) {
+            if (id == HitRegions.lookupTable[row][0]) {
                 result = HitRegions.lookupTable[row][1];
                 break;
             }
@@ -81,55 +80,38 @@ public final class ScreenMap {
         lastResult = resolveHit(x, y);
         // Exit-zone hits, and any touch with no screen selected, report NO_VALUE here;
         // getLastResult tells which zone was hit.
-        if (lastResult == HitRegions.HIT_ZONE_A || lastResult == HitRegions.HIT_ZONE_B
+        if (lastResult == HitRegions.LEFT_SOFT_KEY || lastResult == HitRegions.RIGHT_SOFT_KEY
                 || currentIndex == HitRegions.NO_STATE) {
             return HitRegions.NO_VALUE;
         }
-        return regions[currentIndex].getRegionStart();
+        return regions[currentIndex].getRegionId();
     }
 
     private void initRegions() {
         for (int index = 0; index < HitRegions.regionData.length; index++) {
             currentIndex = index;
             int[][] cells = HitRegions.regionData[index];
-            ScreenMap map = this;
             if (currentIndex != HitRegions.NO_STATE) {
                 // A screen's flag is set only when its index maps to FLAG_ON in lookupTable. With
                 // the empty table, every flag is false.
-                map.regions[map.currentIndex] = new RegionTable(cells.length, findValueById(map.currentIndex) == HitRegions.FLAG_ON);
+                regions[currentIndex] = new RegionTable(cells.length, findValueById(currentIndex) == HitRegions.FLAG_ON);
                 // The loop bound comes from the table sized with cells.length, so every row of the
                 // screen is added in order.
-                for (int j = 0; j < map.regions[map.currentIndex].getRegionCount(); j++) {
-                    map.regions[map.currentIndex].addRegion(cells[j][0], cells[j][1], cells[j][2], cells[j][3], cells[j][4], cells[j][5]);
+                for (int j = 0; j < regions[currentIndex].getCapacity(); j++) {
+                    regions[currentIndex].addRegion(cells[j][0], cells[j][1], cells[j][2], cells[j][3], cells[j][4], cells[j][5]);
                 }
             }
         }
-        int left = HitRegions.boundsA[0];
-        int top = HitRegions.boundsA[1];
-        int right = HitRegions.boundsA[2];
-        int bottom = HitRegions.boundsA[3];
-        int rightValue = right;
-        int topValue = top;
-        int leftValue = left;
-        ScreenMap map = this;
         // Copied by position: [0] and [1] are the x limits and [2] and [3] the y limits, as
-        // resolveHit reads them, whatever the local names say.
-        exitBoundsA[0] = leftValue;
-        map.exitBoundsA[1] = topValue;
-        map.exitBoundsA[2] = rightValue;
-        map.exitBoundsA[3] = bottom;
-        int left2 = HitRegions.boundsB[0];
-        int top2 = HitRegions.boundsB[1];
-        int right2 = HitRegions.boundsB[2];
-        int bottom2 = HitRegions.boundsB[3];
-        int rightValue2 = right2;
-        int topValue2 = top2;
-        int leftValue2 = left2;
-        ScreenMap map2 = this;
-        exitBoundsB[0] = leftValue2;
-        map2.exitBoundsB[1] = topValue2;
-        map2.exitBoundsB[2] = rightValue2;
-        map2.exitBoundsB[3] = bottom2;
+        // resolveHit reads them.
+        exitBoundsA[0] = HitRegions.boundsA[0];
+        exitBoundsA[1] = HitRegions.boundsA[1];
+        exitBoundsA[2] = HitRegions.boundsA[2];
+        exitBoundsA[3] = HitRegions.boundsA[3];
+        exitBoundsB[0] = HitRegions.boundsB[0];
+        exitBoundsB[1] = HitRegions.boundsB[1];
+        exitBoundsB[2] = HitRegions.boundsB[2];
+        exitBoundsB[3] = HitRegions.boundsB[3];
     }
 
     public final int getLastResult() {
@@ -137,6 +119,6 @@ public final class ScreenMap {
     }
 
     public final boolean isCurrentLocked() {
-        return currentIndex != HitRegions.NO_STATE && regions[currentIndex].wrapAround;
+        return currentIndex != HitRegions.NO_STATE && regions[currentIndex].locked;
     }
 }
