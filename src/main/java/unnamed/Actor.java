@@ -65,7 +65,7 @@ public class Actor {
 	public static short[] areaBox;
 	protected boolean neutral;
 	private static int searchIndex;
-	private static final short[] signTable = {1, 1, 0, 0};
+	private static final short[] lowEdge = {1, 1, 0, 0};
 	/** Tile values replaced by actors, three entries per marker */
 	private static short[] tileMarkers;
 	/**
@@ -86,7 +86,7 @@ public class Actor {
 	/**
 	 * There are twelve attributes per kind, read through readAttr: [0] part count, [1] snapshot
 	 * format, [2] snap bits, [5] animation index, [6] direction, [7] mode, [8] width, [9] height,
-	 * [10] flags and [11] action. actionOffsets[kind] is kind * 12.
+	 * [10] flags and [11] action. kindOffsets[kind] is kind * 12.
 	 */
 	private static int[] actorData = {3, 0, 0, 120, 144, 1835008, 0, 0, 43, 44, 13770752, 14, 0, 0, 0, 120, 144, -1, -1, 14,
 			-2, -2, 1048576, 0, 0, 0, 0, 120, 144, -1, -1, 14, -2, -2, 1048576, 0, 0, 0, 0, 120, 144, -1, -1, 10, 0, 0,
@@ -116,7 +116,7 @@ public class Actor {
 			144, 12, -1, 8, 48, 17, 5898240, 9, 1, 1, 3, 120, 144, 17, -1, 8, 48, 17, 5898240, 9, 3, 0, 2, 120, 144, 16,
 			-1, 5, 34, 60, 1048576, 9, 0, 0, 0, 120, 144, -1, -1, 14, -2, -2, 1048576, 0};
 	/** Offset of each kind's attributes in actorData */
-	private static int[] actionOffsets = {0, 12, 24, 36, 48, 60, 72, 84, 96, 108, 120, 132, 144, 156, 168, 180, 192, 204, 216,
+	private static int[] kindOffsets = {0, 12, 24, 36, 48, 60, 72, 84, 96, 108, 120, 132, 144, 156, 168, 180, 192, 204, 216,
 			228, 240, 252, 264, 276, 288, 300, 312, 324, 336, 348, 360, 372, 384, 396, 408, 420, 432, 444, 456, 468,
 			480, 492, 504, 516, 528, 540, 552, 564, 576, 588, 600, 612, 624, 636, 648, 660};
 
@@ -150,9 +150,9 @@ public class Actor {
 	}
 
 	private void updateBounds() {
-		// Only the size from the sprite box is used, and setHeight keeps the bottom in place.
+		// Only the size from the sprite box is used, and setSize keeps the bottom in place.
 		Game.getSpriteBox(rootPart.anim, rootPart.seq);
-		setHeight(Game.frameBox[2], Game.frameBox[3]);
+		setSize(Game.frameBox[2], Game.frameBox[3]);
 	}
 
 	private void setBoxFromFrame(Animation anim, int seq, int frame) {
@@ -193,7 +193,7 @@ public class Actor {
 			}
 		}
 		// The box is sized around 0,0 first and carried along by setPosition below.
-		setHeight(readAttr(8), readAttr(9));
+		setSize(readAttr(8), readAttr(9));
 		int x = record[offset + 2];
 		int y = record[offset + 3];
 		// Snap the position to the grid
@@ -303,11 +303,11 @@ public class Actor {
 	}
 
 	final int readAttr(int index) {
-		return actorData[actionOffsets[this.kind] + index];
+		return actorData[kindOffsets[this.kind] + index];
 	}
 
 	static int readAttrOf(int kind, int index) {
-		return actorData[actionOffsets[kind] + index];
+		return actorData[kindOffsets[kind] + index];
 	}
 
 	final short getExtra(int index) {
@@ -395,10 +395,10 @@ public class Actor {
 		if (oldX != this.posX || oldY != this.posY) {
 			int shiftX = this.posX - oldX;
 			int shiftY = this.posY - oldY;
-			this.box[0] += (short) shiftX;
-			this.box[1] += (short) shiftY;
-			this.box[2] += (short) shiftX;
-			this.box[3] += (short) shiftY;
+			this.box[0] += shiftX;
+			this.box[1] += shiftY;
+			this.box[2] += shiftX;
+			this.box[3] += shiftY;
 		}
 	}
 
@@ -547,22 +547,22 @@ public class Actor {
 									// Walls
 									if ((this.collisionFlags & 2) != 0 && (tile & 4) != 0 && ((tile & 0x6000000) == 0
 											|| stepX == -1 && (tile & 0x2000000) != 0 || stepX == 1 && (tile & 0x4000000) != 0)
-											&& ((tileX + 1 - signTable[edgeX] << 4) - from[edgeX]) * stepX > 0) {
+											&& ((tileX + 1 - lowEdge[edgeX] << 4) - from[edgeX]) * stepX > 0) {
 										// Walls need collision flag 2. A tile with 0x2000000
 										// blocks only leftward scans and one with 0x4000000 only
 										// rightward ones; with neither bit it blocks both ways.
 										// A tile wholly behind the leading edge does not block.
 										result |= 4;
 										// The leading x edge is pulled back to the tile border.
-										// signTable gives 1 for the left and top edges, so moving
+										// lowEdge gives 1 for the left and top edges, so moving
 										// left into tile 5 stops at (5 + 1) << 4 = 96, while
 										// moving right into it stops at 80.
-										dest[edgeX] = (short) (tileX + signTable[edgeX] << 4);
+										dest[edgeX] = (short) (tileX + lowEdge[edgeX] << 4);
 										if ((tile & 0x1000000) != 0) {
 											// Tiles with 0x1000000 stop the edge 6 pixels earlier
 											// on the approaching side, e.g. 74 instead of 80, or
 											// 102 instead of 96.
-											dest[edgeX] += signTable[edgeX] == 1 ? 6 : -6;
+											dest[edgeX] += lowEdge[edgeX] == 1 ? 6 : -6;
 										}
 										hitWall = true;
 									}
@@ -576,7 +576,7 @@ public class Actor {
 								// The edge snaps onto the floor, and later columns stop at this
 								// row, so a nearer floor in another column can only shorten the
 								// move further.
-								dest[edgeY] = (short) (tileY + signTable[edgeY] << 4);
+								dest[edgeY] = (short) (tileY + lowEdge[edgeY] << 4);
 								stopY = tileY + stepY;
 								break;
 							}
@@ -619,10 +619,10 @@ public class Actor {
 							int response = 0;
 							// Only actors with flag 2 push back. 1072 is 0x400 | 0x20 | 0x10, so
 							// both vertical and horizontal blocking apply. For kind 40 the push is
-							// dropped while the player has anim flag 33554432, unless its action2
+							// dropped while the player has anim flag 33554432, unless its currentAction
 							// is 19 and it stands outside that actor's box.
 							if ((other.flags & 2) != 0 && (other.kind != 40 || !Game.player.hasAnimFlag(33554432)
-									|| Game.player.action2 == 19 && !isInRange(other.box, Game.player.posX, Game.player.posY,
+									|| Game.player.currentAction == 19 && !isInRange(other.box, Game.player.posX, Game.player.posY,
 											((Actor) Game.player).getWidth()))) {
 								response = 1072;
 							}
@@ -1077,12 +1077,12 @@ public class Actor {
 		data[index + 2] = (short) (frame & 0x3ff | (state & 0x3f) << 10);
 	}
 
-	static void writeRecord8(short[] data, int index, int x, int y, int p1, int p2, int p3, int p4) {
+	static void writeRecord8(short[] data, int index, int x, int y, int seq, int action, int health, int facing) {
 		data[index] = (short) x;
 		data[index + 1] = (short) y;
-		// p1 and p3 keep 8 bits each, and p2 and p4 keep 7 bits each.
-		data[index + 2] = (short) (p1 & 0xff | (p2 & 0x7f) << 8);
-		data[index + 3] = (short) (p3 & 0xff | (p4 & 0x7f) << 8);
+		// seq and health keep 8 bits each, and action and facing keep 7 bits each.
+		data[index + 2] = (short) (seq & 0xff | (action & 0x7f) << 8);
+		data[index + 3] = (short) (health & 0xff | (facing & 0x7f) << 8);
 	}
 
 	/**
@@ -1251,7 +1251,6 @@ public class Actor {
 										this.rootPart.drawFlags &= ~1;
 									}
 								}
-								int step = this.pathIndex;
 								if (this.pendingParams == null) {
 									this.pendingParams = new short[6];
 								}
@@ -1262,7 +1261,7 @@ public class Actor {
 								this.pendingParams[3] = 0;
 								this.pendingParams[4] = 5;
 								this.pendingParams[5] = 21;
-								startSeqStep(step);
+								startSeqStep(this.pathIndex);
 							}
 							break main;
 						case 21:
@@ -1305,7 +1304,7 @@ public class Actor {
 							claimTiles(1, 3864, false);
 							// The width comes from attribute 8 while the height stays;
 							// offsetBounds then moves the box 3 left and 10 up.
-							setHeight(readAttr(8), getHeight());
+							setSize(readAttr(8), getHeight());
 							offsetBounds(-3, -10);
 							Game.getFrameBox(this.rootPart.anim, getExtra(1), 0);
 							int w = Game.frameBox[2];
@@ -1335,7 +1334,7 @@ public class Actor {
 							if (startOpen == 1 && !flipped || startOpen == 0 && flipped) {
 								short[] partBox = this.rootPart.clipBox;
 								this.rootPart.shift(-partBox[3]);
-								setHeight(getWidth(), getHeight() - partBox[3]);
+								setSize(getWidth(), getHeight() - partBox[3]);
 								offsetBounds(0, -partBox[3]);
 							}
 							// renderBox spans the lower and upper parts horizontally, and runs
@@ -1378,7 +1377,7 @@ public class Actor {
 								// interval.
 								int step = this.counter == 1 ? 4 : 1;
 								this.rootPart.shift(step);
-								setHeight(getWidth(), getHeight() + step);
+								setSize(getWidth(), getHeight() + step);
 								offsetBounds(0, step);
 								this.timer = this.counter;
 								if (isAtFloor()) {
@@ -1394,7 +1393,7 @@ public class Actor {
 							if (this.timer == 0) {
 								int step = this.counter == 1 ? 5 : 1;
 								this.rootPart.shift(-step);
-								setHeight(getWidth(), getHeight() - step);
+								setSize(getWidth(), getHeight() - step);
 								offsetBounds(0, -step);
 								this.timer = this.counter;
 								if (isOnGround()) {
@@ -1768,7 +1767,7 @@ public class Actor {
 						}
 					}
 					if (checkMarker && !tryPlaceMarker()) {
-						this.rootPart.setRange(16, 112);
+						this.rootPart.setFlags(16, 112);
 					}
 				}
 				break;
@@ -1838,12 +1837,12 @@ public class Actor {
 							Fighter fighter = (Fighter) Game.findActorBySlot(Game.fighterSlots[i]);
 							boolean touching = touches(fighter);
 							// Outside state 11, a touching fighter with anim flag 16 is pulled to
-							// posX. In state 11, or while the timer runs, a touching fighter in
-							// combat stance is hit.
+							// posX. In state 11, or while the timer runs, a touching fighter that
+							// has just jumped or fallen is hit.
 							if (this.state != 11 && touching && fighter.hasAnimFlag(16)) {
 								fighter.setPosition(this.posX << 8, fighter.posY << 8);
 								hit = true;
-							} else if (touching && fighter.inCombatStance && (this.state == 11 || this.timer > 0)) {
+							} else if (touching && fighter.fromJumpOrFall && (this.state == 11 || this.timer > 0)) {
 								hit = true;
 							}
 							if (hit) {
@@ -1967,7 +1966,7 @@ public class Actor {
 								// armed stays set until state 0 runs again.
 								if (!this.armed) {
 									this.armed = true;
-									this.rootPart.nextSeq = this.armed ? 6 : 3;
+									this.rootPart.nextSeq = 6;
 								}
 							}
 						}
@@ -2177,7 +2176,7 @@ public class Actor {
 					break;
 				}
 				// Type 0 fires on leaving, 1 on entering, and 2 every update inside. Type 3 fires
-				// inside when action2 is 49 and the keys check passes; it also hands items over on
+				// inside when currentAction is 49 and the keys check passes; it also hands items over on
 				// entry and takes them back on exit.
 				short triggerType = getExtra(2);
 				if (inside) {
@@ -2192,7 +2191,7 @@ public class Actor {
 							if (!this.playerInside) {
 								Fighter.player.addLock(this.counter);
 							}
-							trigger = Fighter.player.action2 == 49 && Game.isHeld(this.action);
+							trigger = Fighter.player.currentAction == 49 && Game.isHeld(this.action);
 							break;
 						default:
 							break;
@@ -2440,7 +2439,7 @@ public class Actor {
 	 */
 	private void setAnim(int animId, int seqId, int nextState) {
 		// State 5 waits for the animation to finish, then isBusy enters nextState.
-		this.rootPart.setAnimFlag(animId, seqId);
+		this.rootPart.setSeq(animId, seqId);
 		this.nextState = nextState;
 		this.state = 5;
 	}
@@ -2654,7 +2653,7 @@ public class Actor {
 			Sprite dust = Game.spawnEffect(effect, x, this.posY - 48, 13, false);
 			dust.clearFlags(1);
 			dust.textHeight = 30;
-			dust.setRange(16384, 28672);
+			dust.setFlags(16384, 28672);
 			dust.addFlag(8192);
 		}
 	}
@@ -2748,7 +2747,7 @@ public class Actor {
 	private void markSecondary(boolean activate) {
 		if (this.parts.length > 1 && this.parts[1] != null) {
 			if (activate) {
-				this.parts[1].setAnimFlag(0, 1);
+				this.parts[1].setSeq(0, 1);
 			}
 			this.parts[1].clearFlags(16777216);
 		}
@@ -2756,7 +2755,7 @@ public class Actor {
 
 	private void startCharge() {
 		// Charging lasts 19 updates, then the actor returns to state 11.
-		this.rootPart.setAnimFlag(6 + this.counter, hasTileRight() ? 5 : 4);
+		this.rootPart.setSeq(6 + this.counter, hasTileRight() ? 5 : 4);
 		this.timer = 19;
 		this.state = 14;
 		this.nextState = 11;
@@ -2949,7 +2948,7 @@ public class Actor {
 		// The tile checked is one row above the box's bottom row, at its right edge.
 		if ((1 << Game.tileAt(tileX, tileY) & 0x80) != 0) {
 			int x = this.box[2] / 16 << 4;
-			this.rootPart.setRange(64, 112);
+			this.rootPart.setFlags(64, 112);
 			this.rootPart.setBox(0, 16, x, 288);
 			return true;
 		}
@@ -3002,7 +3001,7 @@ public class Actor {
 			Game.queueAction(this, -1, 16);
 			int count = countTargets();
 			for (int i = 0; i < count; i++) {
-				Game.queueAction((Actor) null, (int) getExtra(i + 1), 16);
+				Game.queueAction(null, getExtra(i + 1), 16);
 			}
 		}
 	}
@@ -3028,9 +3027,9 @@ public class Actor {
 			case 22: {
 				Fighter fighter;
 				// The player is not grabbed while something is pending, while it is on a ladder,
-				// or while its action2 is 30 or 4.
+				// or while its currentAction is 30 or 4.
 				if ((fighter = findNearbyFighter()) == Game.player
-						&& (Game.hasPending() || fighter.hasAnimFlag(Integer.MIN_VALUE) || fighter.action2 == 30 || fighter.action2 == 4)) {
+						&& (Game.hasPending() || fighter.hasAnimFlag(Integer.MIN_VALUE) || fighter.currentAction == 30 || fighter.currentAction == 4)) {
 					fighter = null;
 				}
 				if (fighter != null && !fighter.isDead()) {
@@ -3043,7 +3042,7 @@ public class Actor {
 					grabber = this;
 					return;
 				}
-				if (grabber != null && grabber == this) {
+				if (grabber == this) {
 					grabber = null;
 					Game.sendSignal(-1);
 				}
@@ -3052,8 +3051,8 @@ public class Actor {
 			case 23: {
 				// Follow the holder's hand
 				Fighter holder = (Fighter) this.target;
-				// The actor is released with flag 0x1000 once the holder leaves action2 22 or 23.
-				if (holder.action2 != 23 && holder.action2 != 22) {
+				// The actor is released with flag 0x1000 once the holder leaves currentAction 22 or 23.
+				if (holder.currentAction != 23 && holder.currentAction != 22) {
 					this.flags |= 0x1000;
 					break;
 				}
@@ -3092,7 +3091,7 @@ public class Actor {
 		this.rootPart.setSeq(this.rootPart.seq + 1);
 		setAction(13);
 		if (holder.rootPart.hasFlag(64)) {
-			this.rootPart.setRange(64, 112);
+			this.rootPart.setFlags(64, 112);
 			short[] holderBox = holder.rootPart.clipBox;
 			this.rootPart.setBox(holderBox[0], holderBox[1], holderBox[2], holderBox[3]);
 		}
@@ -3222,21 +3221,21 @@ public class Actor {
 		return this.renderBox;
 	}
 
-	protected final void setHeight(int width, int height) {
+	protected final void setSize(int width, int height) {
 		// box[3], the bottom, stays put. Height grows upward, and width grows around the centre by
 		// half the difference on each side, e.g. widening 10 to 15 moves each side 2, giving 14.
 		int diffX = width - getWidth();
 		int diffY = height - getHeight();
-		this.box[0] -= (short) (diffX >> 1);
-		this.box[1] -= (short) diffY;
-		this.box[2] += (short) (diffX >> 1);
+		this.box[0] -= diffX >> 1;
+		this.box[1] -= diffY;
+		this.box[2] += diffX >> 1;
 	}
 
 	private void offsetBounds(int x, int y) {
-		this.box[0] += (short) x;
-		this.box[1] += (short) y;
-		this.box[2] += (short) x;
-		this.box[3] += (short) y;
+		this.box[0] += x;
+		this.box[1] += y;
+		this.box[2] += x;
+		this.box[3] += y;
 	}
 
 	/**
@@ -3273,8 +3272,8 @@ public class Actor {
 		return this.box[3] - this.box[1];
 	}
 
-	static boolean isSpecialKind(int kind) {
-		if (kind != 3 && kind != 4) {
+	static boolean isSpecialMode(int mode) {
+		if (mode != 3 && mode != 4) {
 			return false;
 		}
 		return true;

@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * A fighter, either the player or an opponent. Action numbers follow the order of the name list in
- * the static block, and 83 means no action. state2 picks the input source: 1 reads keys, 2 reads a
+ * the static block, and 83 means no action. inputSource picks where input comes from: 1 reads keys, 2 reads a
  * script queue, 3 runs the AI, and 0 gives no input.
  */
 public final class Fighter extends Actor
 {
-    private int actionFlags2;
+    private int inputBits;
     private int lockFlags;
     /**
      * Packed column and row (Actor.packPair) of the edge being aimed at, or -1 for none.
@@ -15,7 +15,7 @@ public final class Fighter extends Actor
     int targetIndex;
     private int lastTarget;
     private int previousTarget;
-    boolean inCombatStance;
+    boolean fromJumpOrFall;
     int kind;
     private int guardType;
     private int idleTimer;
@@ -23,10 +23,10 @@ public final class Fighter extends Actor
     private boolean pendingAttack;
     private short cooldown;
     private int actionPhase;
-    private static int respawnTimer;
+    private static int gripTimer;
     public static Fighter player;
     public int strikeMode;
-    private int state2 = 0;
+    private int inputSource = 0;
     /**
      * -1 means there is no approach point.
      */
@@ -57,14 +57,14 @@ public final class Fighter extends Actor
     private static int[] nextStateTable;
     private static int[] animFlagsTable;
     private static int[] animInputTable;
-    private static int[][] transitionsATable;
-    private static int[][] transitionsBTable;
+    private static int[][] inputTransitionsTable;
+    private static int[][] noInputTransitionsTable;
     private int animId;
     private int pendingCommand;
-    private int[] transitionsA;
-    private int[] transitionsB;
+    private int[] inputTransitions;
+    private int[] noInputTransitions;
     private int animFlags;
-    public int action2;
+    public int currentAction;
     private int actionTicks;
     private int stepTicks;
     public int facing;
@@ -99,8 +99,8 @@ public final class Fighter extends Actor
         Fighter.nextStateTable = new int[] { 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83 };
         Fighter.animFlagsTable = new int[] { -1073739328, -1073477312, -536606400, -536860344, 267, 4719040, 4456896, 11, -1878785792, 262473, 262473, 262592, 262592, 259, 33645673, 20553, 65627, 33571931, 4456896, 33571915, 33636457, 65, 11, 11, 11, 11, 17483, 16459, 2113883, 134217801, 75, 11, 1033, 73, 90217, 82009, -1878785792, -2146959104, -1073477312, -1073733312, 590168, -2147221248, -1073471424, -2147221248, -1878785792, 262336, 262216, 1074004032, 16457, 152043531, 267, 75, 9, 67174861, 67437037, 24651, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 4171, 4171, 4171, 4171, 4171, 134217739, 16777227, 25235531, 11, 86091, 16459, 20683 };
         Fighter.animInputTable = new int[] { 100728833, 252182536, 84082691, 3211313, -1, 252182536, 252182536, 3211313, -1, 5308497, 5308497, 252248073, 252248073, 184549376, 5308497, 218103808, 2031647, -1, 254083109, 1769499, 5308497, 3211313, 436207616, 452984832, 452984832, 486539264, 252772369, 3211313, 70320177, 3211313, 262148, 254869553, 254869553, 253362202, 5308497, 5308497, -1, 254345257, 2555943, 254869553, 5308497, 254017572, 3211313, 254541868, -1, 254738479, 5308497, 254476331, 184549376, -1, 70320177, 137625652, 402653184, 3538998, -1, -1, 587202560, 523960380, 523960380, 587202560, 587202560, 524222528, 524222528, 587202560, 587202560, 524484676, 524484676, 587202560, 587202560, 587202560, 587202560, 587202560, 4784201, -1, 4915275, -1, 587202560, 3211313, 587202560, 4915275, 3473461 };
-        Fighter.transitionsATable = new int[][] { null, null, { 12582912, 269156363 }, null, { 33554432, 2031647, 4, 2031647, 2, 1048592, 1, 1048592, 16, 119472178, 64, 119472178, 32, 119472178 }, { 288, 336199690 }, { 258, 336199690 }, null, { 512, 369229826, 2129920, 369229826, 256, 589833 }, null, null, null, null, { 8388608, 285278209, 4, 285474820, 2, 285474820, 64, 285409283, 32, 285409283 }, { 2, 319881233 }, null, null, null, null, { 12582916, 234881024, 2129920, 536870912, 48, 35389468, 1, 2293795, 256, 2293795, 2, 269549585 }, null, null, null, null, null, null, { 2, 269549585 }, null, { 32, 270139418, 16, 272039991 }, null, null, null, null, { 2, 269549585 }, { 32, 320929825 }, { 2, 320929825 }, { 512, 369229826, 2129920, 369229826, 256, 589833 }, { 256, 271056936, 1, 271056936, 2, 271056936, 4, 371589158, 512, 371589158, 2129920, 371589158 }, null, { 2, 270598177 }, null, null, null, null, { 256, 589833, 512, 371851306, 2129920, 371851306, 4, 371851306, 64, 3014702, 32, 3014702 }, { 96, 271450158 }, null, { 512, 271188010 }, { 32, 271450158, 64, 271450158 }, { 16, 36831282, 1, 154599479, 8388608, 302055437, 4194304, 167772160, 32, 36831282, 2, 152698906, 64, 302186509, 4, 302252045, 256, 352321536, 2129920, 536870912, 16777216, 469762048 }, null, null, null, { 32, 385875968, 2, 320929825 }, { 32, 385875968, 2, 320929825, 1, 320929825 }, null, null, null, null, null, null, null, null, null, null, null, null, null, null, { 16384, 553713665 }, { 16384, 553713665 }, { 16384, 553713665 }, null, null, null, { 8208, 4718664, 3, 156172367, 32, 156106830, 16384, 503316480, 65536, 570425344 }, null, null, null, null, null };
-        Fighter.transitionsBTable = new int[][] { null, null, { 12582912, 268632067 }, null, null, null, null, null, null, null, null, null, null, null, { 2, 321978417 }, null, null, { 2, 1245203 }, null, { 2, 271646769 }, null, null, null, null, null, null, { 2, 271646769 }, { 0, 271646769 }, null, null, null, null, null, null, { 32, 320864288 }, null, null, null, null, { 2, 271646769 }, null, null, null, null, null, { 96, 271515695 }, null, { 512, 271253547 }, null, null, null, null, null, { 2, 320864288 }, { 2, 320864288 }, { 1, 19988529 }, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, { 8208, 587202560 }, { 8208, 587202560 }, null, null, null, null, null, null, null };
+        Fighter.inputTransitionsTable = new int[][] { null, null, { 12582912, 269156363 }, null, { 33554432, 2031647, 4, 2031647, 2, 1048592, 1, 1048592, 16, 119472178, 64, 119472178, 32, 119472178 }, { 288, 336199690 }, { 258, 336199690 }, null, { 512, 369229826, 2129920, 369229826, 256, 589833 }, null, null, null, null, { 8388608, 285278209, 4, 285474820, 2, 285474820, 64, 285409283, 32, 285409283 }, { 2, 319881233 }, null, null, null, null, { 12582916, 234881024, 2129920, 536870912, 48, 35389468, 1, 2293795, 256, 2293795, 2, 269549585 }, null, null, null, null, null, null, { 2, 269549585 }, null, { 32, 270139418, 16, 272039991 }, null, null, null, null, { 2, 269549585 }, { 32, 320929825 }, { 2, 320929825 }, { 512, 369229826, 2129920, 369229826, 256, 589833 }, { 256, 271056936, 1, 271056936, 2, 271056936, 4, 371589158, 512, 371589158, 2129920, 371589158 }, null, { 2, 270598177 }, null, null, null, null, { 256, 589833, 512, 371851306, 2129920, 371851306, 4, 371851306, 64, 3014702, 32, 3014702 }, { 96, 271450158 }, null, { 512, 271188010 }, { 32, 271450158, 64, 271450158 }, { 16, 36831282, 1, 154599479, 8388608, 302055437, 4194304, 167772160, 32, 36831282, 2, 152698906, 64, 302186509, 4, 302252045, 256, 352321536, 2129920, 536870912, 16777216, 469762048 }, null, null, null, { 32, 385875968, 2, 320929825 }, { 32, 385875968, 2, 320929825, 1, 320929825 }, null, null, null, null, null, null, null, null, null, null, null, null, null, null, { 16384, 553713665 }, { 16384, 553713665 }, { 16384, 553713665 }, null, null, null, { 8208, 4718664, 3, 156172367, 32, 156106830, 16384, 503316480, 65536, 570425344 }, null, null, null, null, null };
+        Fighter.noInputTransitionsTable = new int[][] { null, null, { 12582912, 268632067 }, null, null, null, null, null, null, null, null, null, null, null, { 2, 321978417 }, null, null, { 2, 1245203 }, null, { 2, 271646769 }, null, null, null, null, null, null, { 2, 271646769 }, { 0, 271646769 }, null, null, null, null, null, null, { 32, 320864288 }, null, null, null, null, { 2, 271646769 }, null, null, null, null, null, { 96, 271515695 }, null, { 512, 271253547 }, null, null, null, null, null, { 2, 320864288 }, { 2, 320864288 }, { 1, 19988529 }, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, { 8208, 587202560 }, { 8208, 587202560 }, null, null, null, null, null, null, null };
         final String[] actionNames = { "ClimbDownBegin", "ClimbDownEnd", "ClimbUpBegin", "ClimbUpEnd", "CrouchIdle", "FallToGrab", "FallToLedge", "HurtLooseTile", "Grab", "GrabFall", "GrabDropBack", "GrabJump", "GrabJumpReverse", "JumpPrepare", "LongJump", "OneBackStep", "Roll", "RunLoop", "RunToLedge", "RunTunnel", "ShortJump", "Unlalanced", "PrePickup", "PickupItem", "PickupSword", "DrinkBonusPotion", "RunStart", "RunStop", "RunToTurn", "WallStop", "Crouch", "Stand", "Land", "LandToRun", "Backflip", "RunToDive", "GrabLedgeIdle", "LedgeToSwing", "SwingToClimbBegin", "SwingToClimbEnd", "SwingToDrop", "SwingToGrab", "WallClimb", "WallGrab", "WallIdle", "Jumpwall", "JumpwallToBounce", "JumpwallToGrab", "RunToStepwall", "Idle", "IdleToTurn", "Die", "Dead", "StartFall", "Falling", "Walking", "Combat_ATK_1_REFRACT", "Combat_ATK_1", "Combat_C_ATK_1", "Combat_ATK_1_S", "Combat_ATK_1_F", "Combat_ATK_2", "Combat_C_ATK_2", "Combat_ATK_2_S", "Combat_ATK_2_F", "Combat_ATK_3", "Combat_C_ATK_3", "Combat_ATK_3_S", "Combat_ATK_3_F", "Combat_Blk1", "Combat_Blk2", "Combat_Blk3", "Combat_Blocking", "Combat_Blk_Idle", "Combat_DrawWeapon", "Combat_Idle", "Combat_Hurt", "Combat_SheathWeapon", "Combat_StepBack", "Combat_Walk", "Combat_Unbalanced" };
     }
 
@@ -108,10 +108,10 @@ public final class Fighter extends Actor
     {
         // 83 is the "none" action because the tables only hold actions 0 to 80. This way the first
         // changeAction has no previous action to end.
-        this.action2 = 83;
+        this.currentAction = 83;
         this.facing = 1;
         this.neutral = false;
-        this.inCombatStance = false;
+        this.fromJumpOrFall = false;
         this.nextAction = 83;
         this.spacingState = 0;
         this.attackStyle = 0;
@@ -127,11 +127,11 @@ public final class Fighter extends Actor
                 if ((this.flags & 0x8) == 0) {
                     return;
                 }
-                Actor.writeRecord6(array, n, this.posX, this.posY, this.rootPart.seq, this.action2);
+                Actor.writeRecord6(array, n, this.posX, this.posY, this.rootPart.seq, this.currentAction);
                 return;
             }
             case 2: {
-                Actor.writeRecord8(array, n, this.posX, this.posY, this.rootPart.seq, this.action2, this.health, this.facing);
+                Actor.writeRecord8(array, n, this.posX, this.posY, this.rootPart.seq, this.currentAction, this.health, this.facing);
                 break;
             }
             default:
@@ -152,7 +152,7 @@ public final class Fighter extends Actor
                 this.rootPart.setSeq(anim);
                 this.pendingFrame = -33;
                 this.flags &= 0xFEFFFFFF;
-                this.setState2(0);
+                this.setInputSource(0);
                 this.health = 0;
                 // Positions are stored in pixels and shifted into the 8-bit fixed point that
                 // setPosition takes.
@@ -180,10 +180,10 @@ public final class Fighter extends Actor
                     this.rootPart.setSeq(anim);
                     this.pendingFrame = -33;
                     this.flags &= 0xFEFFFFFF;
-                    this.setState2(0);
+                    this.setInputSource(0);
                 }
                 else {
-                    this.setState2(3);
+                    this.setInputSource(3);
                 }
                 this.setPosition(x << 8, y << 8);
                 this.changeAction(action);
@@ -201,7 +201,7 @@ public final class Fighter extends Actor
         array[0] = (short)this.posX;
         array[1] = (short)(Actor.alignY(this.posY) - 16);
         array[2] = (short)this.facing;
-        array[3] = (short)this.state2;
+        array[3] = (short)this.inputSource;
         if (this == Fighter.player) {
             array[4] = (short)World.getStat(1);
             array[5] = (short)World.getStat(2);
@@ -225,13 +225,13 @@ public final class Fighter extends Actor
         }
         this.turnDirection = 99;
         this.updateMirror();
-        this.setState2(array[3]);
+        this.setInputSource(array[3]);
         // The player restarts in Idle with keys unlocked, stat 5 and the cutscene timer reset, and
         // the target cleared. When already in Idle, loadAction reloads it, which changeAction
         // skips for the same action.
         if (this == Fighter.player) {
             this.pendingFrame = -1;
-            if (this.action2 == 49) {
+            if (this.currentAction == 49) {
                 this.loadAction(49);
             }
             else {
@@ -266,7 +266,7 @@ public final class Fighter extends Actor
 
     public final boolean isIdle() {
         // Idle or 75, with an empty script queue and no approach point.
-        if (this.action2 == 49 || this.action2 == 75) {
+        if (this.currentAction == 49 || this.currentAction == 75) {
             if (this.queueHead == this.queueTail && this.approachX < 0) {
                 return true;
             }
@@ -384,7 +384,7 @@ public final class Fighter extends Actor
             }
         }
         // Only a living fighter under key or AI control (state 1 or 3) is scored or handled here.
-        if ((this.state2 == 3 || this.state2 == 1) && !this.isDead()) {
+        if ((this.inputSource == 3 || this.inputSource == 1) && !this.isDead()) {
             if (this == Fighter.player) {
                 World.setStat(1, 0);
                 World.setStat(5, 0);
@@ -451,8 +451,8 @@ public final class Fighter extends Actor
         this.setFlip(this.facing == -1);
     }
 
-    final void setState2(final int state2) {
-        this.state2 = state2;
+    final void setInputSource(final int inputSource) {
+        this.inputSource = inputSource;
         if (this.isScripted()) {
             this.flags |= 0x100;
             return;
@@ -462,7 +462,7 @@ public final class Fighter extends Actor
 
     private void advanceQueue() {
         // Only the leader under script control consumes queue entries.
-        if (World.leader == this && this.state2 == 2) {
+        if (World.leader == this && this.inputSource == 2) {
             if (this.hasQueuedActions()) {
                 this.queueHead = World.wrapIndex(this.queueHead + 1, 0, 11);
             }
@@ -490,15 +490,15 @@ public final class Fighter extends Actor
     }
 
     private void addInput(final int n) {
-        this.actionFlags2 |= n;
+        this.inputBits |= n;
     }
 
     private boolean hasInput(final int n) {
-        return (this.actionFlags2 & n) != 0;
+        return (this.inputBits & n) != 0;
     }
 
     public final void clearInput() {
-        this.actionFlags2 = 0;
+        this.inputBits = 0;
     }
 
     private void ensureQueue() {
@@ -515,11 +515,11 @@ public final class Fighter extends Actor
     }
 
     private boolean isScripted() {
-        return this.state2 == 2;
+        return this.inputSource == 2;
     }
 
     final boolean isWaitingForTarget() {
-        return this.state2 == 2 && this.approachX == -1;
+        return this.inputSource == 2 && this.approachX == -1;
     }
 
     final void enqueueAction(final int n) {
@@ -535,7 +535,7 @@ public final class Fighter extends Actor
 
     final void setApproachX(final int approachX) {
         // When the point is not ahead, input 32 is queued first.
-        if (!this.isPastX(approachX)) {
+        if (!this.isAhead(approachX)) {
             this.enqueueAction(32);
         }
         this.approachX = approachX;
@@ -564,10 +564,10 @@ public final class Fighter extends Actor
                         final int tile = World.tileAt(i, j);
                         // Java's 1 << n uses only the low 5 bits of n, so a tile of -1 tests bit
                         // 31.
-                        if ((1 << tile & 0xA18) != 0 && (this.facing == -1 || false == directional)) {
+                        if ((1 << tile & 0xA18) != 0 && (this.facing == -1 || !directional)) {
                             return i != -1 ? Actor.packPair(i, j) : -1;
                         }
-                        if ((1 << tile & 0x518) != 0 && (this.facing == 1 || false == directional)) {
+                        if ((1 << tile & 0x518) != 0 && (this.facing == 1 || !directional)) {
                             return i != -1 ? Actor.packPair(i, j) : -1;
                         }
                     }
@@ -577,10 +577,10 @@ public final class Fighter extends Actor
                 for (int i = fromColumn; i >= toColumn; --i) {
                     for (int j = fromRow; j <= toRow; ++j) {
                         final int tile = World.tileAt(i, j);
-                        if ((1 << tile & 0xA18) != 0 && (this.facing == -1 || false == directional)) {
+                        if ((1 << tile & 0xA18) != 0 && (this.facing == -1 || !directional)) {
                             return i != -1 ? Actor.packPair(i, j) : -1;
                         }
-                        if ((1 << tile & 0x518) != 0 && (this.facing == 1 || false == directional)) {
+                        if ((1 << tile & 0x518) != 0 && (this.facing == 1 || !directional)) {
                             return i != -1 ? Actor.packPair(i, j) : -1;
                         }
                     }
@@ -590,10 +590,10 @@ public final class Fighter extends Actor
         else {
             for (int j = fromRow; j <= toRow; ++j) {
                 final int tile = World.tileAt(fromColumn, j);
-                if ((1 << tile & 0xA18) != 0 && (this.facing == -1 || false == directional)) {
+                if ((1 << tile & 0xA18) != 0 && (this.facing == -1 || !directional)) {
                     return fromColumn != -1 ? Actor.packPair(fromColumn, j) : -1;
                 }
-                if ((1 << tile & 0x518) != 0 && (this.facing == 1 || false == directional)) {
+                if ((1 << tile & 0x518) != 0 && (this.facing == 1 || !directional)) {
                     return fromColumn != -1 ? Actor.packPair(fromColumn, j) : -1;
                 }
             }
@@ -668,8 +668,8 @@ public final class Fighter extends Actor
      */
     final void updateLogic() {
         this.updateHitBox();
-        this.actionFlags2 = 0;
-        switch (this.state2) {
+        this.inputBits = 0;
+        switch (this.inputSource) {
             case 1: {
                 // Keys 8256 and 4112 give inputs 2 and 32. walkKeys is the one matching the
                 // player's facing, and together with 0x4004 it gives input 512.
@@ -679,7 +679,7 @@ public final class Fighter extends Actor
                 }
                 // In 13, holding 16388 with 4112 while facing right, or with 8256 while facing
                 // left, gives no input for the whole tick.
-                if (this.action2 == 13 && ((World.isHeld(4112) && World.isHeld(16388) && this.facing == 1) || (World.isHeld(8256) && World.isHeld(16388) && this.facing == -1))) {
+                if (this.currentAction == 13 && ((World.isHeld(4112) && World.isHeld(16388) && this.facing == 1) || (World.isHeld(8256) && World.isHeld(16388) && this.facing == -1))) {
                     break;
                 }
                 if (World.isHeld(4112)) {
@@ -733,7 +733,7 @@ public final class Fighter extends Actor
                     this.addInput(8208);
                 }
                 // Locks only mask key input. Script and AI input are never masked.
-                this.actionFlags2 &= ~this.lockFlags;
+                this.inputBits &= ~this.lockFlags;
                 break;
             }
             case 2: {
@@ -746,8 +746,8 @@ public final class Fighter extends Actor
                 }
                 // While walking to approachX, strike mode 0 walks (input 1) only from 49, 55, 75
                 // or 79, and mode 1 sends input 2. approachX must be above 0 to count.
-                if (this.approachX > 0 && this.approachX != this.posX && this.isPastX(this.approachX) && !this.isTurnPending()) {
-                    if (this.strikeMode == 0 && (this.action2 == 49 || this.action2 == 55 || this.action2 == 75 || this.action2 == 79)) {
+                if (this.approachX > 0 && this.approachX != this.posX && this.isAhead(this.approachX) && !this.isTurnPending()) {
+                    if (this.strikeMode == 0 && (this.currentAction == 49 || this.currentAction == 55 || this.currentAction == 75 || this.currentAction == 79)) {
                         this.addInput(1);
                         break;
                     }
@@ -758,7 +758,7 @@ public final class Fighter extends Actor
                 }
                 // Once the point is behind (outside 28 and 50) or a turn is pending, the approach
                 // ends and isWaitingForTarget becomes true.
-                if ((this.approachX > 0 && !this.isPastX(this.approachX) && this.action2 != 28 && this.action2 != 50) || this.isTurnPending()) {
+                if ((this.approachX > 0 && !this.isAhead(this.approachX) && this.currentAction != 28 && this.currentAction != 50) || this.isTurnPending()) {
                     this.strikeMode = -1;
                     this.approachX = -1;
                 }
@@ -766,16 +766,16 @@ public final class Fighter extends Actor
             }
             case 3: {
                 final int guard = this.guardType;
-                this.actionFlags2 = 0;
+                this.inputBits = 0;
                 // A dead kind 3 fighter in Dead (52) revives to Idle with 2 health. Other kinds
                 // post event 8 and leave AI control.
                 if (this.isDead()) {
                     if (this.kind != 3) {
                         World.queueAction(this, -1, 8);
-                        this.setState2(0);
+                        this.setInputSource(0);
                         break;
                     }
-                    if (this.action2 == 52) {
+                    if (this.currentAction == 52) {
                         this.changeAction(49);
                         this.spacingState = 3;
                         this.health = 2;
@@ -914,7 +914,7 @@ public final class Fighter extends Actor
                         // Engaged but out of combat, the fighter draws when facing the player. A
                         // kind 3 fighter also shakes the screen and turns while drawing. In combat
                         // and facing away, it turns through 50 back to 75.
-                        if (false == this.isInCombat() && !this.isFalling()) {
+                        if (!this.isInCombat() && !this.isFalling()) {
                             if (this.kind == 3) {
                                 World.shakeScreen(1);
                             }
@@ -948,7 +948,7 @@ public final class Fighter extends Actor
                             // whether or not a parry is armed.
                             if (this.consumeFlag(262144)) {
                                 this.pendingAttack = false;
-                                if (this.rollChance(guard, this.cooldown == 0 ? 5 : 6, roll) && this.spacingState != 0 && (this.action2 == 75 || this.action2 == 79)) {
+                                if (this.rollChance(guard, this.cooldown == 0 ? 5 : 6, roll) && this.spacingState != 0 && (this.currentAction == 75 || this.currentAction == 79)) {
                                     this.pendingAttack = true;
                                     this.cooldown = 36;
                                     break;
@@ -964,7 +964,7 @@ public final class Fighter extends Actor
                             this.consumeFlag(262144);
                             // Decisions are only taken from 75. Elsewhere the timer is held at 0,
                             // so the first tick back in 75 decides at once.
-                            if (this.action2 != 75) {
+                            if (this.currentAction != 75) {
                                 this.timer = 0;
                                 break;
                             }
@@ -988,7 +988,7 @@ public final class Fighter extends Actor
                                     }
                                     break;
                                 }
-                                if (false == inReach) {
+                                if (!inReach) {
                                     if (Actor.alignY(this.posY) == Actor.alignY(Fighter.player.posY)) {
                                         // Out of reach on the same ground, a runner may dash after
                                         // a column 3 roll. Otherwise a column 1 roll decides
@@ -1037,11 +1037,11 @@ public final class Fighter extends Actor
                     part.anim = World.getAnimation(3);
                     this.hideEffect();
                     this.showEffect(this.posX, this.posY - 50, 1);
-                    this.setState2(0);
+                    this.setInputSource(0);
                     this.changeAction(49);
                     this.setState(4);
                     World.getSpriteBox(this.rootPart.anim, -1);
-                    this.setHeight(World.frameBox[2], World.frameBox[3]);
+                    this.setSize(World.frameBox[2], World.frameBox[3]);
                     break;
                 }
                 if ((this.flags & 0x8) != 0) {
@@ -1070,7 +1070,7 @@ public final class Fighter extends Actor
                 if (this.timer > 0 && !World.isPaused()) {
                     this.timer--;
                 }
-                if (!this.isDead() && this.state2 == 1) {
+                if (!this.isDead() && this.inputSource == 1) {
                     checkCombat: {
                         if (World.getStat(0) != 0) {
                             // Auto-draw needs stat 0, flag 65536, an action without 0x100, and an
@@ -1078,7 +1078,7 @@ public final class Fighter extends Actor
                             // and only 32768 is sent this tick.
                             if (!this.isInCombat() && this.hasFlag(65536) && (this.animFlags & 0x100) == 0 && Fighter.opponent != null && this.isFacingTarget(Fighter.opponent) && Fighter.opponent.spacingState == 4 && Math.abs(Fighter.opponent.posX - this.posX) < 144) {
                                 this.addLock(Integer.MAX_VALUE);
-                                this.actionFlags2 = 0;
+                                this.inputBits = 0;
                                 this.addInput(32768);
                                 World.playSfx(9);
                             }
@@ -1122,7 +1122,7 @@ public final class Fighter extends Actor
                         }
                     }
                 }
-                if (this.state2 != 0) {
+                if (this.inputSource != 0) {
                     this.updateMovement();
                 }
                 // A draw that ended without entering combat (action flag 0x100) frees the locked
@@ -1155,7 +1155,7 @@ public final class Fighter extends Actor
                     this.updateMirror();
                     this.changeAction(49);
                     this.setState(4);
-                    this.setState2(3);
+                    this.setInputSource(3);
                     break;
                 }
                 // In teardown (state 1), a mode 3 fighter holding the opponent slot releases it.
@@ -1173,7 +1173,7 @@ public final class Fighter extends Actor
                     this.updateMirror();
                     this.changeAction(49);
                     this.setState(4);
-                    this.setState2(3);
+                    this.setInputSource(3);
                     // Mode 4 fighters use the kind 0 tables and a fixed health of 4.
                     this.health = 4;
                     this.maxHealth = 4;
@@ -1212,7 +1212,7 @@ public final class Fighter extends Actor
                 }
             }
             final short[] clip = this.computeClip(0, 0, 135);
-            this.rootPart.setRange(64, 112);
+            this.rootPart.setFlags(64, 112);
             this.rootPart.setBox(clip[0], clip[1], clip[2], clip[3]);
         }
         this.maskActionFlags();
@@ -1349,28 +1349,28 @@ public final class Fighter extends Actor
         boolean b = false;
         switch (n) {
             case 0: {
-                if (this.action2 == 75) {
+                if (this.currentAction == 75) {
                     this.addInput(16384);
                     b = true;
                 }
                 break;
             }
             case 1: {
-                if (this.action2 == 75) {
+                if (this.currentAction == 75) {
                     this.addInput(16384);
                     b = true;
                 }
                 break;
             }
             case 2: {
-                if (this.action2 == 49) {
+                if (this.currentAction == 49) {
                     this.addInput(32768);
                     b = true;
                 }
                 break;
             }
             case 3: {
-                if (this.action2 == 75) {
+                if (this.currentAction == 75) {
                     this.addInput(65536);
                     this.setQueuedAction(49);
                     b = true;
@@ -1378,7 +1378,7 @@ public final class Fighter extends Actor
                 break;
             }
             case 4: {
-                if (this.action2 == 49) {
+                if (this.currentAction == 49) {
                     this.addInput(16);
                     this.setQueuedAction(75);
                     b = true;
@@ -1386,7 +1386,7 @@ public final class Fighter extends Actor
                 break;
             }
             case 5: {
-                if (this.action2 == 75) {
+                if (this.currentAction == 75) {
                     this.addInput(3);
                     b = true;
                 }
@@ -1401,11 +1401,11 @@ public final class Fighter extends Actor
     final boolean isInCombat() {
         // From 56 up are combat actions, except 77 (sheathing). 81 is the pseudo-action that
         // changeAction resolves.
-        return this.action2 >= 56 && this.action2 <= 81 && this.action2 != 77;
+        return this.currentAction >= 56 && this.currentAction <= 81 && this.currentAction != 77;
     }
 
     public boolean isFalling() {
-        return this.action2 == 53 || this.action2 == 54;
+        return this.currentAction == 53 || this.currentAction == 54;
     }
 
     private boolean rollChance(final int guard, final int column, final int roll) {
@@ -1451,7 +1451,7 @@ public final class Fighter extends Actor
     /**
      * True while n lies ahead of the fighter in its facing direction.
      */
-    private boolean isPastX(final int n) {
+    private boolean isAhead(final int n) {
         return (this.facing == 1 && this.posX < n) || (this.facing == -1 && this.posX > n);
     }
 
@@ -1497,7 +1497,7 @@ public final class Fighter extends Actor
         effect.setSeq(anim);
         effect.setPos(x, y);
         if (super.renderBox != null) {
-            effect.setRange(64, 112);
+            effect.setFlags(64, 112);
             effect.setBox(super.renderBox[0], super.renderBox[1], super.renderBox[2] - super.renderBox[0], super.renderBox[3] - super.renderBox[1]);
         }
     }
@@ -1515,10 +1515,10 @@ public final class Fighter extends Actor
         // 4 is picked when a blocking edge lies within 112 px ahead, or the 32 px starting 144 px
         // ahead are blocked.
         if (this.seekTarget(32, 8, 96, -1, true) != -1) {
-            return this.setPhaseAndAction(1, 13);
+            return this.setSubStateAndAction(1, 13);
         }
         if (this.seekTarget(16, 24, 96, -96, false) != -1) {
-            return this.setPhaseAndAction(1, 13);
+            return this.setSubStateAndAction(1, 13);
         }
         final int fromColumn = (this.posX - 64) / 16;
         final int toColumn = (this.posX + 64) / 16;
@@ -1532,13 +1532,13 @@ public final class Fighter extends Actor
             }
         }
         if (occupied) {
-            return this.setPhaseAndAction(1, 13);
+            return this.setSubStateAndAction(1, 13);
         }
         final int ledge;
         if (((ledge = this.seekTarget(112, 0, 96, -96, true)) != -1 && Actor.isBlockingTile(ledge)) || isPathBlocked(this.posX + this.facing * 144, this.posY, 32, this.facing, 3869)) {
-            return this.setPhaseAndAction(4, 13);
+            return this.setSubStateAndAction(4, 13);
         }
-        return this.setPhaseAndAction(1, 13);
+        return this.setSubStateAndAction(1, 13);
     }
 
     private boolean tryInteract(final int n) {
@@ -1608,7 +1608,7 @@ public final class Fighter extends Actor
     }
 
     private boolean checkUnbalanced() {
-        if (this == Fighter.player && this.action2 != 21) {
+        if (this == Fighter.player && this.currentAction != 21) {
             final int tile = World.tileAt(this.posX / 16, this.posY / 16);
             // Uses the reverse of seekTarget's pairing of masks and facing.
             if (((1 << tile & 0x518) != 0 && this.facing == -1) || ((1 << tile & 0xA18) != 0 && this.facing == 1)) {
@@ -1804,7 +1804,7 @@ public final class Fighter extends Actor
         return this.jumpToTarget(11, 8, -71, false);
     }
 
-    private boolean setPhaseAndAction(final int subState, final int n) {
+    private boolean setSubStateAndAction(final int subState, final int n) {
         this.subState = subState;
         return this.changeAction(n);
     }
@@ -1875,7 +1875,7 @@ public final class Fighter extends Actor
             }
             case 1: {
                 // Op 1 switches only after the root animation has finished.
-                b = this.rootPart.isFinished() ? this.changeAction(action) : false;
+                b = this.rootPart.isFinished() && this.changeAction(action);
                 break;
             }
             case 2: {
@@ -1966,7 +1966,7 @@ public final class Fighter extends Actor
                                 break check;
                             }
                         }
-                        if (Actor.isSpecialKind(this.target.mode) && (Fighter.animFlagsTable[action] & 0x1000) == 0 && this.isFacingTarget(this.target)) {
+                        if (Actor.isSpecialMode(this.target.mode) && (Fighter.animFlagsTable[action] & 0x1000) == 0 && this.isFacingTarget(this.target)) {
                             result = false;
                             break check;
                         }
@@ -1975,7 +1975,7 @@ public final class Fighter extends Actor
                             break check;
                         }
                     }
-                    result = (!this.isWallAt(probeX / 16, super.box[1] / 16, backwards) && !this.isTurnPending()) ? this.changeAction(action) : false;
+                    result = !this.isWallAt(probeX / 16, super.box[1] / 16, backwards) && !this.isTurnPending() && this.changeAction(action);
                 }
                 b = result;
                 break;
@@ -2001,7 +2001,7 @@ public final class Fighter extends Actor
                         b = this.changeAction(34);
                     }
                     else {
-                        b = (this.subState == 4) ? this.planJump() : ((this.subState == 5) ? this.planJump() : false);
+                        b = (this.subState == 4 || this.subState == 5) && this.planJump();
                     }
                 }
                 else {
@@ -2054,7 +2054,7 @@ public final class Fighter extends Actor
             case 18: {
                 // Op 18 stores the action byte as subState and uses the 16-bit argument as the
                 // action.
-                b = this.setPhaseAndAction(action, arg);
+                b = this.setSubStateAndAction(action, arg);
                 break;
             }
             case 19: {
@@ -2204,7 +2204,7 @@ public final class Fighter extends Actor
             }
             case 28: {
                 // Op 28 drinks (25) only while stat 6 is non-zero.
-                b = (World.getStat(6) != 0) ? this.changeAction(25) : false;
+                b = World.getStat(6) != 0 && this.changeAction(25);
                 break;
             }
             case 29: {
@@ -2309,7 +2309,7 @@ public final class Fighter extends Actor
                         // play 56 instead. That path returns before actionPhase is cleared.
                         if (this.kind == 1) {
                             final int roll = World.randomInt(255);
-                            if (this.rollChance(this.guardType, 9, roll) && this.action2 == 57) {
+                            if (this.rollChance(this.guardType, 9, roll) && this.currentAction == 57) {
                                 result = this.changeAction(56);
                                 break done;
                             }
@@ -2331,7 +2331,7 @@ public final class Fighter extends Actor
                 // ground makes the player draw (74), turning first if needed.
                 if (this == Fighter.player) {
                     if (World.getStat(0) == 0) {
-                        result = this.tryPickup() ? true : ((this.action2 == 19) ? this.planJump() : this.chooseJump());
+                        result = this.tryPickup() || (this.currentAction == 19 ? this.planJump() : this.chooseJump());
                     }
                     else if (this.canStrike() && !Fighter.opponent.isFacingTarget(this) && Fighter.opponent.spacingState == 1) {
                         result = this.changeAction(57);
@@ -2349,19 +2349,19 @@ public final class Fighter extends Actor
                             }
                             else {
                                 this.consumeFlag(65536);
-                                result = this.tryPickup() ? true : ((this.action2 == 19) ? this.planJump() : this.chooseJump());
+                                result = this.tryPickup() || (this.currentAction == 19 ? this.planJump() : this.chooseJump());
                             }
                         }
                         else if (Fighter.opponent != null && this.isFacingTarget(Fighter.opponent) && this.isInRange(Fighter.opponent) && !Fighter.opponent.isDead() && Fighter.opponent.isFacingTarget(Fighter.player) && Fighter.opponent.spacingState > 1) {
                             // An Actor.kind 22 opponent switches to AI control when the player draws on
                             // it.
                             if (((Actor) Fighter.opponent).kind == 22) {
-                                Fighter.opponent.setState2(3);
+                                Fighter.opponent.setInputSource(3);
                             }
                             result = this.changeAction(74);
                         }
                         else {
-                            result = this.tryPickup() ? true : ((this.action2 == 19) ? this.planJump() : this.chooseJump());
+                            result = this.tryPickup() || (this.currentAction == 19 ? this.planJump() : this.chooseJump());
                         }
                     }
                     else {
@@ -2384,9 +2384,9 @@ public final class Fighter extends Actor
             case 34: {
                 // Op 34 sheathes. It also drops an Actor.kind 22 opponent out of combat and AI control,
                 // and unlocks every key.
-                if (Fighter.opponent != null && ((Actor) Fighter.opponent).kind == 22 && (Fighter.opponent.action2 == 79 || Fighter.opponent.action2 == 75)) {
+                if (Fighter.opponent != null && ((Actor) Fighter.opponent).kind == 22 && (Fighter.opponent.currentAction == 79 || Fighter.opponent.currentAction == 75)) {
                     Fighter.opponent.changeAction(77);
-                    Fighter.opponent.setState2(0);
+                    Fighter.opponent.setInputSource(0);
                 }
                 this.clearLock(Integer.MAX_VALUE);
                 b = this.changeAction(77);
@@ -2421,10 +2421,10 @@ public final class Fighter extends Actor
                                 if (this != Fighter.player) {
                                     // The AI waits 10 ticks before its next decision after an
                                     // attack, and 24 after being hurt.
-                                    if (this.action2 >= 57 && this.action2 < 69) {
+                                    if (this.currentAction >= 57 && this.currentAction < 69) {
                                         this.timer = 10;
                                     }
-                                    else if (this.action2 == 76) {
+                                    else if (this.currentAction == 76) {
                                         this.timer = 24;
                                     }
                                 }
@@ -2460,10 +2460,10 @@ public final class Fighter extends Actor
         }
         else if (this.kind == 1) {
             if (this.hasAnimFlag(4096)) {
-                this.setVelocityX(1 * -this.facing << 8);
+                this.setVelocityX(-this.facing << 8);
             }
             else {
-                this.setVelocityX(1 * this.facing << 8);
+                this.setVelocityX(this.facing << 8);
             }
         }
         else {
@@ -2590,7 +2590,7 @@ public final class Fighter extends Actor
                             part.kind = 18;
                             part.addFlag(16777235);
                             if (this.rootPart.hasFlag(64)) {
-                                part.setRange(64, 112);
+                                part.setFlags(64, 112);
                                 final short[] box = this.rootPart.clipBox;
                                 part.setBox(box[0], box[1], box[2], box[3]);
                             }
@@ -2783,8 +2783,8 @@ public final class Fighter extends Actor
         this.offsets = Fighter.animOffsetTable[kindIndex];
         this.animId = this.lookupAnimId(n);
         this.pendingCommand = Fighter.animInputTable[n];
-        this.transitionsA = Fighter.transitionsATable[n];
-        this.transitionsB = Fighter.transitionsBTable[n];
+        this.inputTransitions = Fighter.inputTransitionsTable[n];
+        this.noInputTransitions = Fighter.noInputTransitionsTable[n];
         this.animFlags = Fighter.animFlagsTable[n];
         // The pendingFrame override applies to every load and is reset to -1 afterwards, so it
         // affects only one load.
@@ -2843,16 +2843,16 @@ public final class Fighter extends Actor
             return true;
         }
         // With no current action (83), the end event and the stance update are skipped.
-        if (this.action2 != 83) {
+        if (this.currentAction != 83) {
             if ((this.animFlags & 0x10000000) != 0) {
-                Fighter.respawnTimer = 0;
+                Fighter.gripTimer = 0;
             }
-            this.inCombatStance = false;
-            // inCombatStance follows flag 0x20 of the action being left.
+            this.fromJumpOrFall = false;
+            // fromJumpOrFall follows flag 0x20 (jumps and Falling) of the action being left.
             if ((this.animFlags & 0x20) != 0) {
-                this.inCombatStance = true;
+                this.fromJumpOrFall = true;
             }
-            this.handleAnimEvent(this.action2, 2);
+            this.handleAnimEvent(this.currentAction, 2);
         }
         // Maps an action to a replacement, where 83 means keep it. Every entry in the table is 83,
         // so no action is remapped.
@@ -2868,13 +2868,13 @@ public final class Fighter extends Actor
         }
         // Re-entering the running action keeps its animation going. actionTicks is still reset and
         // the start event still runs.
-        if (this.action2 != action) {
+        if (this.currentAction != action) {
             this.loadAction(action);
         }
         if (keepLanding) {
             this.animFlags |= 0x200;
         }
-        this.action2 = action;
+        this.currentAction = action;
         this.actionTicks = 0;
         if (this == Fighter.player) {
             if (this.isInCombat()) {
@@ -2899,20 +2899,20 @@ public final class Fighter extends Actor
             // GrabJump (11) without a target: when there is open space ahead and no pending turn,
             // the velocity flags are cleared and root motion drives the jump. Flag 8 is added in
             // every case.
-            if (this.action2 == 11 && this.targetIndex == -1) {
+            if (this.currentAction == 11 && this.targetIndex == -1) {
                 if (!this.isWallAt((this.getFrontX() + 20 * this.facing) / 16, super.box[1] / 16, false) && !this.isTurnPending()) {
                     this.animFlags &= ~0x80;
                     this.animFlags &= ~0x400000;
                 }
                 this.animFlags |= 8;
             }
-            if (this.action2 == 9 && !Actor.isBlockingTile(this.targetIndex)) {
+            if (this.currentAction == 9 && !Actor.isBlockingTile(this.targetIndex)) {
                 this.animFlags |= 0x80;
                 this.setVelocityX(0);
             }
         }
         else if (!this.isInCombat() && !this.isFalling()) {
-            // setState2 also writes bit 0x100 for scripted fighters. For non-players, every action
+            // setInputSource also writes bit 0x100 for scripted fighters. For non-players, every action
             // change overwrites that bit here or in the next branch.
             this.flags &= ~0x100;
         }
@@ -2922,7 +2922,7 @@ public final class Fighter extends Actor
             }
             this.flags |= 0x100;
         }
-        this.handleAnimEvent(this.action2, 1);
+        this.handleAnimEvent(this.currentAction, 1);
         return true;
     }
 
@@ -2948,7 +2948,7 @@ public final class Fighter extends Actor
         if (!this.rootPart.isFinished()) {
             // The third value of the box row picks an x,y pair from the kind's offsets table.
             final short offsetX = this.offsets[this.getBoxValue(boxIndex, 2) << 1];
-            this.setHeight(offsetX, this.offsets[(this.getBoxValue(boxIndex, 2) << 1) + 1]);
+            this.setSize(offsetX, this.offsets[(this.getBoxValue(boxIndex, 2) << 1) + 1]);
         }
         this.rootPart.drawFlags |= 0x20;
         if (this.hasAnimFlag(64)) {
@@ -3052,7 +3052,7 @@ public final class Fighter extends Actor
         }
         // For the player with stat 4 while falling, horizontal motion is cut to 2/3 and vertical
         // motion to 1/4. Example: 1536 and 1024 become 1024 and 256.
-        if (this == Fighter.player && World.getStat(4) > 0 && (this.action2 == 53 || this.action2 == 54)) {
+        if (this == Fighter.player && World.getStat(4) > 0 && (this.currentAction == 53 || this.currentAction == 54)) {
             this.motion[2] = (this.motion[2] << 1) / 3;
             this.motion[3] = this.motion[3] / 4;
         }
@@ -3073,7 +3073,7 @@ public final class Fighter extends Actor
         if (this.hasAnimFlag(1)) {
             this.collisionFlags |= 0x1000005;
         }
-        if (false == this.hasAnimFlag(2)) {
+        if (!this.hasAnimFlag(2)) {
             this.collisionFlags |= 0x20;
         }
         if (this.hasMotion()) {
@@ -3101,14 +3101,14 @@ public final class Fighter extends Actor
                 }
             }
         }
-        // respawnTimer is static, so one countdown is shared by all fighters. The first tick arms
+        // gripTimer is static, so one countdown is shared by all fighters. The first tick arms
         // it at 60, and action 9 starts after 60 more unpaused ticks with Idle queued after it.
         // Leaving any action with flag 0x10000000 resets it to 0.
         if ((this.animFlags & 0x10000000) != 0) {
-            if (Fighter.respawnTimer == 0) {
-                Fighter.respawnTimer = 60;
+            if (Fighter.gripTimer == 0) {
+                Fighter.gripTimer = 60;
             }
-            else if (!World.isPaused() && --Fighter.respawnTimer == 0) {
+            else if (!World.isPaused() && --Fighter.gripTimer == 0) {
                 this.nextAction = 49;
                 this.changeAction(9);
             }
@@ -3141,7 +3141,7 @@ public final class Fighter extends Actor
                                     this.changeAction(49);
                                 }
                             }
-                            else if (this.action2 != 49 && this.action2 != 50) {
+                            else if (this.currentAction != 49 && this.currentAction != 50) {
                                 if (this.isInCombat()) {
                                     this.changeAction(75);
                                 }
@@ -3155,11 +3155,11 @@ public final class Fighter extends Actor
                             }
                         }
                     }
-                    else if (Actor.isSpecialKind(this.target.mode) && Fighter.opponent == this.target) {
+                    else if (Actor.isSpecialMode(this.target.mode) && Fighter.opponent == this.target) {
                         if (!this.isDead() && !this.isInCombat()) {
                             if (((Actor) Fighter.opponent).kind == 22) {
                                 short extra;
-                                if (Fighter.opponent.state2 == 0 && (extra = Fighter.opponent.getExtra(2)) != -1 && (Fighter.opponent.flags & 0x20000000) == 0) {
+                                if (Fighter.opponent.inputSource == 0 && (extra = Fighter.opponent.getExtra(2)) != -1 && (Fighter.opponent.flags & 0x20000000) == 0) {
                                     Fighter.opponent.flags |= 0x20000000;
                                     final int slot;
                                     if ((slot = World.findActorSlot(extra)) != -1) {
@@ -3186,13 +3186,13 @@ public final class Fighter extends Actor
                     }
                 }
                 boolean handled = false;
-                if (this.facing == -1 && this.state2 == 1) {
+                if (this.facing == -1 && this.inputSource == 1) {
                     // Swaps the left and right input nibbles when facing left.
-                    final int high = this.actionFlags2 >> 4 & 0xF;
-                    final int low = this.actionFlags2 & 0xF;
+                    final int high = this.inputBits >> 4 & 0xF;
+                    final int low = this.inputBits & 0xF;
                     // Example: input 0x21 becomes 0x12. Lock masks were already applied in update
                     // to the unswapped bits.
-                    this.actionFlags2 = (this.actionFlags2 & ~0xF0 & ~0xF) | high | low << 4;
+                    this.inputBits = (this.inputBits & ~0xF0 & ~0xF) | high | low << 4;
                 }
                 // A pending command runs only after the root animation has finished. While it
                 // runs, no transition row is tried that tick.
@@ -3267,7 +3267,7 @@ public final class Fighter extends Actor
                                 World.queueEffect(this, -1, 6);
                                 final short extra;
                                 if ((extra = this.getExtra(2)) > 0) {
-                                    World.queueAction((Actor)null, (int)extra, 6);
+                                    World.queueAction(null, extra, 6);
                                 }
                             }
                             else if (this == Fighter.player) {
@@ -3275,11 +3275,11 @@ public final class Fighter extends Actor
                             }
                         }
                     }
-                    if (this.transitionsA != null) {
-                        final int length = this.transitionsA.length;
+                    if (this.inputTransitions != null) {
+                        final int length = this.inputTransitions.length;
                         for (int i = 0; i < length; i += 2) {
-                            final int mask = this.transitionsA[i];
-                            final int command = this.transitionsA[i + 1];
+                            final int mask = this.inputTransitions[i];
+                            final int command = this.inputTransitions[i + 1];
                             // Rows are a mask followed by a command, so the array length must be
                             // even. The first mask sharing any bit with the input wins, and that
                             // also consumes the head of a scripted leader's queue.
@@ -3290,21 +3290,21 @@ public final class Fighter extends Actor
                             }
                         }
                     }
-                    if (this.transitionsB != null) {
-                        final int length = this.transitionsB.length;
+                    if (this.noInputTransitions != null) {
+                        final int length = this.noInputTransitions.length;
                         for (int i = 0; i < length; i += 2) {
-                            final int mask = this.transitionsB[i];
-                            final int command = this.transitionsB[i + 1];
+                            final int mask = this.noInputTransitions[i];
+                            final int command = this.noInputTransitions[i + 1];
                             // Fires when none of the mask bits is set, so a mask of 0 always
-                            // matches. B rows are tried after A rows in the same tick, and a match
-                            // here replaces A's result.
-                            if ((~this.actionFlags2 & mask) == mask) {
+                            // matches. These rows are tried after the input rows in the same tick,
+                            // and a match here replaces their result.
+                            if ((~this.inputBits & mask) == mask) {
                                 handled = this.executeCommand(command);
                                 break;
                             }
                         }
                     }
-                    if (!handled && this.state2 == 2 && this.action2 == 49 && this.hasQueuedActions()) {
+                    if (!handled && this.inputSource == 2 && this.currentAction == 49 && this.hasQueuedActions()) {
                         this.advanceQueue();
                     }
                 }
@@ -3331,7 +3331,7 @@ public final class Fighter extends Actor
         if (changed) {
             return;
         }
-        this.handleAnimEvent(this.action2, 0);
+        this.handleAnimEvent(this.currentAction, 0);
         this.actionTicks++;
         this.stepTicks++;
         this.lastFrameId = this.rootPart.seq;
@@ -3390,10 +3390,8 @@ public final class Fighter extends Actor
                 index++;
             }
             Fighter.effectOffsets = table;
-            return;
         }
         catch (Exception ex) {
-            return;
         }
     }
 

@@ -357,7 +357,7 @@ public class Game {
 		if (first) {
 			// The player's first update sets it up with no control: keys drive it from now on
 			controlPending = false;
-			player.setState2(1);
+			player.setInputSource(1);
 		}
 		for (int i = 0; i < actorCount; i++) {
 			if (actors[i] != player) {
@@ -609,10 +609,10 @@ public class Game {
 			switch (op[0]) {
 			case 8:
 				leader = f;
-				f.setState2(2);
+				f.setInputSource(2);
 				break;
 			case 9:
-				f.setState2(op[2]);
+				f.setInputSource(op[2]);
 				break;
 			case 10:
 				f.enqueueAction(op[2]);
@@ -786,7 +786,7 @@ public class Game {
 			return;
 		}
 		if (a instanceof Fighter) {
-			((Fighter) a).setState2(on ? 3 : 0);
+			((Fighter) a).setInputSource(on ? 3 : 0);
 			a.flags |= on ? 6 : 0;
 		} else if (a.mode == 5) {
 			a.setActive(on);

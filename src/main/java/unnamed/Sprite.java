@@ -27,7 +27,7 @@ public final class Sprite {
 	int stateFlags;
 	int textHeight;
 	private int palette;
-	int firstLine;
+	int wrapWidth;
 	int textOffsetX;
 	int textOffsetY;
 	short[] clipBox;
@@ -102,14 +102,14 @@ public final class Sprite {
     	}
 
     	final void init(Animation anim, int palette, int seq, int x,
-                        int y, int nextSeq, int w, int delay) {
+                        int y, int nextSeq, int wrapWidth, int delay) {
     		this.plainMode = false;
     		this.anim = anim;
     		this.seq = seq;
     		this.x = x;
     		this.y = y;
     		this.nextSeq = nextSeq;
-    		this.firstLine = w;
+    		this.wrapWidth = wrapWidth;
     		this.frame = delay;
     		this.frameTick = 0;
                 setPalette(palette);
@@ -167,7 +167,7 @@ public final class Sprite {
     		if (this.animStates == null) {
     			this.animStates = new int[3][];
     			this.animStates[0] = new int[5];
-    			this.animStates[0][0] = -2147483648;
+    			this.animStates[0][0] = Integer.MIN_VALUE;
     			this.animStates[0][4] = 3;
     			this.animRefs = new Object[2];
     		}
@@ -185,18 +185,17 @@ public final class Sprite {
     	}
 
     	/**
-    	 * Fills colour arg1 over x, y, w, h (opaque here; the six-argument form takes alpha in arg2
-    	 * first). Alpha sits in the top byte and colour in the low 24 bits. An x of -1 makes
+    	 * Fills colour over x, y, w, h (opaque here; the six-argument form takes alpha second). Alpha sits in the top byte and colour in the low 24 bits. An x of -1 makes
     	 * drawLayer fill the whole last-drawn bounds.
     	 */
-    	final void setFill(int arg1, int arg2, int arg3, int arg4,
-                int arg5){
-    		addAnimState(null, new int[] { 3, arg1 | 0xff000000, arg2, arg3, arg4, arg5 });
+    	final void setFill(int color, int x, int y, int w,
+                int h){
+    		addAnimState(null, new int[] { 3, color | 0xff000000, x, y, w, h });
     	}
 
-    	final void setFill(int arg1, int arg2, int arg3, int arg4,
-                int arg5, int arg6){
-    		addAnimState(null, new int[] { 3, arg1 | (arg2 & 0xFF) << 24, arg3, arg4, arg5, arg6 });
+    	final void setFill(int color, int alpha, int x, int y,
+                int w, int h){
+    		addAnimState(null, new int[] { 3, color | (alpha & 0xFF) << 24, x, y, w, h });
     	}
 
     	/**
@@ -204,7 +203,7 @@ public final class Sprite {
     	 * Returns false if no bounds were recorded; the caller restores the clip.
     	 */
     	private boolean drawLayer(Graphics g, int s) {
-    		if ((s > 2) || (this.animStates[0][0] == -2147483648) || (this.animStates[s] == null)) {
+    		if ((s > 2) || (this.animStates[0][0] == Integer.MIN_VALUE) || (this.animStates[s] == null)) {
     			return false;
     		}
 
@@ -251,7 +250,7 @@ public final class Sprite {
     		return true;
     	}
 
-    	final boolean setAnimFlag(int seq, int nextSeq) {
+    	final boolean setSeq(int seq, int nextSeq) {
     		if (seq != this.seq) {
     			setSeq(seq);
     			this.nextSeq = nextSeq;
@@ -321,7 +320,7 @@ public final class Sprite {
     		}
     	}
       
-    	final boolean paint(Graphics g, int dx, int dy, boolean forceRefresh) {		
+    	final boolean paint(Graphics g, int dx, int dy, boolean incremental) {		
     		// Hidden when there is no sequence, no anim, zero alpha, or the blink flag 0x1000000
     		// is set.
     		boolean visible = (this.seq != -1) && (this.anim != null) && (this.alpha != 0);
@@ -330,7 +329,7 @@ public final class Sprite {
     		}
 
     		if (this.animStates != null) {
-    			boolean hadClip = this.animStates[0][0] != -2147483648;
+    			boolean hadClip = this.animStates[0][0] != Integer.MIN_VALUE;
     			boolean paletteChanged = (this.animStates[0][4] & 0x1) != 0;
     			boolean sizeChanged = (this.animStates[0][4] & 0x2) != 0;
 
@@ -342,15 +341,15 @@ public final class Sprite {
     				byte[] defs = GameCore.getSequence(this.seq);
     				int size = Animation.sizeOf(defs);
 
-    				// Bit 0x1000 wraps from firstLine. Height is 14 per line minus 2, so 3 lines
+    				// Bit 0x1000 wraps to wrapWidth. Height is 14 per line minus 2, so 3 lines
     				// give 40, then 42 once 2 is added and Y is moved up 2. Bits 0x1 and 0x8 shift
     				// x by half or all of lineCount; bits 0x2 and 0x20 shift y by half or all of
     				// the height.
     				if ((this.nextSeq & 0x1000) != 0) {
-    					this.textHeight = (this.anim.wrapLinesFrom(defs, 0, size - 1, this.firstLine, Animation.TEXT_FLAGS) * 14 - 2);
-    					this.lineCount = this.firstLine;
+    					this.textHeight = (this.anim.wrapLinesFrom(defs, 0, size - 1, this.wrapWidth, Animation.TEXT_FLAGS) * 14 - 2);
+    					this.lineCount = this.wrapWidth;
     				} else {
-    					this.firstLine = 0;
+    					this.wrapWidth = 0;
     					this.textHeight = (Animation.wrapLines(defs, 0, size - 1, '\n', Animation.TEXT_FLAGS) * 14 - 2);
     					this.lineCount = (this.anim.countLines(defs) + 1);
     				}
@@ -389,12 +388,10 @@ public final class Sprite {
     					bounds[3] = this.textHeight;
     				}
     			}
-    			if (forceRefresh) {
+    			if (incremental) {
     				// Repaint is skipped only when the palette is clean, no fade is running,
     				// visibility and bounds are unchanged, and the sprite is not plain on tick 0.
-    				boolean redraw = ((!paletteChanged) && ((!this.plainMode) || (this.frameTick != 0)) && (this.fadeTicks == 0) && (hadClip == visible) && (bounds[0] == this.animStates[0][0]) && (bounds[1] == this.animStates[0][1]) && (bounds[2] == this.animStates[0][2]) && (bounds[3] == this.animStates[0][3])) ? false : true;
-
-    				if (!redraw) {
+    				if ((!paletteChanged) && ((!this.plainMode) || (this.frameTick != 0)) && (this.fadeTicks == 0) && (hadClip == visible) && (bounds[0] == this.animStates[0][0]) && (bounds[1] == this.animStates[0][1]) && (bounds[2] == this.animStates[0][2]) && (bounds[3] == this.animStates[0][3])) {
     					return visible;
     				}
     				// Redraws the layers under the old bounds to erase it, then restores the
@@ -418,7 +415,7 @@ public final class Sprite {
     			}
     			else {
     				// MIN_VALUE marks that nothing was drawn, which drawLayer checks.
-    				this.animStates[0][0] = -2147483648;
+    				this.animStates[0][0] = Integer.MIN_VALUE;
     			}
     		}
 
@@ -446,8 +443,8 @@ public final class Sprite {
     			if (this.sensorBox != null) {
     				applySensorBox();
     			}
-    			if (this.firstLine != 0) {
-    				this.anim.drawSequenceEx(g, GameCore.getSequence(this.seq), dx, dy, this.nextSeq, this.firstLine, 0, -1);
+    			if (this.wrapWidth != 0) {
+    				this.anim.drawSequenceEx(g, GameCore.getSequence(this.seq), dx, dy, this.nextSeq, this.wrapWidth, 0, -1);
     			}
     			else {
     				this.anim.drawSequence(g, GameCore.getSequence(this.seq), dx, dy, this.nextSeq);
@@ -459,7 +456,7 @@ public final class Sprite {
     		return true;
     	}
 
-    	final boolean paintAt(boolean forceRefresh) {
+    	final boolean paintAt(boolean incremental) {
     		int x = this.x;
     		int y = this.y;
     		// Flags 0x1 and 0x2 make the position camera-relative; y is also shifted down 16.
@@ -470,7 +467,7 @@ public final class Sprite {
     			y -= GameCore.cameraY - 144;
     			y += 16;
     		}
-    		return paint(GameCore.screenGraphics, x, y, forceRefresh);
+    		return paint(GameCore.screenGraphics, x, y, incremental);
     	}
 
     	final void tick() {
@@ -564,9 +561,9 @@ public final class Sprite {
     		Actor.setBox(this.clipBox, x, y, w, h);
     	}
 
-    	final void setRange(int flags, int mask) {
+    	final void setFlags(int flags, int mask) {
     		// Mask bits are cleared first, so a bit in both arguments ends set.
-    		this.stateFlags &= (mask ^ 0xFFFFFFFF);
+    		this.stateFlags &= ~mask;
     		this.stateFlags |= flags;
     	}
 
@@ -579,7 +576,7 @@ public final class Sprite {
     	}
 
     	final void clearFlags(int flags) {
-    		this.stateFlags &= (flags ^ 0xFFFFFFFF);
+    		this.stateFlags &= ~flags;
     	}
 
     	final boolean hasFlag(int flag) {
@@ -600,7 +597,7 @@ public final class Sprite {
     		// Any alpha below 255 sets draw flag 8.
     		this.alpha = GameCore.clamp(alpha, 0, 255);
     		if (this.alpha == 255) {
-    			this.drawFlags &= (8 ^ 0xFFFFFFFF);
+    			this.drawFlags &= ~8;
     		}
     		else {
     			this.drawFlags |= 8;

@@ -85,7 +85,7 @@ public class JoinRulesTest {
 		assertTrue(data[2] != 0 || data[3] != 0);
 		Fighter h = fighter(record);
 		((Actor) h).readSnapshot(data, 0);
-		assertEquals(g.action2, h.action2);
+		assertEquals(g.currentAction, h.currentAction);
 		assertEquals(g.getHealth(), h.getHealth());
 		assertEquals(-1, h.facing);
 		assertEquals(g.posX, h.posX);
@@ -160,7 +160,7 @@ public class JoinRulesTest {
 		}
 		s.tick();
 		assertTrue(s.isFinished());
-		s.setAnimFlag(2, 1);
+		s.setSeq(2, 1);
 		assertFalse(s.isFinished());
 		for (int i = passTicks(s, 2); i > 0; i--) {
 			s.tick();
