@@ -1346,26 +1346,26 @@ public final class Fighter extends Actor
      * can call it every tick.
      */
     private boolean tryTransition(final int n) {
-        boolean b = false;
+        boolean fired = false;
         switch (n) {
             case 0: {
                 if (this.currentAction == 75) {
                     this.addInput(16384);
-                    b = true;
+                    fired = true;
                 }
                 break;
             }
             case 1: {
                 if (this.currentAction == 75) {
                     this.addInput(16384);
-                    b = true;
+                    fired = true;
                 }
                 break;
             }
             case 2: {
                 if (this.currentAction == 49) {
                     this.addInput(32768);
-                    b = true;
+                    fired = true;
                 }
                 break;
             }
@@ -1373,7 +1373,7 @@ public final class Fighter extends Actor
                 if (this.currentAction == 75) {
                     this.addInput(65536);
                     this.setQueuedAction(49);
-                    b = true;
+                    fired = true;
                 }
                 break;
             }
@@ -1381,21 +1381,21 @@ public final class Fighter extends Actor
                 if (this.currentAction == 49) {
                     this.addInput(16);
                     this.setQueuedAction(75);
-                    b = true;
+                    fired = true;
                 }
                 break;
             }
             case 5: {
                 if (this.currentAction == 75) {
                     this.addInput(3);
-                    b = true;
+                    fired = true;
                 }
                 break;
             }
             default:
                 break;
         }
-        return b;
+        return fired;
     }
 
     final boolean isInCombat() {
@@ -1866,16 +1866,16 @@ public final class Fighter extends Actor
         final int arg = n & 0xFFFF;
         final int action = n >> 16 & 0xFF;
         final int op = n >>> 24;
-        boolean b = false;
+        boolean handled = false;
         switch (op) {
             case 0: {
                 // Op 0 switches to the action at once.
-                b = this.changeAction(action);
+                handled = this.changeAction(action);
                 break;
             }
             case 1: {
                 // Op 1 switches only after the root animation has finished.
-                b = this.rootPart.isFinished() && this.changeAction(action);
+                handled = this.rootPart.isFinished() && this.changeAction(action);
                 break;
             }
             case 2: {
@@ -1885,7 +1885,7 @@ public final class Fighter extends Actor
                 break;
             }
             case 3: {
-                b = this.checkUnbalanced();
+                handled = this.checkUnbalanced();
                 break;
             }
             case 4: {
@@ -1898,7 +1898,7 @@ public final class Fighter extends Actor
                         World.facing = this.facing;
                     }
                 }
-                b = (this.queuedAction != 83) ? this.changeAction(this.queuedAction) : this.changeAction(action);
+                handled = (this.queuedAction != 83) ? this.changeAction(this.queuedAction) : this.changeAction(action);
                 break;
             }
             case 5: {
@@ -1907,24 +1907,24 @@ public final class Fighter extends Actor
                     // directly.
                     if (this.queuedAction == 11) {
                         this.subState = 2;
-                        b = this.planGrabJump();
+                        handled = this.planGrabJump();
                     }
                     else {
-                        b = this.changeAction(this.queuedAction);
+                        handled = this.changeAction(this.queuedAction);
                     }
                 }
                 else {
-                    b = this.changeAction(action);
+                    handled = this.changeAction(action);
                 }
                 break;
             }
             case 6: {
-                b = this.tryAction(action);
+                handled = this.tryAction(action);
                 break;
             }
             case 7: {
                 this.setQueuedAction(arg);
-                b = this.changeAction(action);
+                handled = this.changeAction(action);
                 break;
             }
             case 8: {
@@ -1934,7 +1934,7 @@ public final class Fighter extends Actor
                 if (Fighter.player == this) {
                     World.resetHold();
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case 9: {
@@ -1977,18 +1977,18 @@ public final class Fighter extends Actor
                     }
                     result = !this.isWallAt(probeX / 16, super.box[1] / 16, backwards) && !this.isTurnPending() && this.changeAction(action);
                 }
-                b = result;
+                handled = result;
                 break;
             }
             case 10: {
-                b = this.chooseJump();
+                handled = this.chooseJump();
                 break;
             }
             case 11: {
                 // Op 11 picks the jump plan from subState: 0, 4 and 5 run planJump, 1 and 2 run
                 // planGrabJump, 3 starts a Backflip (34). Any other value does nothing.
                 if (this.subState == 0) {
-                    b = this.planJump();
+                    handled = this.planJump();
                 }
                 else if (this.subState != 1 && this.subState != 2) {
                     if (this.subState == 3) {
@@ -1998,27 +1998,27 @@ public final class Fighter extends Actor
                             Fighter.animFlagsTable[34] &= ~0x4000;
                         }
                         this.subState = -1;
-                        b = this.changeAction(34);
+                        handled = this.changeAction(34);
                     }
                     else {
-                        b = (this.subState == 4 || this.subState == 5) && this.planJump();
+                        handled = (this.subState == 4 || this.subState == 5) && this.planJump();
                     }
                 }
                 else {
-                    b = this.planGrabJump();
+                    handled = this.planGrabJump();
                 }
                 break;
             }
             case 12: {
-                b = this.approachTile(action);
+                handled = this.approachTile(action);
                 break;
             }
             case 13: {
-                b = this.planGrabJump();
+                handled = this.planGrabJump();
                 break;
             }
             case 14: {
-                b = this.planJump();
+                handled = this.planJump();
                 break;
             }
             case 15: {
@@ -2040,7 +2040,7 @@ public final class Fighter extends Actor
                     result = this.changeAction(action);
                 }
                 this.queuedAction = 83;
-                b = result;
+                handled = result;
                 break;
             }
             case 16: {
@@ -2054,7 +2054,7 @@ public final class Fighter extends Actor
             case 18: {
                 // Op 18 stores the action byte as subState and uses the 16-bit argument as the
                 // action.
-                b = this.setSubStateAndAction(action, arg);
+                handled = this.setSubStateAndAction(action, arg);
                 break;
             }
             case 19: {
@@ -2118,11 +2118,11 @@ public final class Fighter extends Actor
                         result = this.changeAction(30);
                     }
                 }
-                b = result;
+                handled = result;
                 break;
             }
             case 22: {
-                b = this.tryInteract(action);
+                handled = this.tryInteract(action);
                 break;
             }
             case 23: {
@@ -2163,7 +2163,7 @@ public final class Fighter extends Actor
                         result = false;
                     }
                 }
-                b = result;
+                handled = result;
                 break;
             }
             case 24: {
@@ -2173,7 +2173,7 @@ public final class Fighter extends Actor
                 break;
             }
             case 25: {
-                b = this.tryPickup();
+                handled = this.tryPickup();
                 break;
             }
             case 26: {
@@ -2204,7 +2204,7 @@ public final class Fighter extends Actor
             }
             case 28: {
                 // Op 28 drinks (25) only while stat 6 is non-zero.
-                b = World.getStat(6) != 0 && this.changeAction(25);
+                handled = World.getStat(6) != 0 && this.changeAction(25);
                 break;
             }
             case 29: {
@@ -2213,11 +2213,11 @@ public final class Fighter extends Actor
                 World.setStat(6, World.getStat(6) - 1);
                 World.setStat(1, World.getStat(1) + 1);
                 World.dirtyFlags |= 0x1;
-                b = this.changeAction(49);
+                handled = this.changeAction(49);
                 break;
             }
             case 30: {
-                b = this.beginAttack();
+                handled = this.beginAttack();
                 break;
             }
             case 31: {
@@ -2320,7 +2320,7 @@ public final class Fighter extends Actor
                     this.actionPhase = -1;
                     result = true;
                 }
-                b = result;
+                handled = result;
                 break;
             }
             case 32: {
@@ -2374,7 +2374,7 @@ public final class Fighter extends Actor
                 else {
                     result = this.changeAction(74);
                 }
-                b = result;
+                handled = result;
                 break;
             }
             case 33: {
@@ -2389,7 +2389,7 @@ public final class Fighter extends Actor
                     Fighter.opponent.setInputSource(0);
                 }
                 this.clearLock(Integer.MAX_VALUE);
-                b = this.changeAction(77);
+                handled = this.changeAction(77);
                 break;
             }
             case 35: {
@@ -2437,13 +2437,13 @@ public final class Fighter extends Actor
                         }
                     }
                 }
-                b = result;
+                handled = result;
                 break;
             }
             default:
                 break;
         }
-        return b;
+        return handled;
     }
 
     public final void startFall() {
