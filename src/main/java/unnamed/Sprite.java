@@ -185,8 +185,9 @@ public final class Sprite {
     	}
 
     	/**
-    	 * Fills colour over x, y, w, h (opaque here; the six-argument form takes alpha second). Alpha sits in the top byte and colour in the low 24 bits. An x of -1 makes
-    	 * drawLayer fill the whole last-drawn bounds.
+    	 * Fills colour over x, y, w, h (opaque here; the six-argument form takes alpha second).
+    	 * Alpha sits in the top byte and colour in the low 24 bits. An x of -1 makes drawLayer fill
+    	 * the whole last-drawn bounds.
     	 */
     	final void setFill(int color, int x, int y, int w,
                 int h){
